@@ -1,0 +1,24 @@
+package ashy.earl.common.closure;
+
+/**
+ * On Method the error type is Throwable. Only run and runByParam narrow it to e1 and e2, so calls
+ * through Method see Throwable.
+ */
+public abstract class Method5_2<Target, Return, p1, p2, p3, p4, p5, e1 extends Throwable, e2 extends Throwable>
+        extends Method<Target, Return, Params5<p1, p2, p3, p4, p5>, Throwable> {
+    public Method5_2(Class<Target> clazz, String methodName) {
+        super(clazz, methodName);
+    }
+
+    @Override
+    public abstract Return run(Target target, Params5<p1, p2, p3, p4, p5> param) throws e1, e2;
+
+    public Return runByParam(Target target, p1 pi, p2 pii, p3 piii, p4 piv, p5 v) throws e1, e2{
+        Params5<p1, p2, p3, p4, p5> p = Params5.obatin(pi, pii, piii, piv, v);
+        try {
+            return run(target, p);
+        } finally {
+            p.recycle();
+        }
+    }
+}

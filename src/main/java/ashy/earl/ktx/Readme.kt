@@ -1,0 +1,10 @@
+package ashy.earl.ktx
+
+import ashy.earl.common.app.App
+import ashy.earl.common.app.ggg
+
+fun test() {
+    // Reads the property only; the value is discarded and nothing is returned.
+    App.ggg
+
+}

@@ -1,0 +1,13 @@
+package ashy.earl.magicshell.module;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f10001f;
+
+        private string() {
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package ashy.earl.net
+
+import ashy.earl.common.task.KotlinClosure2
+import ashy.earl.common.task.MessageLoop
+import ashy.earl.common.task.Task
+import ashy.earl.common.util.RetryPolicyBase
+import ashy.earl.common.util.Retryable
+
+public class ApiTask<Engine, Result, Error : Throwable>(
+        mEngine: Engine,
+        mApi: AbsApiBase<in Engine, out Result, out Error>,
+        mCallback: Callback<Result, Error>,
+        mPolicy: RetryPolicyBase<Error>,
+        mApiLoop: MessageLoop,
+        mCallbackLoop: MessageLoop = MessageLoop.current()!!,
+        tag: String = "network",
+        prefix: String = "network"
+) : Task() {
+    private val mEngine: Engine = mEngine
+
+    @Suppress("UNCHECKED_CAST")
+    private val mApi: AbsApiBase<Engine, Result, Error> = mApi as AbsApiBase<Engine, Result, Error>
+
+    private val mCallback: Callback<Result, Error> = mCallback
+
+    private val mPolicy: RetryPolicyBase<Error> = mPolicy
+
+    private val mApiLoop: MessageLoop = mApiLoop
+
+    private val mCallbackLoop: MessageLoop = mCallbackLoop
+
+    private val mRet: Retryable = object : Retryable(tag, prefix, mApi.method, mPolicy) {
+        public override fun retryImpl() {
+            go()
+        }
+    }
+
+    private var mWorking: Boolean = false
+
+    /**
+     * Posts this task to the API loop; throws if canceled or an attempt is still in flight.
+     */
+    public fun go(): ApiTask<Engine, Result, Error> {
+        if (isCanceled)
+            throw IllegalAccessError("Already canceled!")
+        if (mWorking)
+            throw IllegalStateException("Already working!")
+
+        mWorking = true
+        mApiLoop.postTask(this)
+        return this
+    }
+
+    public override fun run() {
+        if (isCanceled) return
+
+        try {
+            val rst = mApi.request(mEngine)
+            mCallbackLoop.postTask(KotlinClosure2(::callback, rst, null))
+        } catch (e: Throwable) {
+            // Failures are converted on the API loop, then delivered on the callback loop with a
+            // null result.
+            mCallbackLoop.postTask(KotlinClosure2(::callback, null, mApi.convertError(e)))
+        }
+    }
+
+    private fun callback(rst: Result?, error: Error?) {
+        if (isCanceled) return
+
+        // Cleared before retrying, since a retry calls go(), which throws while mWorking is set.
+        mWorking = false
+        if (error != null) {
+            mPolicy.cancelRetry(mRet, false)
+            // When the policy schedules a retry, the callback is withheld until a later attempt
+            // settles.
+            if (mPolicy.retry(mRet, error)) {
+                // Need to retry
+                return
+            }
+        } else {
+            mPolicy.cancelRetry(mRet, true)
+        }
+        mCallback.onResult(rst, error)
+    }
+
+    protected override fun onCancelLocked() {
+        mPolicy.cancelRetry(mRet)
+        mWorking = false
+    }
+}
