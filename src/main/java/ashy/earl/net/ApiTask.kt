@@ -29,7 +29,7 @@ public class ApiTask<Engine, Result, Error : Throwable>(
 
     private val mCallbackLoop: MessageLoop = mCallbackLoop
 
-    private val mRet: Retryable = object : Retryable(tag, prefix, mApi.method, mPolicy) {
+    private val mRet: Retryable<Error> = object : Retryable<Error>(tag, prefix, mApi.method, mPolicy) {
         public override fun retryImpl() {
             go()
         }

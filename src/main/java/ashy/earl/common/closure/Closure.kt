@@ -8,10 +8,8 @@ import ashy.earl.common.task.MessageLoop
 import ashy.earl.common.task.RarTask
 import java.lang.reflect.Field
 import kotlin.Function
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.CallableReference
-import kotlin.jvm.internal.ClassReference
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.jvm.internal.FunctionReference
 
 /**
@@ -129,7 +127,7 @@ abstract class Closure<Return, Error : Throwable?> : ClosureTask(), Function<Ret
      */
     fun <Target> replyWithRelease(
             callback: Method2_0<Target, *, Return?, Error?>,
-            release: Method1_0<Target, Return?, *>, target: Target): RarTask {
+            release: Method1_0<Target, *, Return?>, target: Target): RarTask {
         return RarTask(this, Closure2_0(callback, target),
                 Closure1_0(release, target))
     }
@@ -222,8 +220,8 @@ abstract class Closure<Return, Error : Throwable?> : ClosureTask(), Function<Ret
                     val functionReference: FunctionReference = fn
                     name = functionReference.name
                     val sign = functionReference.signature
-                    // The owner must be a class; any other owner fails the cast.
-                    clazz = (functionReference.owner as ClassReference?)!!.jClass
+                    // The owner is a class, or the file facade of a top-level function.
+                    clazz = (functionReference.owner as ClassBasedDeclarationContainer).jClass
                     key = "${clazz.name}.$sign"
                 } else {
                     clazz = fn.javaClass
@@ -244,7 +242,7 @@ abstract class Closure<Return, Error : Throwable?> : ClosureTask(), Function<Ret
             }
 
             @JvmStatic
-            fun obtain(method: Method): RunInfo {
+            fun obtain(method: Method<*, *, *, *>): RunInfo {
                 return obtain(method.id, method.methodName, method.clazz)
             }
 
@@ -391,8 +389,8 @@ abstract class Closure<Return, Error : Throwable?> : ClosureTask(), Function<Ret
                 return
             }
             count++
-            val runTime: Long
-            if (info.endTime > 0 && 0 < (info.endTime - info.startTime).also { runTime = it }) {
+            val runTime = info.endTime - info.startTime
+            if (info.endTime > 0 && 0 < runTime) {
                 totalRunTime += runTime
                 maxRunTime = Math.max(runTime, maxRunTime)
             }

@@ -33,7 +33,7 @@ public abstract class Method<Target, Return, Params extends Param, Error extends
     // Null-safe unboxing helpers; null maps to the type's default value.
     public static boolean u(Boolean boxed) { return boxed == null ? false : boxed.booleanValue(); }
     public static byte u(Byte boxed) { return boxed == null ? 0 : boxed.byteValue(); }
-    public static char u(Character boxed) { return boxed == null ? '0' : boxed.charValue(); }
+    public static char u(Character boxed) { return boxed == null ? '\u0000' : boxed.charValue(); }
     public static int u(Integer boxed) { return boxed == null ? 0 : boxed.intValue(); }
     public static long u(Long boxed) { return boxed == null ? 0 : boxed.longValue(); }
     public static float u(Float boxed) { return boxed == null ? 0 : boxed.floatValue(); }

@@ -44,5 +44,5 @@ class KotlinClosure4<P1, P2, P3, P4, R> internal constructor(
      */
     override public fun execute(): R = mFunction(mP1, mP2, mP3, mP4)
 
-    override fun toString() = Closure4.funcToString(mFunction)
+    override fun toString() = funcToString(mFunction)
 }

@@ -7,7 +7,7 @@ import ashy.earl.common.closure.Closure5
  * Binds a five-argument function to stored arguments. execute() with no arguments uses the stored
  * values, and setParams replaces them.
  */
-internal class KotlinClosure5<P1, P2, P3, P4, P5, R>
+class KotlinClosure5<P1, P2, P3, P4, P5, R>
     (private val mFunction: (P1, P2, P3, P4, P5) -> R,
      private var mP1: P1,
      private var mP2: P2,
@@ -21,16 +21,11 @@ internal class KotlinClosure5<P1, P2, P3, P4, P5, R>
         }
     }
 
-    override val p1: P1
-        get() = mP1
-    override val p2: P2
-        get() = mP2
-    override val p3: P3
-        get() = mP3
-    override val p4: P4
-        get() = mP4
-    override val p5: P5
-        get() = mP5
+    override fun getP1(): P1 = mP1
+    override fun getP2(): P2 = mP2
+    override fun getP3(): P3 = mP3
+    override fun getP4(): P4 = mP4
+    override fun getP5(): P5 = mP5
 
     override fun setParams(p1: P1, p2: P2, p3: P3, p4: P4, p5: P5) {
         mP1 = p1

@@ -5,7 +5,7 @@ import ashy.earl.common.closure.KotlinClosure
 /**
  * Zero-argument closure: execute just invokes the wrapped lambda.
  */
-internal class LambdasClosure<out R>(lambdas: () -> R)
+class LambdasClosure<R>(lambdas: () -> R)
     : KotlinClosure<R, () -> R>(lambdas) {
 
     override fun execute(): R {

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.os.SELinux;
+import android.os.UserHandle;
 import android.text.TextUtils;
 
 import ashy.earl.common.closure.Earl;

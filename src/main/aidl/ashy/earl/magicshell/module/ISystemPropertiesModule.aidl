@@ -1,0 +1,5 @@
+package ashy.earl.magicshell.module;
+
+interface ISystemPropertiesModule {
+    boolean set(String key, String value);
+}

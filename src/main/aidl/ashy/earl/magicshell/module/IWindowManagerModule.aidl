@@ -1,0 +1,7 @@
+package ashy.earl.magicshell.module;
+
+interface IWindowManagerModule {
+    boolean freezeRotation(int rotation);
+    boolean thawRotation();
+    int getRotation();
+}

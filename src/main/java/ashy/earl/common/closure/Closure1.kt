@@ -1,0 +1,33 @@
+package ashy.earl.common.closure
+
+/**
+ * 单形参抽象函数对象
+ * @param <Return> 目标方法的返回类型
+ * @param <P1> 第一个形参的类型
+ * @param <Error> execute() 将有可能抛出的异常类型
+ */
+abstract class Closure1<Return, P1, Error : Throwable?> : Closure<Return, Error>() {
+    /**
+     * 执行函数对象并返回执行结果
+     * @param p1 第一个参数
+     * @return 开包执行的返回结果
+     */
+    @Throws(Throwable::class)
+    abstract fun execute(p1: P1): Return
+
+    /**
+     * @return 绑定到函数对象的第一个参数
+     */
+    abstract fun getP1(): P1
+
+    /**
+     * 为该函数对象指定参数
+     * @param p1 第一个参数
+     */
+    abstract fun setParams(p1: P1)
+
+    companion object {
+        /** Same as [Closure.funcToString], reachable as Closure1.funcToString from Kotlin. */
+        fun funcToString(func: Function<*>?): String = Closure.funcToString(func)
+    }
+}

@@ -1,0 +1,263 @@
+package com.dorsazo.factorymode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.tv.ITvInputManager;
+import android.media.tv.StandInTvInputManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import ashy.earl.magicshell.MagicShellService;
+
+import com.dorsazo.factorymode.serial_service.SerialService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The TV around the app under Robolectric, for the start harness and the tests: the device
+ * settings, the stand-in hosts (MagicShell, the TV input service, the media stack), the serial
+ * cable to the factory PC, and the activity manager's part (starting the activities the app asks
+ * for, resuming the one below when the top one finishes).
+ */
+public final class Host {
+    private static File sPcPort;
+    private static OutputStream sPcOut;
+    private static final ByteArrayOutputStream sPcIn = new ByteArrayOutputStream();
+    private static ServiceController<SerialService> sSerial;
+    private static final List<ActivityController<? extends Activity>> sStack = new ArrayList<>();
+    private static final List<Boolean> sStopped = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /** What the TV has in place before the app starts. */
+    static void setUp(Application app) {
+        android.os.SystemProperties.set("persist.sys.factorymode", "true");
+        openCable();
+
+        PackageInfo shell = new PackageInfo();
+        shell.packageName = "ashy.earl.magicshell";
+        shadowOf(app.getPackageManager()).installPackage(shell);
+        MagicShellService host = Robolectric.buildService(MagicShellService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(shell.packageName, MagicShellService.class.getName()),
+                host.onBind(new Intent()));
+
+        sSerial = Robolectric.buildService(SerialService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SerialService.class), sSerial.get().onBind(new Intent()));
+
+        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class,
+                new StandInTvInputManager());
+        // The TV's Wi-Fi stack answers with a list, empty until a scan finds networks.
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(new ArrayList<>());
+        // A TV's media stack plays any file it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    }
+
+    static void tearDown() {
+        for (int i = sStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = sStack.get(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        sStack.clear();
+        sStopped.clear();
+        if (sSerial != null) {
+            sSerial.destroy();
+            sSerial = null;
+        }
+        synchronized (sPcIn) {
+            sPcIn.reset();
+        }
+    }
+
+    /**
+     * The serial cable: a pty pair made by socat, the TV's end named by the Java system property
+     * serialport.device. When the start command names a device, the factory PC is on its other end.
+     */
+    private static void openCable() {
+        if (System.getProperty("serialport.device") != null) {
+            return;
+        }
+        try {
+            File dir = new File("target/cable");
+            dir.mkdirs();
+            File tv = new File(dir, "tv");
+            File pc = new File(dir, "pc");
+            tv.delete();
+            pc.delete();
+            Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + tv,
+                    "pty,raw,echo=0,link=" + pc).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
+            for (int i = 0; i < 100 && !(tv.exists() && pc.exists()); i++) {
+                Thread.sleep(50);
+            }
+            sPcPort = pc;
+            sPcOut = new FileOutputStream(pc);
+            InputStream in = new FileInputStream(pc);
+            Thread reader = new Thread(() -> {
+                byte[] buf = new byte[4096];
+                try {
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        synchronized (sPcIn) {
+                            sPcIn.write(buf, 0, n);
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
+            }, "factory-pc");
+            reader.setDaemon(true);
+            reader.start();
+            System.setProperty("serialport.device", tv.getAbsolutePath());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException("no serial cable (socat)", e);
+        }
+    }
+
+    /** The factory PC sends a frame, then the TV runs for ms; returns what reached the PC. */
+    public static byte[] pcSend(long ms, int... frame) {
+        byte[] bytes = new byte[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            bytes[i] = (byte) frame[i];
+        }
+        synchronized (sPcIn) {
+            sPcIn.reset();
+        }
+        try {
+            sPcOut.write(bytes);
+            sPcOut.flush();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        run(ms);
+        synchronized (sPcIn) {
+            return sPcIn.toByteArray();
+        }
+    }
+
+    /** Starts an activity as the launcher does. */
+    public static Activity launch(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return start(intent);
+    }
+
+    /** The activity in front. */
+    public static Activity top() {
+        return sStack.isEmpty() ? null : sStack.get(sStack.size() - 1).get();
+    }
+
+    /** Runs the TV for ms of real and device time: the main looper, activity starts and finishes. */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            manageActivities();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void manageActivities() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            start(next);
+        }
+        while (!sStack.isEmpty() && top().isFinishing()) {
+            sStack.remove(sStack.size() - 1).pause().stop().destroy();
+            sStopped.remove(sStopped.size() - 1);
+            if (!sStack.isEmpty()) {
+                int i = sStack.size() - 1;
+                if (sStopped.get(i)) {
+                    sStack.get(i).restart();
+                    sStopped.set(i, false);
+                }
+                sStack.get(i).resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!sStack.isEmpty()) {
+            sStack.get(sStack.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        if (!sStack.isEmpty() && !isTranslucent(c.get())) {
+            sStack.get(sStack.size() - 1).stop();
+            sStopped.set(sStopped.size() - 1, true);
+        }
+        sStack.add(c);
+        sStopped.add(false);
+        return c.get();
+    }
+
+    private static boolean isTranslucent(Activity a) {
+        TypedArray t = a.getTheme().obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsTranslucent});
+        boolean translucent = t.getBoolean(0, false);
+        t.recycle();
+        return translucent;
+    }
+
+    /** Writes what the screen in front shows to a PNG. */
+    public static File screenshot(Activity a, File png) throws IOException {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /** Lines the stand-in reboot and input commands recorded. */
+    public static String stubCommands() throws IOException {
+        File log = new File(System.getenv().getOrDefault("STUB_LOG_DIR", "target"),
+                "stub-commands.log");
+        return log.exists() ? new String(java.nio.file.Files.readAllBytes(log.toPath())) : "";
+    }
+}
