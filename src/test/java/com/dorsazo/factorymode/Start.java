@@ -26,8 +26,10 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Host.launch(launch);
-        Host.run(Long.getLong("start.seconds", 5) * 1000);
+        long seconds = Long.getLong("start.seconds", 5);
+        System.out.println("Started " + Host.launch(launch).getClass().getName() + ", running for "
+                + seconds + " s");
+        Host.run(seconds * 1000);
         Activity front = Host.top();
         File png = Host.screenshot(front, new File("target/start.png"));
         System.out.println("Screen in front: " + front.getClass().getName() + " (" + png + ")");
