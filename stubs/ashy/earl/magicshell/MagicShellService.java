@@ -82,6 +82,7 @@ public class MagicShellService extends Service {
     /** The host binder: the version and one stand-in per module name. */
     public static class Host extends IMagicShellService.Stub {
         private final Map<String, IBinder> mModules = new HashMap<>();
+        private volatile boolean mDead;
 
         public Host(Context context) {
             mModules.put(ModuleConfig.MODULE_ACTIVITY, new ActivityModule(context));
@@ -108,6 +109,16 @@ public class MagicShellService extends Service {
         @Override
         public IBinder getModule(String name) {
             return mModules.get(name);
+        }
+
+        /** The host process dies (a local binder never does by itself). */
+        public void kill() {
+            mDead = true;
+        }
+
+        @Override
+        public boolean isBinderAlive() {
+            return !mDead;
         }
     }
 

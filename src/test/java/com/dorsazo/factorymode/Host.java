@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +20,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
+import ashy.earl.common.util.Client;
+import ashy.earl.common.util.PackageChangeHelper;
 import ashy.earl.magicshell.MagicShellService;
+import ashy.earl.magicshell.clientapi.MagicShellClient;
 
 import com.dorsazo.factorymode.serial_service.SerialService;
 
@@ -25,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.util.DataSource;
@@ -36,8 +45,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -51,8 +62,16 @@ public final class Host {
     private static OutputStream sPcOut;
     private static final ByteArrayOutputStream sPcIn = new ByteArrayOutputStream();
     private static ServiceController<SerialService> sSerial;
+    private static final ComponentName SHELL =
+            new ComponentName("ashy.earl.magicshell", MagicShellService.class.getName());
+    private static MagicShellService.Host sShell;
     private static final List<ActivityController<? extends Activity>> sStack = new ArrayList<>();
     private static final List<Boolean> sStopped = new ArrayList<>();
+    /** The platform's runtime (dangerous) permissions among those the app requests. */
+    private static final List<String> RUNTIME_PERMISSIONS = Arrays.asList(
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.READ_PHONE_STATE");
 
     private Host() {
     }
@@ -62,13 +81,19 @@ public final class Host {
         android.os.SystemProperties.set("persist.sys.factorymode", "true");
         openCable();
 
+        // A freshly installed app holds its install-time permissions, not its runtime ones.
+        PackageInfo self = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName());
+        for (int i = 0; i < self.requestedPermissions.length; i++) {
+            if (!RUNTIME_PERMISSIONS.contains(self.requestedPermissions[i])) {
+                self.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
+
         PackageInfo shell = new PackageInfo();
-        shell.packageName = "ashy.earl.magicshell";
+        shell.packageName = SHELL.getPackageName();
         shadowOf(app.getPackageManager()).installPackage(shell);
-        MagicShellService host = Robolectric.buildService(MagicShellService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(shell.packageName, MagicShellService.class.getName()),
-                host.onBind(new Intent()));
+        startMagicShell(app);
 
         sSerial = Robolectric.buildService(SerialService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -82,6 +107,37 @@ public final class Host {
         // A TV's media stack plays any file it is given.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    }
+
+    /**
+     * Starts the MagicShell host service. It is bound by its intent: setComponentNameAndService-
+     * ForBindService sets the one default binder of every bind, which SerialService's replaces.
+     */
+    private static void startMagicShell(Application app) {
+        MagicShellService service = Robolectric.buildService(MagicShellService.class).create().get();
+        sShell = (MagicShellService.Host) service.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(SHELL), SHELL, sShell);
+    }
+
+    /** The running MagicShell host, whose module stand-ins tests reach with getModule(name). */
+    public static MagicShellService.Host magicShell() {
+        return sShell;
+    }
+
+    /**
+     * The MagicShell host process dies: its binder is dead, the connections to it are told, and
+     * the system has a new host ready for the next bind.
+     */
+    public static void killMagicShell() {
+        Application app = RuntimeEnvironment.getApplication();
+        sShell.kill();
+        startMagicShell(app);
+        for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            if (c.getClass().getEnclosingClass() == Client.class) {
+                c.onServiceDisconnected(SHELL);
+            }
+        }
     }
 
     static void tearDown() {
@@ -99,6 +155,44 @@ public final class Host {
         }
         synchronized (sPcIn) {
             sPcIn.reset();
+        }
+        // The app's process ends: its MagicShell connection goes, so the next test's app binds
+        // its own host.
+        killMagicShell();
+        MagicShellClient.get().release();
+        try {
+            // Its package listener is registered on this app, whose receivers end with it.
+            Field helper = PackageChangeHelper.class.getDeclaredField("sSelf");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The TV's package manager (registered in robolectric.properties): a package holds a
+     * permission it requests only when granted. Robolectric's own reports the app's package as
+     * holding all of them.
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class TvPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected int checkPermission(String permName, String pkgName) {
+            PackageInfo info = getInternalMutablePackageInfo(pkgName);
+            if (info == null || info.requestedPermissions == null
+                    || info.requestedPermissionsFlags == null) {
+                return super.checkPermission(permName, pkgName);
+            }
+            for (int i = 0; i < info.requestedPermissions.length; i++) {
+                if (permName.equals(info.requestedPermissions[i])
+                        && (info.requestedPermissionsFlags[i]
+                                & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
+                    return PackageManager.PERMISSION_GRANTED;
+                }
+            }
+            return PackageManager.PERMISSION_DENIED;
         }
     }
 
