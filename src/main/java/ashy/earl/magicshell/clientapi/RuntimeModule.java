@@ -331,7 +331,11 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
         @Override
         public void destroy() {
             try {
-                RuntimeModule.get().mModule.destory(mProcessInfo.token);
+                // After service loss there is no module; the streams are still closed below.
+                final IRuntimeModule module = RuntimeModule.get().mModule;
+                if (module != null) {
+                    module.destory(mProcessInfo.token);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
