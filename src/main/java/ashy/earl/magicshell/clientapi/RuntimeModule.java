@@ -204,12 +204,12 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
         try {
             // If this throws RemoteException, the exception is printed. The returned process then
             // has null streams and is not tracked in mProcesses.
-            ProcessInfo info = module.exec(process.mCallback, progArray, envp, path,
-                    redirectErrorStream);
-            process.init(info);
+            // The lock is held across the call: an exit reported before exec returns waits in
+            // remoteProcessExit until the process has its ProcessInfo and is tracked.
             synchronized (mProcesses) {
-                // Tracked only after init, so service-loss handling sees a process with its
-                // ProcessInfo set.
+                ProcessInfo info = module.exec(process.mCallback, progArray, envp, path,
+                        redirectErrorStream);
+                process.init(info);
                 mProcesses.put(info.token, process);
             }
         } catch (RemoteException e) {
@@ -218,9 +218,9 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
         return process;
     }
 
-    private void remoteProcessExit(ProcessInfo info) {
+    private void remoteProcessExit(RemoteProcess process) {
         synchronized (mProcesses) {
-            mProcesses.remove(info.token);
+            mProcesses.remove(process.mProcessInfo.token);
         }
     }
 
@@ -397,7 +397,7 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
             }
             // Called outside exitValueMutex. Callers are the binder callback and the service-loss
             // loop, which already holds mProcesses.
-            RuntimeModule.get().remoteProcessExit(mProcessInfo);
+            RuntimeModule.get().remoteProcessExit(this);
         }
     }
 }

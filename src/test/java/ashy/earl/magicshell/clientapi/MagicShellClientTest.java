@@ -18,6 +18,7 @@ import com.dorsazo.factorymode.Host;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -33,12 +34,13 @@ public class MagicShellClientTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static int waitFor(Process p) throws Exception {
-        FutureTask<Integer> exit = new FutureTask<>(p::waitFor);
-        Thread t = new Thread(exit);
+    /** Runs a blocking call on a thread of its own, waiting at most 5 s for its result. */
+    static <T> T bounded(Callable<T> call) throws Exception {
+        FutureTask<T> result = new FutureTask<>(call);
+        Thread t = new Thread(result);
         t.setDaemon(true);
         t.start();
-        return exit.get(5, TimeUnit.SECONDS);
+        return result.get(5, TimeUnit.SECONDS);
     }
 
     @Test
@@ -82,7 +84,7 @@ public class MagicShellClientTest {
         Process sleep = RuntimeModule.get().exec(new String[] {"sleep", "2"});
 
         Host.killMagicShell();
-        assertEquals(-1, waitFor(sleep));
+        assertEquals(-1, (int) bounded(sleep::waitFor));
         sleep.destroy();
         assertEquals(0, MagicShellClient.get().getVersion());
         assertFalse(SettingsModule.get().put(SettingConfig.TABLE_SYSTEM, "setting_input_source", "x"));
