@@ -16,4 +16,9 @@ public class SourceManager {
         mMainWindow = mainWindow;
         mSave = save;
     }
+
+    /** The video window last set (read back by tests). */
+    public synchronized RectInfo getWindowRect() {
+        return mWindowRect;
+    }
 }

@@ -60,6 +60,8 @@ public final class Host {
     /** What the TV has in place before the app starts. */
     static void setUp(Application app) {
         android.os.SystemProperties.set("persist.sys.factorymode", "true");
+        // The TV's firmware build, which Robolectric's build.prop lacks.
+        android.os.SystemProperties.set("ro.build.version.incremental", "V1.0.20240601");
         openCable();
 
         PackageInfo shell = new PackageInfo();
@@ -195,7 +197,11 @@ public final class Host {
     private static void manageActivities() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            start(next);
+            // An intent without a component (a permission request) goes to the system's own
+            // screens, which this TV does not draw.
+            if (next.getComponent() != null) {
+                start(next);
+            }
         }
         while (!sStack.isEmpty() && top().isFinishing()) {
             sStack.remove(sStack.size() - 1).pause().stop().destroy();
