@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 
 import ashy.earl.magicshell.MagicShellService;
+import ashy.earl.magicshell.clientapi.MagicShellClient;
 
 import com.dorsazo.factorymode.serial_service.SerialService;
 
@@ -68,12 +69,13 @@ public final class Host {
         shell.packageName = "ashy.earl.magicshell";
         shadowOf(app.getPackageManager()).installPackage(shell);
         MagicShellService host = Robolectric.buildService(MagicShellService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(shell.packageName, MagicShellService.class.getName()),
-                host.onBind(new Intent()));
+        // Each service is bound by its own intent (the plain setter sets one binder for all).
+        ComponentName shellService = new ComponentName(shell.packageName, MagicShellService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(shellService), shellService, host.onBind(new Intent()));
 
         sSerial = Robolectric.buildService(SerialService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SerialService.class),
                 new ComponentName(app, SerialService.class), sSerial.get().onBind(new Intent()));
 
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class,
@@ -87,6 +89,9 @@ public final class Host {
     }
 
     static void tearDown() {
+        // The next test starts a new app process with a new MagicShell host: the client (a
+        // singleton that outlives the app here) lets go of this one so that it binds the next.
+        MagicShellClient.get().release();
         for (int i = sStack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = sStack.get(i);
             if (!c.get().isDestroyed()) {
