@@ -72,6 +72,18 @@ public class StandInTvInputManager extends ITvInputManager.Stub {
         });
     }
 
+    /** The channel URI last tuned on an open session of the input, or null (read back by tests). */
+    public Uri getTunedChannel(String inputId) {
+        synchronized (mSessions) {
+            for (Session session : mSessions.values()) {
+                if (session.mInputId.equals(inputId) && session.mChannelUri != null) {
+                    return session.mChannelUri;
+                }
+            }
+        }
+        return null;
+    }
+
     private TvInputInfo findInput(String inputId) {
         for (TvInputInfo info : mInputs) {
             if (info.getId().equals(inputId)) {

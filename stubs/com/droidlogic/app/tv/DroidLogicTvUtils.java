@@ -39,7 +39,7 @@ public class DroidLogicTvUtils {
 
     /** The id of a channel URI, or -1 for any other URI (a passthrough input's, for one). */
     public static long getChannelId(Uri uri) {
-        if (uri == null || !TvContract.isChannelUri(uri)) {
+        if (uri == null || !TvContract.isChannelUriForTunerInput(uri)) {
             return -1;
         }
         return ContentUris.parseId(uri);

@@ -307,11 +307,12 @@ public class MyDemoActivity extends Activity {
             Log.d(TAG, " receive " + action);
             if (ACTION_OTP_INPUT_SOURCE_CHANGE.equals(action)) {
                 // Carries the broadcast's input id into a setup-inputs intent flagged
-                // from_cec_otp.
+                // from_cec_otp, then retunes to the current input.
                 Intent pictureIntent = new Intent(TvInputManager.ACTION_SETUP_INPUTS);
                 pictureIntent.putExtra("from_cec_otp", true);
                 String caInputId = intent.getStringExtra(TvInputInfo.EXTRA_INPUT_ID);
                 pictureIntent.putExtra(TvInputInfo.EXTRA_INPUT_ID, caInputId);
+                mTvHandler.sendEmptyMessage(TV_MSG_PLAY_TV);
               } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 
             }

@@ -7,12 +7,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Icon;
+import android.hardware.hdmi.HdmiDeviceInfo;
 import android.media.tv.ITvInputManager;
 import android.media.tv.StandInTvInputManager;
+import android.media.tv.TvInputInfo;
+import android.os.Bundle;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +62,7 @@ public final class Host {
     private static ServiceController<SerialService> sSerial;
     private static final List<ActivityController<? extends Activity>> sStack = new ArrayList<>();
     private static final List<Boolean> sStopped = new ArrayList<>();
+    private static StandInTvInputManager sTvInputs;
 
     private Host() {
     }
@@ -78,8 +87,9 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SerialService.class),
                 new ComponentName(app, SerialService.class), sSerial.get().onBind(new Intent()));
 
+        sTvInputs = new StandInTvInputManager();
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class,
-                new StandInTvInputManager());
+                sTvInputs);
         // The TV's Wi-Fi stack answers with a list, empty until a scan finds networks.
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
                 .setScanResults(new ArrayList<>());
@@ -263,6 +273,31 @@ public final class Host {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /** The TV input service. */
+    public static StandInTvInputManager tvInputs() {
+        return sTvInputs;
+    }
+
+    /** A hardware input (an HDMI port) appears, as the TV's input service lists it. */
+    public static void addTvInput(String id, int type) {
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.droidlogic.tvinput";
+        service.serviceInfo.name = "com.droidlogic.tvinput.services.HdmiInputService";
+        service.serviceInfo.applicationInfo = new ApplicationInfo();
+        try {
+            Constructor<TvInputInfo> c = TvInputInfo.class.getDeclaredConstructor(ResolveInfo.class,
+                    String.class, int.class, boolean.class, CharSequence.class, int.class, Icon.class,
+                    Icon.class, Icon.class, String.class, boolean.class, boolean.class, int.class,
+                    HdmiDeviceInfo.class, boolean.class, int.class, String.class, Bundle.class);
+            c.setAccessible(true);
+            sTvInputs.addTvInput(c.newInstance(service, id, type, true, id, 0, null, null, null, null,
+                    false, false, 0, null, false, 0, null, null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lines the stand-in reboot and input commands recorded. */
