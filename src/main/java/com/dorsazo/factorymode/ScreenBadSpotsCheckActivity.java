@@ -181,13 +181,13 @@ public class ScreenBadSpotsCheckActivity extends BaseActivity {
                 frameLayout.setBackgroundResource(R.drawable.factory_test3);
                 break;
             case KeyEvent.KEYCODE_4:
-                frameLayout.setBackgroundResource(R.drawable.factory_test6);
+                frameLayout.setBackgroundResource(R.drawable.factory_test4);
                 break;
             case KeyEvent.KEYCODE_5:
                 frameLayout.setBackgroundResource(R.drawable.factory_test5);
                 break;
             case KeyEvent.KEYCODE_6:
-                frameLayout.setBackgroundResource(R.drawable.factory_test4);
+                frameLayout.setBackgroundResource(R.drawable.factory_test6);
                 break;
             case KeyEvent.KEYCODE_7:
                 frameLayout.setBackgroundResource(R.drawable.factory_test7);
