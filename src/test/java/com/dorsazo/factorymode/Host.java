@@ -11,11 +11,18 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Icon;
+import android.hardware.hdmi.HdmiDeviceInfo;
 import android.media.tv.ITvInputManager;
 import android.media.tv.StandInTvInputManager;
+import android.media.tv.TvInputInfo;
+import android.os.Bundle;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +53,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +80,7 @@ public final class Host {
             "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.READ_PHONE_STATE");
+    private static StandInTvInputManager sTvInputs;
 
     private Host() {
     }
@@ -79,6 +88,8 @@ public final class Host {
     /** What the TV has in place before the app starts. */
     static void setUp(Application app) {
         android.os.SystemProperties.set("persist.sys.factorymode", "true");
+        // The TV's firmware build, which Robolectric's build.prop lacks.
+        android.os.SystemProperties.set("ro.build.version.incremental", "V1.0.20240601");
         openCable();
 
         // A freshly installed app holds its install-time permissions, not its runtime ones.
@@ -96,11 +107,12 @@ public final class Host {
         startMagicShell(app);
 
         sSerial = Robolectric.buildService(SerialService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SerialService.class),
                 new ComponentName(app, SerialService.class), sSerial.get().onBind(new Intent()));
 
+        sTvInputs = new StandInTvInputManager();
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class,
-                new StandInTvInputManager());
+                sTvInputs);
         // The TV's Wi-Fi stack answers with a list, empty until a scan finds networks.
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
                 .setScanResults(new ArrayList<>());
@@ -289,7 +301,11 @@ public final class Host {
     private static void manageActivities() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            start(next);
+            // An intent without a component (a permission request) goes to the system's own
+            // screens, which this TV does not draw.
+            if (next.getComponent() != null) {
+                start(next);
+            }
         }
         while (!sStack.isEmpty() && top().isFinishing()) {
             sStack.remove(sStack.size() - 1).pause().stop().destroy();
@@ -346,6 +362,31 @@ public final class Host {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /** The TV input service. */
+    public static StandInTvInputManager tvInputs() {
+        return sTvInputs;
+    }
+
+    /** A hardware input (an HDMI port) appears, as the TV's input service lists it. */
+    public static void addTvInput(String id, int type) {
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.droidlogic.tvinput";
+        service.serviceInfo.name = "com.droidlogic.tvinput.services.HdmiInputService";
+        service.serviceInfo.applicationInfo = new ApplicationInfo();
+        try {
+            Constructor<TvInputInfo> c = TvInputInfo.class.getDeclaredConstructor(ResolveInfo.class,
+                    String.class, int.class, boolean.class, CharSequence.class, int.class, Icon.class,
+                    Icon.class, Icon.class, String.class, boolean.class, boolean.class, int.class,
+                    HdmiDeviceInfo.class, boolean.class, int.class, String.class, Bundle.class);
+            c.setAccessible(true);
+            sTvInputs.addTvInput(c.newInstance(service, id, type, true, id, 0, null, null, null, null,
+                    false, false, 0, null, false, 0, null, null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lines the stand-in reboot and input commands recorded. */
