@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,6 +61,9 @@ public final class Host {
     /** What the TV has in place before the app starts. */
     static void setUp(Application app) {
         android.os.SystemProperties.set("persist.sys.factorymode", "true");
+        // The app's own permission checks agree with the package manager, which reports the
+        // permissions the manifest requests as granted (the app has them granted through MagicShell).
+        grantRequestedPermissions(app);
         openCable();
 
         PackageInfo shell = new PackageInfo();
@@ -82,6 +86,20 @@ public final class Host {
         // A TV's media stack plays any file it is given.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    }
+
+    private static void grantRequestedPermissions(Application app) {
+        PackageManager pm = app.getPackageManager();
+        try {
+            for (String p : pm.getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (pm.checkPermission(p, app.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+                    shadowOf(app).grantPermissions(p);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void tearDown() {
