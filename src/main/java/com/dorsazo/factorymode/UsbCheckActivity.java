@@ -280,8 +280,8 @@ Handler handler = new Handler() {
 
     /**
      * Background scan: picks mPath from the external path list, loads its files, then posts
-     * UPDATE_UI so the ListView is touched only on the main thread. If the path list is empty,
-     * mPath keeps its previous value, which is null on the first run.
+     * UPDATE_UI so the ListView is touched only on the main thread. With no USB volume the list is
+     * emptied.
      */
     class UIDataThread extends Thread {
 
@@ -292,17 +292,17 @@ Handler handler = new Handler() {
 		    mFileList.clear();
             }
 		    mPathList = FileUtils.getExternalPath(mContext,"USB");
-
+		    mPath = null;
 		    for(int i = 0; i < mPathList.size(); i++){
-               if (mPathList.get(i).toString() == "/storage/emulated/0"){
-                   break;
+               if (mPathList.get(i).toString().equals("/storage/emulated/0")){
+                   continue;
                }else{
                 mPath  =  mPathList.get(i).toString();
                 }
 
             }
             
-		    mFileList = FileUtils.initFileList(
+		    mFileList = mPath == null ? new ArrayList<FileEntity>() : FileUtils.initFileList(
 					mContext, mPath, mPath);
 
 			handler.sendEmptyMessage(UPDATE_UI);
