@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 /**
  * One network of a scan. Sorted with the connected network first, then by signal, strongest
@@ -32,9 +31,18 @@ public class AccessPoint implements Comparable<AccessPoint> {
         return mNetworkInfo != null && mNetworkInfo.isConnected();
     }
 
-    /** Signal level 0..4. */
+    /** Signal level 0..4, by the dBm bands WifiPressureActivity.getWifiList uses. */
     public int getLevel() {
-        return WifiManager.calculateSignalLevel(mRssi, 5);
+        if (mRssi > -50 && mRssi < 0) {
+            return 4;
+        } else if (mRssi > -70 && mRssi < -50) {
+            return 3;
+        } else if (mRssi > -80 && mRssi < -70) {
+            return 2;
+        } else if (mRssi > -100 && mRssi < -80) {
+            return 1;
+        }
+        return 0;
     }
 
     @Override
