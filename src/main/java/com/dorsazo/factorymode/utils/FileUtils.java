@@ -141,7 +141,7 @@ public class FileUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
-            Uri apkUri = FileProvider.getUriForFile(context, "你的包名", filePath);
+            Uri apkUri = FileProvider.getUriForFile(context, "com.dorsazo.factorymode.fileprovider", filePath);
             //设置临时的权限，这权限是只读的
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             //在新的栈中启动activity
