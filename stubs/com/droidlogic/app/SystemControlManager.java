@@ -121,6 +121,29 @@ public class SystemControlManager {
         return setPicture("sharpness", value);
     }
 
+    /** Read-back of the picture values of the current source (0 before any set). */
+    public int GetSaturation() {
+        return getPicture("saturation");
+    }
+
+    public int GetHue() {
+        return getPicture("hue");
+    }
+
+    public int GetSharpness() {
+        return getPicture("sharpness");
+    }
+
+    private synchronized int getPicture(String name) {
+        Integer value = mPicture.get(mSourceInfo[0] + "/" + name);
+        return value != null ? value : 0;
+    }
+
+    /** Read-back of the last logo path given to updataLogoBmp. */
+    public synchronized String getLogoPath() {
+        return mLogoPath;
+    }
+
     /** Picture values are kept per current source. */
     private synchronized int setPicture(String name, int value) {
         mPicture.put(mSourceInfo[0] + "/" + name, value);
