@@ -40,7 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.util.DataSource;
@@ -205,6 +207,23 @@ public final class Host {
                 }
             }
             return PackageManager.PERMISSION_DENIED;
+        }
+    }
+
+    /** The TV's permission checks for the app's own process agree with its package manager. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class TvContext extends ShadowContextImpl {
+        @RealObject
+        private Context mContext;
+
+        @Implementation
+        @Override
+        protected int checkPermission(String permission, int pid, int uid) {
+            String pkg = mContext.getPackageName();
+            if (uid != android.os.Process.myUid() || pkg == null) {
+                return super.checkPermission(permission, pid, uid);
+            }
+            return mContext.getPackageManager().checkPermission(permission, pkg);
         }
     }
 
