@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 
 import ashy.earl.magicshell.MagicShellService;
+import ashy.earl.magicshell.clientapi.MagicShellClient;
 
 import com.dorsazo.factorymode.serial_service.SerialService;
 
@@ -66,13 +67,17 @@ public final class Host {
         shell.packageName = "ashy.earl.magicshell";
         shadowOf(app.getPackageManager()).installPackage(shell);
         MagicShellService host = Robolectric.buildService(MagicShellService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(shell.packageName, MagicShellService.class.getName()),
-                host.onBind(new Intent()));
+        // Each binder is registered for its own intent: the plain setter keeps one binder for
+        // every bind.
+        ComponentName shellService =
+                new ComponentName(shell.packageName, MagicShellService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(shellService), shellService, host.onBind(new Intent()));
 
         sSerial = Robolectric.buildService(SerialService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SerialService.class), sSerial.get().onBind(new Intent()));
+        ComponentName serial = new ComponentName(app, SerialService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(serial), serial, sSerial.get().onBind(new Intent()));
 
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class,
                 new StandInTvInputManager());
@@ -93,6 +98,9 @@ public final class Host {
         }
         sStack.clear();
         sStopped.clear();
+        // The app's process ends with the test: the MagicShell client, a static, lets go of this
+        // test's host so that the next app start binds its own.
+        MagicShellClient.get().release();
         if (sSerial != null) {
             sSerial.destroy();
             sSerial = null;
