@@ -61,6 +61,7 @@ public final class Host {
     /** What the TV has in place before the app starts. */
     static void setUp(Application app) {
         android.os.SystemProperties.set("persist.sys.factorymode", "true");
+        android.os.SystemProperties.set("ro.build.version.incremental", "V20240615");
         openCable();
 
         PackageInfo shell = new PackageInfo();
@@ -81,9 +82,11 @@ public final class Host {
 
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class,
                 new StandInTvInputManager());
-        // The TV's Wi-Fi stack answers with a list, empty until a scan finds networks.
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
-                .setScanResults(new ArrayList<>());
+        // The TV's Wi-Fi is off until the app turns it on; a scan answers with a list, empty
+        // until a scan finds networks.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setScanResults(new ArrayList<>());
         // A TV's media stack plays any file it is given.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
