@@ -121,10 +121,28 @@ public class SystemControlManager {
         return setPicture("sharpness", value);
     }
 
+    public int GetBrightness() {
+        return getPicture("brightness");
+    }
+
+    public int GetBacklight() {
+        return getPicture("backlight");
+    }
+
+    public int GetContrast() {
+        return getPicture("contrast");
+    }
+
     /** Picture values are kept per current source. */
     private synchronized int setPicture(String name, int value) {
         mPicture.put(mSourceInfo[0] + "/" + name, value);
         return 0;
+    }
+
+    /** A value nobody has set reads 50. */
+    private synchronized int getPicture(String name) {
+        Integer value = mPicture.get(mSourceInfo[0] + "/" + name);
+        return value != null ? value : 50;
     }
 
     public synchronized int SetGammaValue(int value, int isSave) {
@@ -191,6 +209,21 @@ public class SystemControlManager {
     public int FactoryWhiteBalanceGetBlueGain(SourceInput source, SignalFmt fmt, TransFmt trans,
             color_temperature temp) {
         return getWhiteBalance(source, fmt, trans, temp, "blueGain");
+    }
+
+    public int FactoryWhiteBalanceGetRedOffset(SourceInput source, SignalFmt fmt, TransFmt trans,
+            color_temperature temp) {
+        return getWhiteBalance(source, fmt, trans, temp, "redOffset");
+    }
+
+    public int FactoryWhiteBalanceGetGreenOffset(SourceInput source, SignalFmt fmt, TransFmt trans,
+            color_temperature temp) {
+        return getWhiteBalance(source, fmt, trans, temp, "greenOffset");
+    }
+
+    public int FactoryWhiteBalanceGetBlueOffset(SourceInput source, SignalFmt fmt, TransFmt trans,
+            color_temperature temp) {
+        return getWhiteBalance(source, fmt, trans, temp, "blueOffset");
     }
 
     private static String key(SourceInput source, SignalFmt fmt, TransFmt trans, color_temperature temp,

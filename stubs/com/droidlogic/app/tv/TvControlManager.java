@@ -41,6 +41,16 @@ public class TvControlManager {
         return 0;
     }
 
+    /** What handleGPIO was last told for the name: {1 or 0, the int}; null if never. */
+    public synchronized int[] getGPIO(String portName) {
+        return mGpio.get(portName);
+    }
+
+    /** The auto-gamma file commands given so far, oldest first. */
+    public synchronized List<Integer> getAutoGammaFileControls() {
+        return new ArrayList<>(mAutoGammaCommands);
+    }
+
     /** 1 means connected; nothing is plugged into this stand-in, so every source reports 0. */
     public int GetSourceConnectStatus(SourceInput source) {
         return 0;

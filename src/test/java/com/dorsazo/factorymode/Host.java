@@ -11,6 +11,9 @@ import android.content.pm.PackageInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.media.session.ISessionManager;
+import android.media.session.MediaSessionManager;
 import android.media.tv.ITvInputManager;
 import android.media.tv.StandInTvInputManager;
 import android.net.wifi.WifiManager;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -87,9 +91,23 @@ public final class Host {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         shadowOf(wifi).setScanResults(new ArrayList<>());
+        // Robolectric's MediaSessionManager talks to an empty proxy; the TV's session service
+        // hands volume adjustments (mute too) on to the audio service.
+        ReflectionHelpers.setField(app.getSystemService(MediaSessionManager.class), "mService",
+                new SessionService());
         // A TV's media stack plays any file it is given.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    }
+
+    /** The media session service's volume adjustments. */
+    private static class SessionService extends ISessionManager.Default {
+        @Override
+        public void dispatchAdjustVolume(String pkg, String opPkg, int stream, int delta, int flags) {
+            Context context = RuntimeEnvironment.getApplication();
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                    .adjustStreamVolume(stream, delta, flags);
+        }
     }
 
     static void tearDown() {
@@ -172,6 +190,11 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         run(ms);
+        return pcReceived();
+    }
+
+    /** What reached the PC since its last send. */
+    public static byte[] pcReceived() {
         synchronized (sPcIn) {
             return sPcIn.toByteArray();
         }

@@ -260,6 +260,7 @@ public class SerialService extends Service {
             } else {
                 ModeSetting.getInstance().setFactorySerialMode(false);
             }
+            return true;
         }
 
         if (!SystemProperties.getBoolean("persist.sys.factory_serialport", false)) {
@@ -605,7 +606,7 @@ public class SerialService extends Service {
 
             case 0x5C://IR TEST
                 try {
-                    byte[] irC = {(byte) 0xAB, (byte) 0x07, (byte) 0x5C};
+                    byte[] irC = {(byte) 0xAB, (byte) (5 + App.getIR_code().length), (byte) 0x5C};
                     byte[] irIR = Utils.addBytes(irC, App.getIR_code());
                     byte[] crcIR = DataUtil.getCRC(irIR);
                     mSerialPortManager.sendBytes(Utils.addBytes(irIR, crcIR));
@@ -771,9 +772,9 @@ public class SerialService extends Service {
             case (byte) 0xEA://Gamma state query
                 byte[] stateData;
                 if (App.getmGammaCrc() != null && App.getmGammaCrc().length == 2) {
-                    stateData = new byte[]{(byte) 0xAB, (byte) 0x07, (byte) 0xEB, (byte) 0x01};
+                    stateData = new byte[]{(byte) 0xAB, (byte) 0x06, (byte) 0xEB, (byte) 0x01};
                 } else {
-                    stateData = new byte[]{(byte) 0xAB, (byte) 0x07, (byte) 0xEB, (byte) 0x00};
+                    stateData = new byte[]{(byte) 0xAB, (byte) 0x06, (byte) 0xEB, (byte) 0x00};
                 }
                 byte[] crc21s = DataUtil.getCRC(stateData);
                 mSerialPortManager.sendBytes(Utils.addBytes(stateData, crc21s));
@@ -783,6 +784,8 @@ public class SerialService extends Service {
                 if (bytesGamma != null) {
                     Utils.SLog("--- GAMMA 调试数据读取 --A--");
                     byte[] senddata = Utils.addBytes(sendGamma, bytesGamma);
+                    senddata[2] = (byte) ((senddata.length + 2) >> 8);
+                    senddata[3] = (byte) (senddata.length + 2);
                     byte[] GGcrc = DataUtil.getCRC(senddata);
                     mSerialPortManager.sendBytes(Utils.addBytes(senddata, GGcrc));
                 } else {
