@@ -144,6 +144,18 @@ public class SystemControlManager {
         return mLogoPath;
     }
 
+    public int GetBrightness() {
+        return getPicture("brightness");
+    }
+
+    public int GetBacklight() {
+        return getPicture("backlight");
+    }
+
+    public int GetContrast() {
+        return getPicture("contrast");
+    }
+
     /** Picture values are kept per current source. */
     private synchronized int setPicture(String name, int value) {
         mPicture.put(mSourceInfo[0] + "/" + name, value);
@@ -214,6 +226,21 @@ public class SystemControlManager {
     public int FactoryWhiteBalanceGetBlueGain(SourceInput source, SignalFmt fmt, TransFmt trans,
             color_temperature temp) {
         return getWhiteBalance(source, fmt, trans, temp, "blueGain");
+    }
+
+    public int FactoryWhiteBalanceGetRedOffset(SourceInput source, SignalFmt fmt, TransFmt trans,
+            color_temperature temp) {
+        return getWhiteBalance(source, fmt, trans, temp, "redOffset");
+    }
+
+    public int FactoryWhiteBalanceGetGreenOffset(SourceInput source, SignalFmt fmt, TransFmt trans,
+            color_temperature temp) {
+        return getWhiteBalance(source, fmt, trans, temp, "greenOffset");
+    }
+
+    public int FactoryWhiteBalanceGetBlueOffset(SourceInput source, SignalFmt fmt, TransFmt trans,
+            color_temperature temp) {
+        return getWhiteBalance(source, fmt, trans, temp, "blueOffset");
     }
 
     private static String key(SourceInput source, SignalFmt fmt, TransFmt trans, color_temperature temp,

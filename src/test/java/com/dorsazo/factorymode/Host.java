@@ -19,6 +19,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Icon;
 import android.hardware.hdmi.HdmiDeviceInfo;
+import android.media.AudioManager;
+import android.media.session.ISessionManager;
+import android.media.session.MediaSessionManager;
 import android.media.tv.ITvInputManager;
 import android.media.tv.StandInTvInputManager;
 import android.media.tv.TvInputInfo;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,7 +95,7 @@ public final class Host {
     static void setUp(Application app) {
         android.os.SystemProperties.set("persist.sys.factorymode", "true");
         // The TV's firmware build, which Robolectric's build.prop lacks.
-        android.os.SystemProperties.set("ro.build.version.incremental", "V1.0.20240601");
+        android.os.SystemProperties.set("ro.build.version.incremental", "V20240615");
         openCable();
 
         // A freshly installed app holds its install-time permissions, not its runtime ones.
@@ -115,9 +119,15 @@ public final class Host {
         sTvInputs = new StandInTvInputManager();
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class,
                 sTvInputs);
-        // The TV's Wi-Fi stack answers with a list, empty until a scan finds networks.
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
-                .setScanResults(new ArrayList<>());
+        // The TV's Wi-Fi is off until the app turns it on; a scan answers with a list, empty
+        // until a scan finds networks.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setScanResults(new ArrayList<>());
+        // Robolectric's MediaSessionManager talks to an empty proxy; the TV's session service
+        // hands volume adjustments (mute too) on to the audio service.
+        ReflectionHelpers.setField(app.getSystemService(MediaSessionManager.class), "mService",
+                new SessionService());
         // A TV's media stack plays any file it is given.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
@@ -151,6 +161,16 @@ public final class Host {
             if (c.getClass().getEnclosingClass() == Client.class) {
                 c.onServiceDisconnected(SHELL);
             }
+        }
+    }
+
+    /** The media session service's volume adjustments. */
+    private static class SessionService extends ISessionManager.Default {
+        @Override
+        public void dispatchAdjustVolume(String pkg, String opPkg, int stream, int delta, int flags) {
+            Context context = RuntimeEnvironment.getApplication();
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                    .adjustStreamVolume(stream, delta, flags);
         }
     }
 
@@ -286,6 +306,11 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         run(ms);
+        return pcReceived();
+    }
+
+    /** What reached the PC since its last send. */
+    public static byte[] pcReceived() {
         synchronized (sPcIn) {
             return sPcIn.toByteArray();
         }
