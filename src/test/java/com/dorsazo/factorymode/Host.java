@@ -93,6 +93,14 @@ public final class Host {
 
     /** What the TV has in place before the app starts. */
     static void setUp(Application app) {
+        try {
+            // A new app process: no package listener of an earlier app (its receivers ended with it).
+            Field helper = PackageChangeHelper.class.getDeclaredField("sSelf");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         android.os.SystemProperties.set("persist.sys.factorymode", "true");
         // The TV's firmware build, which Robolectric's build.prop lacks.
         android.os.SystemProperties.set("ro.build.version.incremental", "V20240615");
@@ -194,14 +202,6 @@ public final class Host {
         // its own host.
         killMagicShell();
         MagicShellClient.get().release();
-        try {
-            // Its package listener is registered on this app, whose receivers end with it.
-            Field helper = PackageChangeHelper.class.getDeclaredField("sSelf");
-            helper.setAccessible(true);
-            helper.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
