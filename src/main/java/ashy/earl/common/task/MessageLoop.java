@@ -200,17 +200,17 @@ public class MessageLoop extends MessagePump.Delegate {
             if (sDebugTask) {
                 dumpTasksLocked("doWork");
             }
+            // Detached under the lock, so a concurrent removeItem leaves the taken item alone.
+            loopItem.pre = NOTHING;
+            loopItem.next = NOTHING;
         }
 
-        // The task is read before recycle because a recycled item can be obtained and overwritten
-        // by another thread at once.
-        loopItem.pre = NOTHING;
-        loopItem.next = NOTHING;
         final Task task = loopItem.task;
-        loopItem.recycle();
         // This is the same check postTask treats as canceled; on false the task is dropped without
-        // running.
+        // running. The item goes back to the pool only once the task is detached from it: a
+        // canceled task's cancel() may still hold it for removeItem, so it is left to the GC.
         if (task.putInQueue(null)) {
+            loopItem.recycle();
             task.run();
         }
 

@@ -431,7 +431,7 @@ public abstract class MessagePump {
                         return;
                     }
                     // mWeakupTime is shared, so any worker's reset clears the recorded wake for
-                    // all of them.
+                    // all of them; a worker woken from an unbounded wait therefore looks for work.
                     mWeakupTime = Long.MAX_VALUE;
                 }
 
@@ -471,6 +471,7 @@ public abstract class MessagePump {
                                 d.wait();
                             } catch (final InterruptedException e) {
                             }
+                            break;
                         } else if (waitTime > 0) {
                             try {
                                 d.wait(waitTime);

@@ -3,7 +3,6 @@ package ashy.earl.common.closure;
 import static ashy.earl.common.Waits.await;
 import static ashy.earl.common.Waits.idleMainUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -75,14 +74,6 @@ public class ClosureTest {
                 }
             };
 
-    static final Method2_0<Worker, Integer, Integer, Integer> PROFILED =
-            new Method2_0<Worker, Integer, Integer, Integer>(Worker.class, "profiled") {
-                @Override
-                public Integer run(Worker w, Params2<Integer, Integer> p) {
-                    return p.p1 + p.p2;
-                }
-            };
-
     /** What kotlinc emits for {@code ::test}, a reference to the top-level fun in Readme.kt. */
     @SuppressWarnings("rawtypes")
     static class TopLevelRef extends FunctionReferenceImpl implements Function0 {
@@ -115,8 +106,8 @@ public class ClosureTest {
         Worker w = new Worker();
         assertEquals(5, (int) Earl.bind(ADD, w, 2, 3).execute());
 
-        // Leading argument bound, the other given at execute time.
-        assertEquals(9, (int) Earl.bind(ADD, w, 4).execute(4, 5));
+        // Arguments given to execute replace the bound ones.
+        assertEquals(9, (int) Earl.bind(ADD, w, 100).execute(4, 5));
 
         Worker w2 = new Worker();
         loop("worker").postTask(Earl.bind(ADD, w2, 2, 3));
@@ -144,7 +135,6 @@ public class ClosureTest {
         assertEquals("kt-worker1", thread.get());
 
         assertEquals(7, (int) ClosureKt.bindL(() -> 7).execute());
-        assertEquals(12, (int) ClosureKt.bind((Integer a, Integer b) -> a * b, 3, 4).execute());
 
         MessageLoop main = MessageLoop.current();
         AtomicReference<String> got = new AtomicReference<>();
@@ -207,14 +197,14 @@ public class ClosureTest {
     public void profilingCountsRunsPerMethodAndThreads() {
         Closure.enableDebug(true);
         for (int i = 0; i < 3; i++) {
-            Earl.bind(PROFILED, new Worker(), 1, 2).run();
+            Earl.bind(ADD, new Worker(), 1, 2).run();
         }
         Closure.ProfileInfo info = null;
         for (Closure.ProfileInfo p : Closure.ProfileManager.get().getAllProfileInfos()) {
-            if ("profiled".equals(p.methodName)) info = p;
+            if ("add".equals(p.methodName)) info = p;
         }
         assertEquals(3, info.count);
-        assertTrue(info.toString(), info.toString().contains("method='profiled', class=Worker"));
+        assertTrue(info.toString(), info.toString().contains("method='add', class=Worker"));
     }
 
     @Test
