@@ -5,7 +5,6 @@
 // the HDCP keys. There is no panel here, so nothing is applied.
 package com.droidlogic.app;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,19 +81,14 @@ public class SystemControlManager {
         return mColorTemperature;
     }
 
-    /** Returns 0, or -1 for an index that is not a colour temperature. */
     public synchronized int SetColorTemperature(int value, int isSave) {
-        if (value < 0 || value >= color_temperature.values().length) {
-            return -1;
-        }
         mColorTemperature = value;
         return 0;
     }
 
-    /** Keeps the path; true when it names a file. */
     public synchronized boolean updataLogoBmp(String path) {
         mLogoPath = path;
-        return path != null && new File(path).isFile();
+        return true;
     }
 
     public int SetBrightness(int value, int isSave) {
@@ -168,17 +162,11 @@ public class SystemControlManager {
     }
 
     public synchronized boolean writeHdcpRX14Key(int[] data, int length) {
-        if (data == null || length <= 0 || length > data.length) {
-            return false;
-        }
         mHdcpRX14Key = java.util.Arrays.copyOf(data, length);
         return true;
     }
 
     public synchronized boolean writeHdcpRX22Key(int[] data, int length) {
-        if (data == null || length <= 0 || length > data.length) {
-            return false;
-        }
         mHdcpRX22Key = java.util.Arrays.copyOf(data, length);
         return true;
     }

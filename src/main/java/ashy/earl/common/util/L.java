@@ -21,10 +21,6 @@ public final class L {
         return Log.isLoggable(tag, level);
     }
 
-    public static void v(String tag, @NonNull String fmt, Object... args) {
-        Log.v(tag, format(fmt, args));
-    }
-
     public static void d(String tag, @NonNull String fmt, Object... args) {
         Log.d(tag, format(fmt, args));
     }

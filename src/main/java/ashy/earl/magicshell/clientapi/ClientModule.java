@@ -36,10 +36,6 @@ public abstract class ClientModule<I extends IInterface> {
         }
     }
 
-    public String getName() {
-        return mName;
-    }
-
     protected abstract I asInterfaceLocked(IBinder binder);
 
     /**

@@ -21,9 +21,7 @@ public class AccessPoint implements Comparable<AccessPoint> {
 
     /** Takes the live signal of the connected network. */
     public void update(WifiInfo info, NetworkInfo networkInfo) {
-        if (info != null) {
-            mRssi = info.getRssi();
-        }
+        mRssi = info.getRssi();
         mNetworkInfo = networkInfo;
     }
 
