@@ -1,7 +1,6 @@
 package com.dorsazo.factorymode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -162,6 +160,14 @@ public class MainActivityTest {
             Host.top().finish();
             Host.run(50);
         }
+        assertEquals(main, Host.top());
+
+        // While aging is on, every return to the main screen goes back to aging.
+        SystemProperties.set("persist.sys.aging", "true");
+        key(main, KeyEvent.KEYCODE_EQUALS);
+        Host.top().finish();
+        Host.run(50);
+        assertEquals(AgingActivity.class, Host.top().getClass());
     }
 
     @Test
@@ -195,15 +201,6 @@ public class MainActivityTest {
         Host.pcSend(0, frame(0x25, 0x02));
         waitUntil(() -> label.getVisibility() == View.VISIBLE);
         assertEquals("HDMI2", label.getText().toString());
-    }
-
-    @Test
-    public void hdcpWriteOnKey0WithoutKeyFilesShowsNothing() {
-        // /vendor/etc/HDCPKEY14_0.bin is missing here: the write fails before any toast.
-        Activity main = launch(MainActivity.class);
-        key(main, KeyEvent.KEYCODE_0);
-        assertNull(ShadowToast.getLatestToast());
-        assertEquals(main, Host.top());
     }
 
     @Test

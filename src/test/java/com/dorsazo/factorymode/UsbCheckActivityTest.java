@@ -111,7 +111,7 @@ public class UsbCheckActivityTest {
     }
 
     @Test
-    public void noDeviceThenMountAndUnmountBroadcasts() {
+    public void noDeviceThenMountAndUnmountBroadcasts() throws Exception {
         plugIn(false);
         Activity a = Host.launch(new Intent(RuntimeEnvironment.getApplication(),
                 UsbCheckActivity.class));
@@ -126,9 +126,12 @@ public class UsbCheckActivityTest {
         assertEquals("SanDisk USB :" + mUsb.getPath(), button(a));
         assertEquals(USB_ROWS, rows(a));
         // The button rescans the volumes.
+        File added = new File(mUsb, "new.jpg");
+        assertTrue(added.createNewFile());
         a.findViewById(R.id.usb_device_button).performClick();
-        Host.run(300);
-        assertEquals(USB_ROWS, rows(a));
+        until(() -> rows(a).size() == 4);
+        assertTrue(rows(a).contains("new.jpg"));
+        assertTrue(added.delete());
 
         plugIn(false);
         a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(mUsb)));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import ashy.earl.common.task.ClosureKt;
 import ashy.earl.common.task.KotlinClosure0;
@@ -147,6 +148,15 @@ public class ClosureTest {
         assertNull(got.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("b", got.get());
+
+        ClosureKt.executeAt(main, SystemClock.uptimeMillis() + 500, (String s) -> {
+            got.set(s);
+            return Unit.INSTANCE;
+        }, "at");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        assertEquals("b", got.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals("at", got.get());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class JobTest {
         }
         assertEquals(Job.STATE_FINISH_WITH_OK, job.getState());
         job.start();   // a finished job ignores start
+        assertEquals(Job.STATE_FINISH_WITH_OK, job.getState());
     }
 
     @Test

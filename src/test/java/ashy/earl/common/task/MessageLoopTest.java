@@ -108,6 +108,12 @@ public class MessageLoopTest {
         assertFalse(a.thread.isAlive());
         assertEquals(Arrays.asList("a"), mOrder);
 
+        MessageLoop q = loop("quit-now");
+        q.quit();
+        q.postTask(new Rec("after-quit", mOrder));
+        Thread.sleep(100);
+        assertEquals(Arrays.asList("a"), mOrder);
+
         StringBuilder all = new StringBuilder();
         MessageLoop.dumpAllLoops(all);
         assertTrue(all.toString().contains("threadPump-quitter"));

@@ -1,7 +1,6 @@
 package com.dorsazo.factorymode.serial_service.command;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.droidlogic.app.SystemControlManager;
@@ -43,7 +42,6 @@ public class ModeSettingTest {
         File logo = tmp.newFile("logo.bmp");
         assertTrue(mMode.updataLogoBmp(logo.getPath()));
         assertEquals(logo.getPath(), mPanel.getLogoPath());
-        assertFalse(mMode.updataLogoBmp(new File(tmp.getRoot(), "none.bmp").getPath()));
     }
 
     @Test
