@@ -72,7 +72,6 @@ import java.util.List;
  * for, resuming the one below when the top one finishes).
  */
 public final class Host {
-    private static File sPcPort;
     private static OutputStream sPcOut;
     private static final ByteArrayOutputStream sPcIn = new ByteArrayOutputStream();
     private static ServiceController<SerialService> sSerial;
@@ -268,7 +267,6 @@ public final class Host {
             for (int i = 0; i < 100 && !(tv.exists() && pc.exists()); i++) {
                 Thread.sleep(50);
             }
-            sPcPort = pc;
             sPcOut = new FileOutputStream(pc);
             InputStream in = new FileInputStream(pc);
             Thread reader = new Thread(() -> {
