@@ -2,7 +2,8 @@
  * Stand-in for the "package" module of the MagicShell host (see MagicShellService): runtime
  * permissions, installs, deletes, clearing data, preferred activities, enabled and hidden states
  * and package sizes, handed on to the PackageManager that Robolectric shadows; install and delete
- * use the shadow's installPackage/deletePackage. Observers are called back posted.
+ * use the shadow's installPackage/deletePackage, and clearing data empties the package's data
+ * directory. Observers are called back posted.
  */
 package ashy.earl.magicshell;
 
@@ -25,8 +26,12 @@ import ashy.earl.magicshell.module.IPackageStatsObserver;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class HostPackageModule extends IPackageManagerModule.Stub {
     private final Context mContext;
@@ -91,7 +96,7 @@ public class HostPackageModule extends IPackageManagerModule.Stub {
     private boolean install(File apk, final IPackageInstallObserver observer) {
         PackageInfo info = null;
         try {
-            info = apk == null ? null : mPm.getPackageArchiveInfo(apk.getPath(), 0);
+            info = apk == null ? null : mPm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_PERMISSIONS);
         } catch (RuntimeException e) {
             // Not a parsable apk.
         }
@@ -115,10 +120,12 @@ public class HostPackageModule extends IPackageManagerModule.Stub {
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
         }
-        if (installed) {
+        final int code = !installed ? PackageManager.DELETE_FAILED_INTERNAL_ERROR
+                : getBlockUninstallForUser(packageName, userId) ? PackageManager.DELETE_FAILED_OWNER_BLOCKED
+                : PackageManager.DELETE_SUCCEEDED;
+        if (code == PackageManager.DELETE_SUCCEEDED) {
             MagicShellService.callShadow(mPm, "deletePackage", new Class<?>[]{String.class}, packageName);
         }
-        final int code = installed ? PackageManager.DELETE_SUCCEEDED : PackageManager.DELETE_FAILED_INTERNAL_ERROR;
         MagicShellService.post(() -> observer.onPackageDeleted(packageName, code, null));
         return true;
     }
@@ -128,13 +135,32 @@ public class HostPackageModule extends IPackageManagerModule.Stub {
         return clearData(mContext, packageName, observer);
     }
 
-    /** Shared with the activity module. */
+    /** Shared with the activity module: empties the package's data directory. */
     static boolean clearData(Context context, final String packageName, final IPackageDataObserver observer) {
-        context.getPackageManager().clearApplicationUserData(packageName, null);
-        if (observer != null) {
-            MagicShellService.post(() -> observer.onRemoveCompleted(packageName, true));
+        ApplicationInfo ai = null;
+        try {
+            ai = context.getPackageManager().getApplicationInfo(packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            // Not installed: nothing is cleared.
         }
-        return true;
+        final boolean cleared = ai != null;
+        if (cleared && ai.dataDir != null) {
+            deleteContents(new File(ai.dataDir));
+        }
+        if (observer != null) {
+            MagicShellService.post(() -> observer.onRemoveCompleted(packageName, cleared));
+        }
+        return cleared;
+    }
+
+    private static void deleteContents(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteContents(child);
+                child.delete();
+            }
+        }
     }
 
     @Override
@@ -147,7 +173,22 @@ public class HostPackageModule extends IPackageManagerModule.Stub {
     @Override
     public boolean replacePreferredActivity(IntentFilter filter, int match, ComponentName[] set,
             ComponentName activity, int userId) {
-        mPm.replacePreferredActivity(filter, match, set, activity);
+        // The shadow only adds: the packages preferred for the same filter are cleared first and
+        // their other filters added back.
+        List<IntentFilter> filters = new ArrayList<>();
+        List<ComponentName> names = new ArrayList<>();
+        mPm.getPreferredActivities(filters, names, null);
+        Set<String> replaced = new HashSet<>();
+        for (int i = 0; i < names.size(); i++) {
+            if (IntentFilter.filterEquals(filters.get(i), filter)) replaced.add(names.get(i).getPackageName());
+        }
+        for (String pkg : replaced) mPm.clearPackagePreferredActivities(pkg);
+        for (int i = 0; i < names.size(); i++) {
+            if (replaced.contains(names.get(i).getPackageName()) && !IntentFilter.filterEquals(filters.get(i), filter)) {
+                mPm.addPreferredActivity(filters.get(i), match, set, names.get(i));
+            }
+        }
+        mPm.addPreferredActivity(filter, match, set, activity);
         return true;
     }
 

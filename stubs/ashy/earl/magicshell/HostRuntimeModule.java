@@ -3,7 +3,7 @@
  * command with ProcessBuilder (/system/bin/sh becomes /bin/sh) and hands its stdin, stdout and
  * stderr to the client as ParcelFileDescriptors opened on FIFOs made with mkfifo. The exit code
  * is sent from a watcher thread, as from a binder thread, once exec has returned; destory kills
- * the process. Tests give it harmless commands only.
+ * the process. A command that cannot be started fails the call with a RemoteException. Tests give it harmless commands only.
  */
 package ashy.earl.magicshell;
 
@@ -31,7 +31,7 @@ public class HostRuntimeModule extends IRuntimeModule.Stub {
 
     @Override
     public ProcessInfo exec(final IProcessCallback callback, String[] progArray, String[] envp,
-            String workDir, boolean redirectErrorStream) {
+            String workDir, boolean redirectErrorStream) throws RemoteException {
         String[] prog = progArray.clone();
         if ("/system/bin/sh".equals(prog[0])) prog[0] = "/bin/sh";
         File fifos = null;
@@ -48,7 +48,7 @@ public class HostRuntimeModule extends IRuntimeModule.Stub {
                 mkfifo.add(err.getPath());
             }
             if (new ProcessBuilder(mkfifo).start().waitFor() != 0) {
-                return null;
+                throw new RemoteException("mkfifo failed");
             }
             // The child opens the FIFOs itself, in this order: stdin, stdout, stderr.
             List<String> command = new ArrayList<>(Arrays.asList("/bin/sh", "-c",
@@ -106,7 +106,8 @@ public class HostRuntimeModule extends IRuntimeModule.Stub {
             returned.countDown();
             return info;
         } catch (IOException | InterruptedException e) {
-            return null;
+            // As a host that cannot start the command fails the call.
+            throw new RemoteException(e.toString());
         } finally {
             if (fifos != null) {
                 for (File f : fifos.listFiles()) f.delete();

@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -175,13 +176,13 @@ public class MagicShellService extends Service {
 
         @Override
         public boolean forceStopPackageAsUser(String packageName, int userId) {
-            mAm.forceStopPackageAsUser(packageName, userId);
-            int uid = -1;
+            int uid;
             try {
                 uid = mContext.getPackageManager().getApplicationInfo(packageName, 0).uid;
             } catch (Exception e) {
-                // Not installed: the event still names the package's processes as gone.
+                return false;
             }
+            mAm.forceStopPackageAsUser(packageName, userId);
             notifyProcessDied(0, uid);
             return true;
         }
@@ -189,7 +190,9 @@ public class MagicShellService extends Service {
         @Override
         public Bundle getRunningTasks(int maxNum) {
             Bundle bundle = new Bundle();
-            bundle.putParcelableArrayList("running-task-list", new ArrayList<>(mAm.getRunningTasks(maxNum)));
+            List<ActivityManager.RunningTaskInfo> tasks = mAm.getRunningTasks(maxNum);
+            bundle.putParcelableArrayList("running-task-list",
+                    new ArrayList<>(tasks.subList(0, Math.min(maxNum, tasks.size()))));
             return bundle;
         }
 
@@ -303,8 +306,13 @@ public class MagicShellService extends Service {
         @Override
         public boolean bindAppWidgetId(String callingPackage, int appWidgetId, int providerProfileId,
                 ComponentName provider, Bundle options) {
-            mWidgets.bindAppWidgetId(appWidgetId, provider, options);
-            return true;
+            for (AppWidgetProviderInfo info : mWidgets.getInstalledProviders()) {
+                if (info.provider.equals(provider)) {
+                    mWidgets.bindAppWidgetId(appWidgetId, provider, options);
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
@@ -566,9 +574,10 @@ public class MagicShellService extends Service {
         }
     }
 
-    /** "window": rotation lock in Settings.System, rotation from the default display. */
+    /** "window": rotation lock in Settings.System; the frozen rotation, else the default display's. */
     public static class WindowModule extends IWindowManagerModule.Stub {
         private final Context mContext;
+        private volatile int mFrozenRotation = -1;
 
         WindowModule(Context context) {
             mContext = context;
@@ -577,19 +586,19 @@ public class MagicShellService extends Service {
         @Override
         public boolean freezeRotation(int rotation) {
             Settings.System.putInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-            if (rotation >= 0) {
-                Settings.System.putInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, rotation);
-            }
-            return true;
+            mFrozenRotation = rotation >= 0 ? rotation : getRotation();
+            return Settings.System.putInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, mFrozenRotation);
         }
 
         @Override
         public boolean thawRotation() {
+            mFrozenRotation = -1;
             return Settings.System.putInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         }
 
         @Override
         public int getRotation() {
+            if (mFrozenRotation >= 0) return mFrozenRotation;
             DisplayManager dm = (DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
             return dm.getDisplay(Display.DEFAULT_DISPLAY).getRotation();
         }

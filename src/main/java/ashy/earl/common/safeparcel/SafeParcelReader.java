@@ -69,7 +69,11 @@ public final class SafeParcelReader {
 
     private static int readSize(Parcel in, int header) {
         if ((header & 0xffff0000) == 0xffff0000) {
-            return in.readInt();
+            int size = in.readInt();
+            if (size < 0) {
+                throw new ReadException("Size read is invalid size=" + size, in);
+            }
+            return size;
         }
         return header >>> 16;
     }

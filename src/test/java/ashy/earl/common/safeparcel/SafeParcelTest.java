@@ -9,6 +9,7 @@ import android.app.Application;
 import android.graphics.Rect;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.view.Surface;
 
 import ashy.earl.magicshell.module.ProcessInfo;
@@ -84,21 +85,27 @@ public class SafeParcelTest {
         int start = SafeParcelWriter.writeStart(p);
         SafeParcelWriter.writeLong(p, 1, 640L);   // width written with size 8 instead of 4
         SafeParcelWriter.writeEnd(p, start);
-        p.setDataPosition(0);
-        try {
-            ScreenShotConfig.CREATOR.createFromParcel(p);
-            fail();
-        } catch (SafeParcelReader.ReadException expected) {
-        }
+        assertRefused(p, ScreenShotConfig.CREATOR);
 
         p.setDataPosition(4);
         p.writeInt(1000);   // block size past the end of the data
+        assertRefused(p, ProcessInfo.CREATOR);
+
+        p.setDataSize(0);
+        start = SafeParcelWriter.writeStart(p);
+        p.writeInt(0xffff0000 | 99);   // an unknown field whose long-form size is negative
+        p.writeInt(-8);
+        SafeParcelWriter.writeEnd(p, start);
+        assertRefused(p, ScreenShotConfig.CREATOR);
+        p.recycle();
+    }
+
+    private static void assertRefused(Parcel p, Parcelable.Creator<?> creator) {
         p.setDataPosition(0);
         try {
-            ProcessInfo.CREATOR.createFromParcel(p);
+            creator.createFromParcel(p);
             fail();
         } catch (SafeParcelReader.ReadException expected) {
         }
-        p.recycle();
     }
 }

@@ -13,6 +13,7 @@ import android.Manifest.permission;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -122,14 +123,28 @@ public class ModuleJobsTest {
     @Test
     public void packageModuleInstallsSizesClearsAndDeletesAnApp() throws Exception {
         PackageManager pm = mApp.getPackageManager();
-        File apk = new File(mApp.getCacheDir(), "tool.apk");
-        try (OutputStream out = new FileOutputStream(apk)) {
-            out.write("apk".getBytes());
+        // An apk of the tool that requests the camera, packaged by aapt as the build packages the app.
+        File manifest = new File(mApp.getCacheDir(), "AndroidManifest.xml");
+        try (OutputStream out = new FileOutputStream(manifest)) {
+            out.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + TOOL
+                    + "\"><uses-permission android:name=\"" + permission.CAMERA + "\"/></manifest>").getBytes());
         }
-        PackageInfo inApk = new PackageInfo();
-        inApk.packageName = TOOL;
-        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), inApk);
+        File apk = new File(mApp.getCacheDir(), "tool.apk");
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).start().waitFor());
         PackageManagerModule module = PackageManagerModule.get();
+        PackageManagerModule.PackageDataObserver cleared = new PackageManagerModule.PackageDataObserver() {
+            @Override
+            public void onRemoveCompleted(String pkg, boolean succeeded) {
+                mEvents.add("cleared " + pkg + " " + succeeded);
+            }
+        };
+        PackageManagerModule.PackageDeleteObserver deleted = new PackageManagerModule.PackageDeleteObserver() {
+            @Override
+            public void onPackageDeleted(String pkg, int returnCode, String msg) {
+                mEvents.add("deleted " + pkg + " " + returnCode);
+            }
+        };
 
         assertTrue(module.installPackage(Uri.fromFile(apk), new PackageManagerModule.PackageInstallObserver() {
             @Override
@@ -139,27 +154,28 @@ public class ModuleJobsTest {
         }, 0, null, 0));
         idleMain();
         assertNotNull(pm.getPackageInfo(TOOL, 0));
+        assertTrue(module.grantRuntimePermission(TOOL, permission.CAMERA, 0));
+        File data = new File(mApp.getFilesDir(), "a.db");
+        assertTrue(data.mkdirs());
         assertTrue(module.getPackageSizeInfo(TOOL, new PackageManagerModule.PackageStatsObserver() {
             @Override
             public void onGetStatsCompleted(PackageStats stats, boolean succeeded) {
                 mEvents.add("size " + stats.packageName + " " + succeeded);
             }
         }));
-        assertTrue(module.clearApplicationUserData(TOOL, new PackageManagerModule.PackageDataObserver() {
-            @Override
-            public void onRemoveCompleted(String pkg, boolean succeeded) {
-                mEvents.add("cleared " + pkg + " " + succeeded);
-            }
-        }, 0));
-        assertTrue(module.deletePackage(TOOL, new PackageManagerModule.PackageDeleteObserver() {
-            @Override
-            public void onPackageDeleted(String pkg, int returnCode, String msg) {
-                mEvents.add("deleted " + pkg + " " + returnCode);
-            }
-        }, 0, 0));
+        assertTrue(module.clearApplicationUserData(mApp.getPackageName(), cleared, 0));
+        assertFalse(module.clearApplicationUserData("com.example.none", cleared, 0));
+        assertTrue(module.setBlockUninstallForUser(TOOL, true, 0));
+        assertTrue(module.deletePackage(TOOL, deleted, 0, 0));
+        idleMain();
+        assertFalse(data.exists());
+        assertNotNull(pm.getPackageInfo(TOOL, 0));
+        assertTrue(module.setBlockUninstallForUser(TOOL, false, 0));
+        assertTrue(module.deletePackage(TOOL, deleted, 0, 0));
         idleMain();
         assertEquals(Arrays.asList("installed " + TOOL + " 1", "size " + TOOL + " true",
-                "cleared " + TOOL + " true", "deleted " + TOOL + " 1"), mEvents);
+                "cleared " + mApp.getPackageName() + " true", "cleared com.example.none false",
+                "deleted " + TOOL + " " + PackageManager.DELETE_FAILED_OWNER_BLOCKED, "deleted " + TOOL + " 1"), mEvents);
         try {
             pm.getPackageInfo(TOOL, 0);
             fail("still installed");
@@ -180,9 +196,13 @@ public class ModuleJobsTest {
             ri.activityInfo.name = c.getClassName();
             shadowOf(pm).addResolveInfoForIntent(home, ri);
         }
-        assertTrue(PackageManagerModule.get().helperSetDefaultHome(mApp, MainActivity.class));
+        IntentFilter oldHome = new IntentFilter(Intent.ACTION_MAIN);
+        oldHome.addCategory(Intent.CATEGORY_HOME);
+        oldHome.addCategory(Intent.CATEGORY_DEFAULT);
         IntentFilter video = new IntentFilter(Intent.ACTION_VIEW);
+        assertTrue(PackageManagerModule.get().addPreferredActivity(oldHome, 0, null, launcher, 0));
         assertTrue(PackageManagerModule.get().addPreferredActivity(video, 0, null, launcher, 0));
+        assertTrue(PackageManagerModule.get().helperSetDefaultHome(mApp, MainActivity.class));
 
         List<IntentFilter> filters = new ArrayList<>();
         List<ComponentName> names = new ArrayList<>();
@@ -192,6 +212,7 @@ public class ModuleJobsTest {
         names.clear();
         pm.getPreferredActivities(filters, names, launcher.getPackageName());
         assertEquals(Collections.singletonList(launcher), names);
+        assertFalse(filters.get(1).hasCategory(Intent.CATEGORY_HOME));
     }
 
     @Test
@@ -235,6 +256,7 @@ public class ModuleJobsTest {
         host.notifyForegroundActivitiesChanged(42, 1000, true);
         host.notifyProcessStateChanged(42, 1000, 2);
         assertTrue(am.forceStopPackageAsUser(TOOL, 0));
+        assertFalse(am.forceStopPackageAsUser("com.example.none", 0));
         idleMain();
         assertEquals(Arrays.asList("foreground 42 true", "died 0"), mEvents);
         ActivityManager system = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
@@ -253,8 +275,9 @@ public class ModuleJobsTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(mApp, MainActivity.class);
         ActivityManager system = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(system).setTasks(Collections.singletonList(task));
+        shadowOf(system).setTasks(Arrays.asList(task, new ActivityManager.RunningTaskInfo()));
         assertEquals(task.topActivity, am.getRunningTasks(5).get(0).topActivity);
+        assertEquals(1, am.getRunningTasks(1).size());
 
         Configuration config = am.getConfiguration();
         config.fontScale = 1.3f;
@@ -284,6 +307,10 @@ public class ModuleJobsTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
         ComponentName provider = new ComponentName(mApp, "com.dorsazo.factorymode.ClockWidget");
+        assertFalse(AppWidgetManagerModule.get().bindAppWidgetId(7, provider));
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = provider;
+        shadowOf(AppWidgetManager.getInstance(mApp)).addInstalledProvider(info);
         assertTrue(AppWidgetManagerModule.get().bindAppWidgetId(7, provider));
         assertArrayEquals(new int[] {7}, AppWidgetManager.getInstance(mApp).getAppWidgetIds(provider));
     }
@@ -384,6 +411,8 @@ public class ModuleJobsTest {
         assertEquals(137, (int) bounded(sleep::waitFor));
 
         assertEquals("hi\n", bounded(() -> runtime.helperSimpleShell("echo hi")));
+        // A command the host cannot start fails the call, not the client.
+        assertNotNull(runtime.exec(new String[] {"pwd"}, null, new File("/no/such/dir")));
     }
 
     @Test
@@ -428,15 +457,15 @@ public class ModuleJobsTest {
     public void windowModuleFreezesAndThawsRotationAndReadsIt() throws Exception {
         WindowManagerModule window = WindowManagerModule.get();
         ContentResolver cr = mApp.getContentResolver();
-        assertTrue(window.freezeRotation(Surface.ROTATION_90));
-        assertEquals(0, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION));
-        assertEquals(Surface.ROTATION_90, Settings.System.getInt(cr, Settings.System.USER_ROTATION));
-        assertTrue(window.thawRotation());
-        assertEquals(1, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION));
-
         Display display = ((DisplayManager) mApp.getSystemService(Context.DISPLAY_SERVICE))
                 .getDisplay(Display.DEFAULT_DISPLAY);
         shadowOf(display).setRotation(Surface.ROTATION_270);
+        assertTrue(window.freezeRotation(Surface.ROTATION_90));
+        assertEquals(0, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION));
+        assertEquals(Surface.ROTATION_90, Settings.System.getInt(cr, Settings.System.USER_ROTATION));
+        assertEquals(Surface.ROTATION_90, window.getRotation());
+        assertTrue(window.thawRotation());
+        assertEquals(1, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(Surface.ROTATION_270, window.getRotation());
     }
 }
