@@ -186,6 +186,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else {
             // This starts the UPDATE_INFO_VIEW / CLEAR_INFO_VIEW blink cycle. It alternates 3000
             // ms shown and 1500 ms blank, for a 4.5 s period.
+            mTvHandler.removeMessages(CLEAR_INFO_VIEW);
+            mTvHandler.removeMessages(UPDATE_INFO_VIEW);
             mTvHandler.sendEmptyMessageDelayed(UPDATE_INFO_VIEW,1000);
             if(App.isHi3751V351Device()) {
                 surfaceHolder = surfaceView.getHolder();

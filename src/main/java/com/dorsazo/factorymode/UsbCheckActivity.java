@@ -50,8 +50,12 @@ public class UsbCheckActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         mContext = UsbCheckActivity.this;
         setContentView(R.layout.usb_check);
-        registerReceiver();
         init();
+    }
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerReceiver();
     }
     @Override
     protected void onResume() {
@@ -298,6 +302,7 @@ Handler handler = new Handler() {
                    continue;
                }else{
                 mPath  =  mPathList.get(i).toString();
+                break;
                 }
 
             }

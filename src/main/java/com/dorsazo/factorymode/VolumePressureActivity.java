@@ -43,6 +43,11 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         init();
     }
     @Override
+    protected void onStart() {
+        super.onStart();
+        getAudioPlay();
+    }
+    @Override
     protected void onResume() {
         super.onResume();
         info = (TextView)findViewById(R.id.info);
@@ -88,7 +93,6 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         Button volume_close_and_exit = (Button) this.findViewById(R.id.volume_close_and_exit);
         volume_close_and_exit.setOnClickListener(this);
         isAddVolumeVlaue = true;
-        getAudioPlay();
         volumeSeekbar.setProgress(currentDeviceVolume);
         volumeValue.setText(String.format("%s",currentDeviceVolume));
         mTimeAndThreadUtil.setDealImpl(new VolumeDetectionTime(),null); //设置定时器实现
@@ -126,6 +130,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onStop() {
         super.onStop();
+        mTimeAndThreadUtil.stopTime();
         release();
     }
     /**

@@ -99,6 +99,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void infoLineBlinksOnceAfterReturnsFromTheMenu() {
+        SystemProperties.set("persist.sys.factory_serialport", "true");
+        Activity main = launch(MainActivity.class);
+        TextView info = main.findViewById(R.id.info);
+        for (int i = 0; i < 2; i++) {
+            Host.pcSend(0, frame(0x11, 0x01));
+            waitUntil(() -> Host.top() != main);
+            advance(2000);
+            Host.top().finish();
+            Host.run(50);
+        }
+        // One cycle from the last return: shown after 1 s, then blank, shown, blank in 8 s.
+        advance(1000);
+        int toggles = 0;
+        for (int t = 0; t < 8000; t += 100) {
+            boolean blank = info.getText().toString().trim().isEmpty();
+            advance(100);
+            toggles += blank != info.getText().toString().trim().isEmpty() ? 1 : 0;
+        }
+        assertEquals(3, toggles);
+    }
+
+    @Test
     public void buttonsOpenTheirScreensAndWindowLeavesRoomForThem() {
         App.mShowButtonMode = true;
         try {

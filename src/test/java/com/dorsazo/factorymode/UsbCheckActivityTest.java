@@ -1,6 +1,7 @@
 package com.dorsazo.factorymode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -60,7 +62,7 @@ public class UsbCheckActivityTest {
         Thread.setDefaultUncaughtExceptionHandler(mOldHandler);
     }
 
-    private void plugIn(boolean usb) {
+    private void plugIn(boolean usb, File... others) {
         StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.STORAGE_SERVICE);
         shadowOf(sm).resetStorageVolumeList();
@@ -71,6 +73,10 @@ public class UsbCheckActivityTest {
         if (usb) {
             shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("public:8,1", mUsb,
                     "SanDisk USB", owner, "mounted").setIsRemovable(true).build());
+        }
+        for (File other : others) {
+            shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("public:8,17", other,
+                    "KINGSTON", owner, "mounted").setIsRemovable(true).build());
         }
     }
 
@@ -99,15 +105,37 @@ public class UsbCheckActivityTest {
     private static final List<String> USB_ROWS = List.of("Movies", "clip.MP4", "photo.jpg");
 
     @Test
-    public void showsFirstUsbVolumeWithItsFoldersVideosAndPictures() {
-        plugIn(true);
+    public void showsFirstUsbVolumeWithItsFoldersVideosAndPictures() throws Exception {
+        // A second stick after the first: button and list both show the first.
+        File other = tmp.newFolder("4A21-9F3C");
+        new File(other, "Kingston").mkdir();
+        plugIn(true, other);
         Activity a = Host.launch(new Intent(RuntimeEnvironment.getApplication(),
                 UsbCheckActivity.class));
 
         assertEquals("SanDisk USB :" + mUsb.getPath(), button(a));
-        until(() -> rows(a).size() == 3 || !mCrashes.isEmpty());
+        // Paths are case-sensitive: the button draws its text as set.
+        assertNull(((Button) a.findViewById(R.id.usb_device_button)).getTransformationMethod());
+        until(() -> !rows(a).isEmpty() || !mCrashes.isEmpty());
         assertEquals(List.of(), mCrashes);
         assertEquals(USB_ROWS, rows(a));
+    }
+
+    @Test
+    public void mountSeenAfterAReturnAndLeavingDoesNotCrash() {
+        plugIn(false);
+        Activity a = Host.launch(new Intent(RuntimeEnvironment.getApplication(),
+                UsbCheckActivity.class));
+        MainActivityTest.key(a, KeyEvent.KEYCODE_EQUALS);
+        assertEquals(AgingActivity.class, Host.top().getClass());
+        Host.top().finish();
+        Host.run(50);
+        plugIn(true);
+        a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mUsb)));
+        until(() -> rows(a).size() == 3);
+        assertEquals("SanDisk USB :" + mUsb.getPath(), button(a));
+        MainActivityTest.key(a, KeyEvent.KEYCODE_DEL);
+        assertTrue(a.isDestroyed());
     }
 
     @Test

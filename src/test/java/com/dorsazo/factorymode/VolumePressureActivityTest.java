@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.SystemProperties;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,5 +69,25 @@ public class VolumePressureActivityTest {
         assertEquals(saved, music());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(ReflectionHelpers.getField(a, "mMediaPlayer"));
+    }
+
+    @Test
+    public void leavingStopsTheSweepAndReturningPlaysTheToneAgain() {
+        SystemProperties.set("persist.sys.factory_serialport", "true");
+        mAudio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        Activity a = Host.launch(new Intent(RuntimeEnvironment.getApplication(),
+                VolumePressureActivity.class));
+        a.findViewById(R.id.volume_infinite_number_detection).performClick();
+        untilVolume(a, 6);
+        // The factory PC opens aging: serial 0x13 with d3=1.
+        Host.pcSend(0, MainActivityTest.frame(0x13, 0x01));
+        MainActivityTest.waitUntil(() -> Host.top() instanceof AgingActivity);
+        Host.run(1200);
+        assertEquals(4, music());
+
+        Host.top().finish();
+        Host.run(50);
+        MediaPlayer player = ReflectionHelpers.getField(a, "mMediaPlayer");
+        assertTrue(player != null && player.isPlaying() && player.isLooping());
     }
 }
