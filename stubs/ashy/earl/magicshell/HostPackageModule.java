@@ -144,8 +144,10 @@ public class HostPackageModule extends IPackageManagerModule.Stub {
             // Not installed: nothing is cleared.
         }
         final boolean cleared = ai != null;
-        if (cleared && ai.dataDir != null) {
-            deleteContents(new File(ai.dataDir));
+        if (cleared) {
+            // Handed on (the shadow records it), and the data directory emptied here.
+            context.getPackageManager().clearApplicationUserData(packageName, null);
+            if (ai.dataDir != null) deleteContents(new File(ai.dataDir));
         }
         if (observer != null) {
             MagicShellService.post(() -> observer.onRemoveCompleted(packageName, cleared));

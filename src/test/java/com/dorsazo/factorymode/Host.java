@@ -114,9 +114,13 @@ public final class Host {
             }
         }
 
-        PackageInfo shell = new PackageInfo();
-        shell.packageName = SHELL.getPackageName();
-        shadowOf(app.getPackageManager()).installPackage(shell);
+        // The MagicShell host, and the TV's apps whose data a factory reset clears.
+        for (String pkg : new String[] {SHELL.getPackageName(), "com.dorsazo.launch", "com.dorsazo.server",
+                "com.dorsazo.player"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        }
         startMagicShell(app);
 
         sSerial = Robolectric.buildService(SerialService.class).create();
