@@ -3,7 +3,8 @@
  * command with ProcessBuilder (/system/bin/sh becomes /bin/sh) and hands its stdin, stdout and
  * stderr to the client as ParcelFileDescriptors opened on FIFOs made with mkfifo. The exit code
  * is sent from a watcher thread, as from a binder thread, once exec has returned; destory kills
- * the process. A command that cannot be started fails the call with a RemoteException. Tests give it harmless commands only.
+ * the process. A command that cannot be started fails the call with a RemoteException. Tests give
+ * it harmless commands only.
  */
 package ashy.earl.magicshell;
 

@@ -16,6 +16,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -577,7 +578,6 @@ public class MagicShellService extends Service {
     /** "window": rotation lock in Settings.System; the frozen rotation, else the default display's. */
     public static class WindowModule extends IWindowManagerModule.Stub {
         private final Context mContext;
-        private volatile int mFrozenRotation = -1;
 
         WindowModule(Context context) {
             mContext = context;
@@ -585,22 +585,23 @@ public class MagicShellService extends Service {
 
         @Override
         public boolean freezeRotation(int rotation) {
+            int frozen = rotation >= 0 ? rotation : getRotation();
             Settings.System.putInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-            mFrozenRotation = rotation >= 0 ? rotation : getRotation();
-            return Settings.System.putInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, mFrozenRotation);
+            return Settings.System.putInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, frozen);
         }
 
         @Override
         public boolean thawRotation() {
-            mFrozenRotation = -1;
             return Settings.System.putInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         }
 
         @Override
         public int getRotation() {
-            if (mFrozenRotation >= 0) return mFrozenRotation;
             DisplayManager dm = (DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
-            return dm.getDisplay(Display.DEFAULT_DISPLAY).getRotation();
+            int rotation = dm.getDisplay(Display.DEFAULT_DISPLAY).getRotation();
+            ContentResolver cr = mContext.getContentResolver();
+            return Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 1) == 0
+                    ? Settings.System.getInt(cr, Settings.System.USER_ROTATION, rotation) : rotation;
         }
     }
 }

@@ -24,7 +24,7 @@ public final class SafeParcelReader {
             throw new ReadException("Expected object header, got 0x" + Integer.toHexString(header), in);
         }
         int end = start + size;
-        if (size < 0 || end > in.dataSize()) {
+        if (end > in.dataSize()) {
             throw new ReadException("Size read is invalid start=" + start + " end=" + end, in);
         }
         return end;
