@@ -191,7 +191,7 @@ public abstract class Job {
      * The mark is recorded even when nothing is tracked. Every tracked task is cancelled and the
      * map is then emptied.
      */
-    protected void cancelAllTrackedTask() {
+    protected synchronized void cancelAllTrackedTask() {
         throwIfNotCreaterThread();
         throwIfFinished();
         mTracker.addMark("cancel-all-tracked-tasks");

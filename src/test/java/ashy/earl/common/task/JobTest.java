@@ -82,6 +82,25 @@ public class JobTest {
     }
 
     @Test
+    public void taskTrackedByWorkerWhileCancellingAllStaysTracked() throws Exception {
+        Job job = new OkJob();
+        Task late = new MessageLoopTest.Rec("late", null);
+        Thread worker = new Thread(() -> job.trackTask(2, late));
+        job.trackTask(1, new MessageLoopTest.Rec("first", null) {
+            @Override
+            protected void onCancel() {
+                // The worker tracks its task while cancelAllTrackedTask walks the map.
+                worker.start();
+                while (worker.getState() != Thread.State.BLOCKED && worker.isAlive()) Thread.yield();
+            }
+        });
+        job.cancelAllTrackedTask();
+        worker.join();
+        job.cancelTask(2);
+        assertTrue(late.isCanceled());
+    }
+
+    @Test
     public void trackerListsMarksWithDeltasAndNestsFinishedChildren() {
         MarkTracker parent = new MarkTracker("parent");
         MarkTracker child = new MarkTracker("child");
