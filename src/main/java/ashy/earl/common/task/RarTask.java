@@ -145,6 +145,8 @@ public class RarTask extends Task {
                 mReleaseLoop = null;
                 return;
             }
+            // The callback takes the result, so a later cancel must not release it.
+            mReleaseLoop = null;
             mCallbackClosure.setParams(mResult, mError);
         }
 

@@ -21,6 +21,7 @@ import ashy.earl.ktx.ReadmeKt;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -201,6 +202,23 @@ public class ClosureTest {
         assertEquals(5, released.get());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(callback.get());
+    }
+
+    @Test
+    public void cancelAfterCallbackReleasesNothing() {
+        List<Object> got = new ArrayList<>();
+        RarTask rar = Earl.bind(ADD, new Worker(), 2, 3).replyWithRelease((r, e) -> {
+            got.add(r);
+            return Unit.INSTANCE;
+        }, r -> {
+            got.add("released");
+            return Unit.INSTANCE;
+        });
+        MessageLoop.current().postTask(rar);
+        shadowOf(Looper.getMainLooper()).idle();
+        rar.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(5), got);
     }
 
     @Test
