@@ -120,6 +120,28 @@ public class KtxTest {
     }
 
     @Test
+    public void throwingCallbackStillFinishesBroadcast() {
+        RemoteCallbackList<IInterface> list = new RemoteCallbackList<>();
+        list.register(callback(), "cookie");
+        try {
+            RemoteCallbackListKt.call(list, cb -> {
+                throw new ArithmeticException("bug");
+            });
+            fail();
+        } catch (ArithmeticException expected) {
+        }
+        try {
+            RemoteCallbackListKt.callWithCookie(list, (cb, cookie) -> {
+                throw new ArithmeticException("bug");
+            });
+            fail();
+        } catch (ArithmeticException expected) {
+        }
+        assertEquals(1, list.beginBroadcast());
+        list.finishBroadcast();
+    }
+
+    @Test
     public void viewBitmapNeedsLayoutAndClickRunsAction() {
         View view = new View(RuntimeEnvironment.getApplication());
         try {
