@@ -24,8 +24,7 @@ public class UiUtils {
     }
     // Focus comes first so the keyboard targets this field.
     editText.requestFocus();
-    sInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-        InputMethodManager.HIDE_IMPLICIT_ONLY);
+    sInputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
   }
 
   /**

@@ -67,6 +67,8 @@ public class UtilTest {
         UiUtils.showInputMethod(field);
         assertTrue(field.isFocused());
         assertTrue(shadowOf(imm).isSoftInputVisible());
+        UiUtils.showInputMethod(field);   // a second show keeps the keyboard up
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         UiUtils.hideInputMethod(field);
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
