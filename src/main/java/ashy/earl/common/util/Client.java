@@ -117,12 +117,15 @@ public abstract class Client<I extends IInterface> {
      */
     public void release() {
         Util.throwIfNotMainThread();
+        // connectService added the listener whatever state its connect reached.
+        if (mConnectRequested) {
+            PackageChangeHelper.get(App.getAppContext()).removeListener(mPackageListener);
+        }
         mConnectRequested = false;
         if (mState == STATE_CONNECTING || mState == STATE_CONNECTED) {
             Context ctx = App.getAppContext();
             ctx.unbindService(mConnection);
             setState(STATE_DISCONNECTED);
-            PackageChangeHelper.get(ctx).removeListener(mPackageListener);
             // Cancelled so the timeout cannot fire after unbinding.
             if (mTimoutTask != null) {
                 mTimoutTask.cancel();

@@ -63,7 +63,7 @@ public class NetworkChangeHelper {
         String networkType, String name);
   }
 
-  private static NetworkChangeHelper sSelf;
+  private static volatile NetworkChangeHelper sSelf;
 
   /**
    * Creates the single instance lazily from the app context.
