@@ -113,7 +113,8 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
     }
 
     public boolean installPackage(File packageFile, boolean isProcessed) {
-        // Requires module version 27. The "processed" option is passed to installPackage2.
+        // Requires module version 27. The "processed" option is passed to installPackage2 only
+        // when isProcessed is set.
         if (!checkModuleVersion("installPackage", 27)) {
             return false;
         }
@@ -125,7 +126,8 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
         }
 
         try {
-            module.installPackage2(packageFile.getCanonicalPath(), new String[] {USE_PROCESSED});
+            module.installPackage2(packageFile.getCanonicalPath(),
+                    isProcessed ? new String[] {USE_PROCESSED} : new String[0]);
             return true;
         } catch (RemoteException e) {
             logError("installPackage", null, e);

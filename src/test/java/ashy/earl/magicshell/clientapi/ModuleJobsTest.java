@@ -377,6 +377,7 @@ public class ModuleJobsTest {
         assertTrue(recovery.installPackage(ota));
         assertTrue(recovery.installPackageLowReboot(ota));
         assertTrue(recovery.installPackage(ota, true));
+        assertTrue(recovery.installPackage(ota, false));
         assertTrue(recovery.processPackage(ota, progress::add));
         // Only packages under /data/ are processed.
         assertFalse(recovery.processPackage(new File("/sdcard/update.zip"), progress::add));
@@ -388,6 +389,7 @@ public class ModuleJobsTest {
         MagicShellService.RecoveryModule host = hostModule(ModuleConfig.MODULE_RECOVERY);
         assertEquals(Arrays.asList("wipe factory reset", "install " + ota,
                 "install " + ota + " [low-level-reboot]", "install " + ota + " [processed]",
+                "install " + ota + " []",
                 "process " + ota, "schedule " + ota, "cancel"), host.records);
     }
 
