@@ -128,10 +128,25 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
             dos.writeBytes("\n");
             dos.flush();
 
-            // stdout is read to end first. stderr is read only when stdout produced nothing.
+            // stderr is drained on a thread of its own while stdout is read to end, so a full
+            // stderr pipe cannot block the command. It is returned only when stdout produced
+            // nothing.
+            final InputStream errIn = errs;
+            final String[] error = new String[1];
+            Thread errReader = new Thread() {
+                @Override
+                public void run() {
+                    // A remote process may have no stderr; the thread must not die of it.
+                    if (errIn != null) {
+                        error[0] = getString(errIn);
+                    }
+                }
+            };
+            errReader.start();
             String result = getString(ins);
+            errReader.join();
             if (TextUtils.isEmpty(result)) {
-                result = getString(errs);
+                result = error[0];
             }
 
             process.waitFor();
@@ -167,7 +182,7 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
 
         try {
             // Same shell, but spawned by the remote runtime module. exec returns null when the
-            // service is missing, and helperSimpleShell then returns null.
+            // service is missing or the call fails, and helperSimpleShell then returns null.
             Process process = exec(SH_PATH, null, EXC_DIR);
             return helperSimpleShell(process, commands);
         } catch (IOException e) {
@@ -202,8 +217,8 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
         }
 
         try {
-            // If this throws RemoteException, the exception is printed. The returned process then
-            // has null streams and is not tracked in mProcesses.
+            // If this throws RemoteException, the exception is printed and null is returned, as
+            // when the service is missing.
             // The lock is held across the call: an exit reported before exec returns waits in
             // remoteProcessExit until the process has its ProcessInfo and is tracked.
             synchronized (mProcesses) {
@@ -214,6 +229,7 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            return null;
         }
         return process;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -413,8 +414,10 @@ public class ModuleJobsTest {
         assertEquals(137, (int) bounded(sleep::waitFor));
 
         assertEquals("hi\n", bounded(() -> runtime.helperSimpleShell("echo hi")));
-        // A command the host cannot start fails the call, not the client.
-        assertNotNull(runtime.exec(new String[] {"pwd"}, null, new File("/no/such/dir")));
+        // Much stderr while stdout is still open.
+        assertEquals("done\n", bounded(() -> runtime.helperSimpleShell("head -c 100000 /dev/zero >&2", "echo done")));
+        // A command the host cannot start fails the call: no process, as without the service.
+        assertNull(runtime.exec(new String[] {"pwd"}, null, new File("/no/such/dir")));
     }
 
     @Test
