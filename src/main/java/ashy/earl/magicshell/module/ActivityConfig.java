@@ -116,11 +116,11 @@ public class ActivityConfig {
         if ((flag & OBSERVER_PROCESS_DIED) != 0) {
             sb.append("process-died, ");
         }
-        // Removes only the comma of the last ", ", so the trailing space stays: 0x05 gives
-        // "activity-change, process-died ". The length check skips the empty case.
+        // Removes the last ", ": 0x05 gives "activity-change, process-died". The length check
+        // skips the empty case.
         int length = sb.length();
         if (length > 2) {
-            sb.delete(length - 2, length - 1);
+            sb.delete(length - 2, length);
         }
         return sb.toString();
     }
@@ -148,6 +148,9 @@ public class ActivityConfig {
             }
             sb.append("}, ");
         }
+        // The last ", " gives way to the closing bracket.
+        sb.setLength(sb.length() - 2);
+        sb.append(']');
         return sb.toString();
     }
 
