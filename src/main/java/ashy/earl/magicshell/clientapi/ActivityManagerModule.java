@@ -175,7 +175,7 @@ public class ActivityManagerModule extends ClientModule<IActivityManagerModule> 
         }
     }
 
-    private static ActivityManagerModule sSelf;
+    private static volatile ActivityManagerModule sSelf;
 
     /**
      * Lazily creates one shared instance; the class lock prevents creating two.

@@ -10,7 +10,7 @@ import ashy.earl.magicshell.module.IAlarmManagerModule;
  * remote call fails.
  */
 public class AlarmManagerModule extends ClientModule<IAlarmManagerModule> {
-    private static AlarmManagerModule sSelf;
+    private static volatile AlarmManagerModule sSelf;
 
     /**
      * Lazily creates one shared instance under the class lock.

@@ -11,7 +11,7 @@ import ashy.earl.magicshell.module.IAppWidgetManagerModule;
  * Client for the "app-widget" module.
  */
 public class AppWidgetManagerModule extends ClientModule<IAppWidgetManagerModule> {
-    private static AppWidgetManagerModule sSelf;
+    private static volatile AppWidgetManagerModule sSelf;
 
     public static AppWidgetManagerModule get() {
         if (sSelf != null) {

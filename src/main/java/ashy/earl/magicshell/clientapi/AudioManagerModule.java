@@ -11,7 +11,7 @@ import ashy.earl.magicshell.module.IAudioManagerModule;
  */
 public class AudioManagerModule extends ClientModule<IAudioManagerModule> {
 
-    private static AudioManagerModule sSelf;
+    private static volatile AudioManagerModule sSelf;
 
     public static AudioManagerModule get() {
         if (sSelf != null) {

@@ -28,7 +28,7 @@ public class NetworkManagementModule extends ClientModule<INetworkManagementModu
      */
     private static final int CLIENT_VERSION = 2;
 
-    private static NetworkManagementModule sSelf;
+    private static volatile NetworkManagementModule sSelf;
 
     private final MessageLoop mMainLoop;
 

@@ -37,11 +37,12 @@ import ashy.earl.magicshell.module.IPackageStatsObserver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 @SuppressWarnings("unused")
 public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
-	private static PackageManagerModule sSelf;
+	private static volatile PackageManagerModule sSelf;
 	
 	private PackageManagerModule() {
 		super("package");
@@ -144,7 +145,15 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
 				e.printStackTrace();
 				return false;
 			}
-			return module.installPackage2(file, observer.getBinder(), flags, installerPackageName, null, userId);
+			try {
+				return module.installPackage2(file, observer.getBinder(), flags, installerPackageName, null, userId);
+			} finally {
+				// The service gets its own copy of the descriptor; this one is closed either way.
+				try {
+					file.close();
+				} catch (IOException e) {
+				}
+			}
 		} catch (RemoteException e) {
 			logError("installCommon", null, e);
 			// Detaches the observer so a callback arriving after a failed call is dropped instead

@@ -10,7 +10,7 @@ import ashy.earl.magicshell.module.IPowerManagerModule;
  * service is absent or the remote call fails.
  */
 public class PowerManagerModule extends ClientModule<IPowerManagerModule> {
-    private static PowerManagerModule sSelf;
+    private static volatile PowerManagerModule sSelf;
 
     private PowerManagerModule() {
         super("power");

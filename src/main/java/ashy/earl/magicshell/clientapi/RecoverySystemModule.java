@@ -18,7 +18,7 @@ import java.io.IOException;
  * once they complete without a RemoteException.
  */
 public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
-    private static RecoverySystemModule sSelf;
+    private static volatile RecoverySystemModule sSelf;
 
     /**
      * Option strings passed in the array to installPackage2. The remote side interprets them.

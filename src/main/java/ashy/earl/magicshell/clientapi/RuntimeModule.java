@@ -33,7 +33,7 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
      * itself.
      */
     private final SparseArray<RemoteProcess> mProcesses = new SparseArray<RemoteProcess>();
-    private static RuntimeModule sSelf;
+    private static volatile RuntimeModule sSelf;
 
     private RuntimeModule() {
         super("runtime", false);

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  */
 public class SerialManagerModule extends ClientModule<ISerialManagerModule> {
     private final static String TAG = "serial";
-    private static SerialManagerModule sSelf;
+    private static volatile SerialManagerModule sSelf;
 
     public static SerialManagerModule get() {
         SerialManagerModule self = sSelf;
@@ -81,7 +81,13 @@ public class SerialManagerModule extends ClientModule<ISerialManagerModule> {
                 throw new IOException("Could not open serial port " + name);
             }
 
-            return new SerialPort(name, pfd, baudRate);
+            try {
+                return new SerialPort(name, pfd, baudRate);
+            } catch (IOException | RuntimeException e) {
+                // The port did not take the descriptor, so it is closed here.
+                pfd.close();
+                throw e;
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "exception in UsbManager.openDevice", e);
         }

@@ -10,7 +10,7 @@ import ashy.earl.magicshell.module.SettingConfig;
  * Client for the "settings" module: writes System, Secure or Global settings.
  */
 public class SettingsModule extends ClientModule<ISettingsModule> {
-    private static SettingsModule sSelf;
+    private static volatile SettingsModule sSelf;
 
     public static SettingsModule get() {
         if (sSelf != null) {

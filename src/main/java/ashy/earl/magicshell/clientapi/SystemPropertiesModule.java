@@ -9,7 +9,7 @@ import ashy.earl.magicshell.module.ISystemPropertiesModule;
  * Client for the "system-properties" module: sets system properties with the host's rights.
  */
 public class SystemPropertiesModule extends ClientModule<ISystemPropertiesModule> {
-    private static SystemPropertiesModule sSelf;
+    private static volatile SystemPropertiesModule sSelf;
 
     public static SystemPropertiesModule get() {
         if (sSelf != null) {

@@ -69,7 +69,7 @@ public class WifiManagerModule extends ClientModule<IWifiManagerModule> {
     public static final int WIFI_FREQUENCY_BAND_AUTO = 0;
     public static final String WIFI_SCAN_AVAILABLE = "wifi_scan_available";
 
-    private static WifiManagerModule sSelf;
+    private static volatile WifiManagerModule sSelf;
 
     private WifiManagerModule() {
         super("wifi");

@@ -7,7 +7,7 @@ import ashy.earl.magicshell.module.IWindowManagerModule;
 
 @SuppressWarnings("unused")
 public class WindowManagerModule extends ClientModule<IWindowManagerModule> {
-    private static WindowManagerModule sSelf;
+    private static volatile WindowManagerModule sSelf;
 
     private WindowManagerModule() {
         super("window");
