@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -377,6 +378,7 @@ public class ModuleJobsTest {
         assertTrue(recovery.installPackage(ota));
         assertTrue(recovery.installPackageLowReboot(ota));
         assertTrue(recovery.installPackage(ota, true));
+        assertTrue(recovery.installPackage(ota, false));
         assertTrue(recovery.processPackage(ota, progress::add));
         // Only packages under /data/ are processed.
         assertFalse(recovery.processPackage(new File("/sdcard/update.zip"), progress::add));
@@ -388,6 +390,7 @@ public class ModuleJobsTest {
         MagicShellService.RecoveryModule host = hostModule(ModuleConfig.MODULE_RECOVERY);
         assertEquals(Arrays.asList("wipe factory reset", "install " + ota,
                 "install " + ota + " [low-level-reboot]", "install " + ota + " [processed]",
+                "install " + ota + " []",
                 "process " + ota, "schedule " + ota, "cancel"), host.records);
     }
 
@@ -411,8 +414,10 @@ public class ModuleJobsTest {
         assertEquals(137, (int) bounded(sleep::waitFor));
 
         assertEquals("hi\n", bounded(() -> runtime.helperSimpleShell("echo hi")));
-        // A command the host cannot start fails the call, not the client.
-        assertNotNull(runtime.exec(new String[] {"pwd"}, null, new File("/no/such/dir")));
+        // Much stderr while stdout is still open.
+        assertEquals("done\n", bounded(() -> runtime.helperSimpleShell("head -c 100000 /dev/zero >&2", "echo done")));
+        // A command the host cannot start fails the call: no process, as without the service.
+        assertNull(runtime.exec(new String[] {"pwd"}, null, new File("/no/such/dir")));
     }
 
     @Test
