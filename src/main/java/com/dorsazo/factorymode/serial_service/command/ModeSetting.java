@@ -414,7 +414,7 @@ public class ModeSetting {
         int[] data_hdcp = getFileDataInt(hdcpPath);
         boolean res = false;
         // The key file is passed as one int per byte, together with its length.
-        res = systemControlManager.writeHdcpRX14Key(data_hdcp, data_hdcp.length);
+        res = data_hdcp != null && systemControlManager.writeHdcpRX14Key(data_hdcp, data_hdcp.length);
         return res;
     }
 
@@ -423,7 +423,7 @@ public class ModeSetting {
         Log.d(TAG, "==========writeHdcpRX22Key=====--> " + hdcpPath);
         int[] data_hdcp = getFileDataInt(hdcpPath);
         boolean res = false;
-        res = systemControlManager.writeHdcpRX22Key(data_hdcp, data_hdcp.length);
+        res = data_hdcp != null && systemControlManager.writeHdcpRX22Key(data_hdcp, data_hdcp.length);
         return res;
     }
 

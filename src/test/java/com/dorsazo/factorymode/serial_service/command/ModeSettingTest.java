@@ -1,6 +1,7 @@
 package com.dorsazo.factorymode.serial_service.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.droidlogic.app.SystemControlManager;
@@ -64,5 +65,12 @@ public class ModeSettingTest {
 
         mMode.SetColorTemperature(0, 1);
         assertEquals(140, mMode.getRGBgain(1));
+    }
+
+    @Test
+    public void hdcpKeyWriteFailsWithoutItsKeyFile() {
+        // This machine has no /vendor/etc/HDCPKEY*.bin: both writes report failure.
+        assertFalse(mMode.writeHdcpRX14Key());
+        assertFalse(mMode.writeHdcpRX22Key());
     }
 }
