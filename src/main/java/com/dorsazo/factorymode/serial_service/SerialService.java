@@ -574,11 +574,11 @@ public class SerialService extends Service {
                 }
                 if (data[3] == 4) {  //Bluetooth control
                     if (data[4] == 0) {
-                        BluetoothUtils.closeBluetoothByCode();  //close
-                        Log.d("SDX", "-----closeBluetoothByCode-----" + BluetoothUtils.closeBluetoothByCode());
+                        boolean closed = BluetoothUtils.closeBluetoothByCode();  //close
+                        Log.d("SDX", "-----closeBluetoothByCode-----" + closed);
                     } else if (data[4] == 1) {        //open
-                        BluetoothUtils.enableBluetoothAdapter();
-                        Log.d("SDX", "-----enableBluetoothAdapter-----" + BluetoothUtils.enableBluetoothAdapter());
+                        boolean enabled = BluetoothUtils.enableBluetoothAdapter();
+                        Log.d("SDX", "-----enableBluetoothAdapter-----" + enabled);
                     }
                 }
 

@@ -55,15 +55,14 @@ public class ModeSetting {
                 super.handleMessage(msg);
 
                 if (MSG_OOB == msg.what) {
+                    // Written before "reboot -p" starts, as exec only starts the process and
+                    // returns while the shutdown goes on.
+                    SystemProperties.set("persist.sys.debug", "0");
                     try {
-                        // exec only starts the process and returns, so the property below is
-                        // written while "reboot -p" is already running.
                         Runtime.getRuntime().exec("reboot -p");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-
-                    SystemProperties.set("persist.sys.debug", "0");
                 }
             }
         };
@@ -78,7 +77,7 @@ public class ModeSetting {
      * init() stays as it was at that first call.
      */
     public static ModeSetting getInstance() {
-        Object object = new Object();
+        Object object = ModeSetting.class;
 
         synchronized (object) {
             if (mPictureModeSetting == null) {
