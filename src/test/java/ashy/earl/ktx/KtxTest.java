@@ -101,7 +101,7 @@ public class KtxTest {
         RemoteCallbackList<IInterface> list = new RemoteCallbackList<>();
         IInterface dead = callback();
         list.register(dead, "cookie-dead");
-        list.register(callback(), "cookie-live");
+        list.register(callback());   // no cookie
         Set<Object> called = new HashSet<>();
         RemoteCallbackListKt.call(list, cb -> {
             called.add(cb);
@@ -116,7 +116,7 @@ public class KtxTest {
             if (cb == dead) sneakyThrow(new RemoteException("gone"));
             return null;
         });
-        assertEquals(new HashSet<>(Arrays.asList("cookie-dead", "cookie-live")), cookies);
+        assertEquals(new HashSet<>(Arrays.asList("cookie-dead", null)), cookies);
     }
 
     @Test

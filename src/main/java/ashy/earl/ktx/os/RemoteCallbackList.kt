@@ -19,7 +19,7 @@ inline fun <T: IInterface> RemoteCallbackList<T>.call(action: (T) -> Any?) {
     }
 }
 
-inline fun <T: IInterface> RemoteCallbackList<T>.callWithCookie(action: (T, Any) -> Any?) {
+inline fun <T: IInterface> RemoteCallbackList<T>.callWithCookie(action: (T, Any?) -> Any?) {
     val count = beginBroadcast()
     try {
         for (i in 0 until count) {
