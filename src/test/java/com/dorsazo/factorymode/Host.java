@@ -205,6 +205,9 @@ public final class Host {
         // its own host.
         killMagicShell();
         MagicShellClient.get().release();
+        // The app's main loop outlives the test, but not its looper's messages: a wake-up still
+        // pending would hold back the next test's delayed tasks, whose clock starts over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     /**
