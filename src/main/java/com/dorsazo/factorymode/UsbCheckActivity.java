@@ -44,7 +44,6 @@ public class UsbCheckActivity extends BaseActivity {
      private List<FileEntity> mFileList = new ArrayList<>();
      private List<String> mPathList = new ArrayList<>();
      private List<String> mUSBPathList = new ArrayList<>();
-     private String mPath = null;
      private Thread uidataThread;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -231,7 +230,8 @@ private class USBReceiver extends BroadcastReceiver {
 
 /**
  * Main-thread handler. CHANG_UI loads the files under msg.obj and then chains UPDATE_UI. UPDATE_UI
- * binds a new adapter to mFileList. FINISH closes the screen and UPDATE rescans.
+ * takes the scan's list from msg.obj, if any, and binds a new adapter to mFileList. FINISH closes
+ * the screen and UPDATE rescans.
  */
 Handler handler = new Handler() {
 		@Override
@@ -256,7 +256,9 @@ Handler handler = new Handler() {
 							handler.sendEmptyMessage(UPDATE_UI);
 				break;
 			case UPDATE_UI:
-				
+				if (msg.obj != null) {
+						mFileList = (List<FileEntity>) msg.obj;
+				}
 				if (mFileList != null) {
 						Log.d("SDX", "uiHandler--->UPDATE_UI");
 						adapter = new UsbListAdapter(mContext, mFileList);
@@ -283,34 +285,31 @@ Handler handler = new Handler() {
     
 
     /**
-     * Background scan: picks mPath from the external path list, loads its files, then posts
-     * UPDATE_UI so the ListView is touched only on the main thread. With no USB volume the list is
-     * emptied.
+     * Background scan: picks the first USB path, loads its files into a list of its own, then posts
+     * it with UPDATE_UI so mFileList and the ListView are touched only on the main thread. With no
+     * USB volume the list is emptied.
      */
     class UIDataThread extends Thread {
 
 		@Override
 		public void run() {
 			super.run();
-		    if (mFileList != null) {
-		    mFileList.clear();
-            }
-		    mPathList = FileUtils.getExternalPath(mContext,"USB");
-		    mPath = null;
-		    for(int i = 0; i < mPathList.size(); i++){
-               if (mPathList.get(i).toString().equals("/storage/emulated/0")){
+		    List<String> pathList = FileUtils.getExternalPath(mContext,"USB");
+		    String path = null;
+		    for(int i = 0; i < pathList.size(); i++){
+               if (pathList.get(i).toString().equals("/storage/emulated/0")){
                    continue;
                }else{
-                mPath  =  mPathList.get(i).toString();
+                path  =  pathList.get(i).toString();
                 break;
                 }
 
             }
             
-		    mFileList = mPath == null ? new ArrayList<FileEntity>() : FileUtils.initFileList(
-					mContext, mPath, mPath);
+		    List<FileEntity> fileList = path == null ? new ArrayList<FileEntity>() : FileUtils.initFileList(
+					mContext, path, path);
 
-			handler.sendEmptyMessage(UPDATE_UI);
+			handler.obtainMessage(UPDATE_UI, fileList).sendToTarget();
 		}
 
 	}

@@ -157,6 +157,9 @@ public class UsbCheckActivityTest {
         File added = new File(mUsb, "new.jpg");
         assertTrue(added.createNewFile());
         a.findViewById(R.id.usb_device_button).performClick();
+        // The scan thread leaves the shown list alone; its result comes through the main thread.
+        Thread.sleep(300);
+        assertEquals(USB_ROWS, rows(a));
         until(() -> rows(a).size() == 4);
         assertTrue(rows(a).contains("new.jpg"));
         assertTrue(added.delete());
