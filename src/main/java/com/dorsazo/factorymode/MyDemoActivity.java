@@ -120,6 +120,14 @@ public class MyDemoActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mChannelObserver != null) {
+            getContentResolver().unregisterContentObserver(mChannelObserver);
+        }
+    }
+
     private void tuneTvView() {
         // Cleared first so a failed lookup leaves null rather than the previous input; the
         // connection-failure retry then returns early.
@@ -151,9 +159,9 @@ public class MyDemoActivity extends Activity {
 
         if (mChannelObserver == null) {
             mChannelObserver = new ChannelObserver();
+            // Registered once, on the first tune; onDestroy unregisters it.
+            this.getContentResolver().registerContentObserver(TvContract.Channels.CONTENT_URI, true, mChannelObserver);
         }
-        // The same observer instance is reused on every tune.
-        this.getContentResolver().registerContentObserver(TvContract.Channels.CONTENT_URI, true, mChannelObserver);
     }
 
     private boolean compareInputId(String currentInputId, TvInputInfo info) {
@@ -200,23 +208,18 @@ public class MyDemoActivity extends Activity {
         @Override
         public void onConnectionFailed(String inputId) {
             Log.d(TAG, "====onConnectionFailed==inputId =" + inputId);
-            // Waits 200 ms on a separate thread, then retunes with the last resolved id and URI,
-            // not the id passed in.
-            new Thread(new Runnable() {
+            // Waits 200 ms on the main thread's handler, where tuneTvView writes the id and URI,
+            // then retunes with the last resolved id and URI, not the id passed in.
+            mTvHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(200);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     if (TextUtils.isEmpty(mTvInputId)) {
                         return;
                     }
                     Log.d(TAG, "====onConnectionFailed==inputId =" + mTvInputId + "  " + mChannelUri);
                     tvView.tune(mTvInputId, mChannelUri);
                 }
-            }).start();
+            }, 200);
         }
 
         @Override
