@@ -34,6 +34,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
     private int currentDeviceVolume = 0;
     private int maxDeviceVolume = 0;
     private boolean isAddVolumeVlaue = true;
+    private boolean isSweeping = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,6 +47,10 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
     protected void onStart() {
         super.onStart();
         getAudioPlay();
+        // A sweep that onStop stopped goes on when the screen is back.
+        if (isSweeping) {
+            mTimeAndThreadUtil.statrTime(500);
+        }
     }
     @Override
     protected void onResume() {
@@ -107,6 +112,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         switch (v.getId()){
             case R.id.volume_infinite_number_detection: //开始检测
                 mTimeAndThreadUtil.statrTime(500);
+                isSweeping = true;
                 break;
             case R.id.volume_close_and_exit://结束页面
                 finish();

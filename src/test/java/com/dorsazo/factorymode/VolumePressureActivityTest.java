@@ -89,5 +89,7 @@ public class VolumePressureActivityTest {
         Host.run(50);
         MediaPlayer player = ReflectionHelpers.getField(a, "mMediaPlayer");
         assertTrue(player != null && player.isPlaying() && player.isLooping());
+        // The sweep goes on from where it stopped.
+        MainActivityTest.waitUntil(() -> music() > 6);
     }
 }
