@@ -152,15 +152,14 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
     }
     /**
      * Reuses the existing player or creates one, then plays test_music.mp3 from assets in a loop.
-     * An IOException while opening or preparing is only printed.
+     * The asset's descriptor is closed afterwards. An IOException while opening or preparing is
+     * only printed.
      */
     private void getAudioPlay() {
         if (mMediaPlayer == null){
             mMediaPlayer = new MediaPlayer();
         }
-        AssetFileDescriptor afd = null;
-        try {
-            afd = getAssets().openFd("test_music.mp3");
+        try (AssetFileDescriptor afd = getAssets().openFd("test_music.mp3")) {
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
             mMediaPlayer.prepare();
         } catch (IOException e) {
