@@ -142,7 +142,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.start_screenbad).setOnClickListener(this);
 
         // This starts the self-rescheduling loop that hides the HDMI label. onStop never removes
-        // UPDATE_INFO_HDMI_VIEW, so the loop keeps running while the activity is stopped.
+        // UPDATE_INFO_HDMI_VIEW, so the loop keeps running while the activity is stopped; onDestroy
+        // ends it.
         mTvHandler.sendEmptyMessageDelayed(UPDATE_INFO_HDMI_VIEW,3000);
 
         // Only two boards get a video path. Hi3751V351 draws through surfaceView and the SelneLor
@@ -253,6 +254,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
          }else if(App.isT963Device()) {
             unregisterBroadcasts();
          }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTvHandler.removeMessages(UPDATE_INFO_HDMI_VIEW);
+        if (mTvInputManager != null) {
+            mTvInputManager.unregisterCallback(mTvInputChangeCallback);
+        }
+        if (mChannelObserver != null) {
+            getContentResolver().unregisterContentObserver(mChannelObserver);
+        }
     }
     /**
      * The video window fills the panel in full-screen mode, at 3840x2160 for 4k2k or 1920x1080
@@ -693,7 +706,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         /**
          * The on-screen label is shown even when current_inputid is null, since the HDMI ids are
          * filled only by tuneTvView. Tune and observer errors are swallowed, and the label still
-         * shows. The observer is registered again on each call.
+         * shows. The observer is registered once, on the first tune; onDestroy unregisters it.
          */
         private void hdmiToggle(String current_inputid, int hdmi_index) {
         hdmi_info.setVisibility(View.VISIBLE);
@@ -717,8 +730,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             tvView.tune(current_inputid,mChannelUri);
             if (mChannelObserver == null) {
                 mChannelObserver = new ChannelObserver();
+                getContentResolver().registerContentObserver(TvContract.Channels.CONTENT_URI, true, mChannelObserver);
             }
-            getContentResolver().registerContentObserver(TvContract.Channels.CONTENT_URI, true, mChannelObserver);
         } catch (Exception e) {
         }
     }
@@ -746,7 +759,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         // If no HDMI input is enabled, current_inputid stays null. The tune is skipped only when
-        // the built URI is null.
+        // the built URI is null. mTvInputId keeps the id for the connection-failure retry.
+        mTvInputId = current_inputid;
         mChannelUri = TvContract.buildChannelUriForPassthroughInput(current_inputid);
         try {
             Log.d(TAG, "===========current_inputid:"+current_inputid+"   mChannelUri:"+mChannelUri);
@@ -754,8 +768,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 tvView.tune(current_inputid,mChannelUri);
                 if (mChannelObserver == null) {
                     mChannelObserver = new ChannelObserver();
+                    getContentResolver().registerContentObserver(TvContract.Channels.CONTENT_URI, true, mChannelObserver);
                 }
-                getContentResolver().registerContentObserver(TvContract.Channels.CONTENT_URI, true, mChannelObserver);
             }
         } catch (Exception e) {
         }
@@ -793,21 +807,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onConnectionFailed(final String inputId) {
 			Log.d(TAG, "====onConnectionFailed==inputId =" + inputId);
-			new Thread(new Runnable() {
+			mTvHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The retry waits 200 ms on a separate thread. It rescans only while mTvInputId is
-                // non-empty, and tuneTvView then runs on that thread.
-                try {
-                    Thread.sleep(200);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // The retry waits 200 ms on the main thread's handler. It rescans only while
+                // mTvInputId is non-empty, and tuneTvView then runs on the main thread.
                 if (TextUtils.isEmpty(mTvInputId)) return;
                 Log.d(TAG, "====onConnectionFailed==inputId =" + mTvInputId+"  "+mChannelUri);
                 tuneTvView();
             }
-        }).start();
+        }, 200);
        }
        @Override
        public void onVideoUnavailable(String inputId, int reason) {
