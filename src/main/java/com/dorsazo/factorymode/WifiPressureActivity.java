@@ -232,9 +232,9 @@ public class WifiPressureActivity extends BaseActivity {
                 }
             }
         }
-        // When no scan result was kept, mList is switched to the list from App.getWIFIList().
+        // When no scan result was kept, mList, the adapter's list, is filled from App.getWIFIList().
         if (mList == null || (mList != null && mList.size() <= 0)){
-            mList = App.getWIFIList();
+            mList.addAll(App.getWIFIList());
         }
 
         mWifiListViewAdapter.notifyDataSetChanged();
