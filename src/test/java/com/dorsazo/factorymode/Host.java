@@ -186,6 +186,9 @@ public final class Host {
     }
 
     static void tearDown() {
+        // The app's main loop outlives the test, but not its looper's messages: a wake-up still
+        // pending would hold back the next test's delayed tasks, whose clock starts over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         for (int i = sStack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = sStack.get(i);
             if (!c.get().isDestroyed()) {
@@ -205,9 +208,6 @@ public final class Host {
         // its own host.
         killMagicShell();
         MagicShellClient.get().release();
-        // The app's main loop outlives the test, but not its looper's messages: a wake-up still
-        // pending would hold back the next test's delayed tasks, whose clock starts over.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     /**

@@ -189,8 +189,8 @@ public class MainActivityTest {
         SystemProperties.set("persist.sys.aging", "true");
         key(main, KeyEvent.KEYCODE_EQUALS);
         Host.top().finish();
-        Host.run(50);
-        assertEquals(AgingActivity.class, Host.top().getClass());
+        // The main screen comes back and starts aging again, however slow the machine.
+        waitUntil(() -> Host.top() instanceof AgingActivity && !Host.top().isFinishing());
     }
 
     @Test
