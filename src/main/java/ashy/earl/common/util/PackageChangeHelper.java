@@ -39,7 +39,7 @@ public class PackageChangeHelper {
   public static final int FLAG_DATA_REMOVED = 0x2; // EXTRA_DATA_REMOVED
   public static final int FLAG_DONT_KILL_APP = 0x4; // EXTRA_DONT_KILL_APP
 
-  private static PackageChangeHelper sSelf;
+  private static volatile PackageChangeHelper sSelf;
 
   private final Context mAppContext;
   private boolean mPackageBroadcastRegisted = false;
