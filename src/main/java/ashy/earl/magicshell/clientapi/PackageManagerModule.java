@@ -121,8 +121,7 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
 			observer.setupAgain();
 			// From API 28 on, the path branch is skipped entirely and the package always goes over
 			// as a read-only file descriptor.
-			final boolean b28 = Build.VERSION.SDK_INT >= 28;
-			if (!b28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				// Install by path where the shell can read the file itself; otherwise hand over a file descriptor.
 				if (MagicShellClient.get().getVersion() < 35 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !SELinux.isSELinuxEnforced()) {
 					// The path branch has the shell open the file itself, so the file is made
@@ -362,7 +361,7 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
 			mainFilter.addCategory(Intent.CATEGORY_HOME);
 			// The filter adds CATEGORY_DEFAULT, which the query intent did not carry.
 			mainFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			return replacePreferredActivity(mainFilter, 0x00100000, homeActivities, homeActivity, 0);
+			return replacePreferredActivity(mainFilter, IntentFilter.MATCH_CATEGORY_EMPTY, homeActivities, homeActivity, 0);
 		} else {
 			return false;
 		}
