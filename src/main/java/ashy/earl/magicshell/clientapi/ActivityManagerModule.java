@@ -38,9 +38,9 @@ public class ActivityManagerModule extends ClientModule<IActivityManagerModule> 
             private final MessageLoop mCallerLoop;
             private ProcessObserver mObserver;
 
-            public Stub(ProcessObserver observer, MessageLoop looper) {
+            public Stub(ProcessObserver observer, MessageLoop callerLoop) {
                 mObserver = observer;
-                mCallerLoop = looper;
+                mCallerLoop = callerLoop;
             }
 
             synchronized private void setupAgain(ProcessObserver observer) {

@@ -367,10 +367,10 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
 		}
 	}
 	
-	public boolean getPackageSizeInfo(String packageName, int userHandle, PackageStatsObserver callbackBinder) {
+	public boolean getPackageSizeInfo(String packageName, int userHandle, PackageStatsObserver observer) {
 		// Only this method rejects a null observer up front; the other observer-taking methods
 		// would fail when calling setupAgain on it.
-		if (callbackBinder == null) {
+		if (observer == null) {
 			throw new IllegalArgumentException("observer must not be null!");
 		}
 		final IPackageManagerModule module = mModule;
@@ -384,18 +384,18 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
 			return false;
 		}
 		try {
-			callbackBinder.setupAgain();
-			return module.getPackageSizeInfo(packageName, userHandle, callbackBinder.getBinder());
+			observer.setupAgain();
+			return module.getPackageSizeInfo(packageName, userHandle, observer.getBinder());
 		} catch (RemoteException e) {
 			logError("getPackageSizeInfo", null, e);
-			callbackBinder.destroy();
+			observer.destroy();
 			return false;
 		}
 	}
 	
-	public boolean getPackageSizeInfo(String packageName, PackageStatsObserver callbackBinder) {
+	public boolean getPackageSizeInfo(String packageName, PackageStatsObserver observer) {
 		// Uses the calling process's own user.
-		return getPackageSizeInfo(packageName, UserHandle.myUserId(), callbackBinder);
+		return getPackageSizeInfo(packageName, UserHandle.myUserId(), observer);
 	}
 	
 	public boolean getApplicationHiddenSetting(String packageName, int userId) {
