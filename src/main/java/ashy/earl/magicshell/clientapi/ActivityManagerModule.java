@@ -13,6 +13,7 @@ import ashy.earl.common.closure.Method3_0;
 import ashy.earl.common.closure.Params2;
 import ashy.earl.common.closure.Params3;
 import ashy.earl.common.task.MessageLoop;
+import ashy.earl.magicshell.module.ActivityConfig;
 import ashy.earl.magicshell.module.IActivityManagerModule;
 import ashy.earl.magicshell.module.IIntentReceiver;
 import ashy.earl.magicshell.module.IProcessObserver;
@@ -239,7 +240,7 @@ public class ActivityManagerModule extends ClientModule<IActivityManagerModule> 
 
     public boolean registerProcessObserver(ProcessObserver observer) {
         // Uses a default flag value of 5.
-        return registerProcessObserver(observer, 5);
+        return registerProcessObserver(observer, ActivityConfig.DEFAULT_OBSERVER_FLAG);
     }
 
     public boolean registerProcessObserver(ProcessObserver observer, int flag) {

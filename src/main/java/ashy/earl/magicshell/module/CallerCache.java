@@ -1,6 +1,7 @@
 package ashy.earl.magicshell.module;
 
 import android.content.pm.IPackageManager;
+import android.os.Process;
 import android.os.ServiceManager;
 import android.util.SparseArray;
 
@@ -16,6 +17,6 @@ public class CallerCache {
     public static String getName(int uid, int pid) {
         // Uids below 10000 count as system: 1000 gives "system-1000", while uid 10123 with pid 456
         // gives "unknow-456".
-        return uid < 10000 ? "system-" + uid : "unknow-" + pid;
+        return uid < Process.FIRST_APPLICATION_UID ? "system-" + uid : "unknow-" + pid;
     }
 }
