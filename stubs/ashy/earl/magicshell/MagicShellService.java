@@ -37,6 +37,7 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 import android.view.Display;
 
+import ashy.earl.magicshell.module.ActivityConfig;
 import ashy.earl.magicshell.module.IActivityManagerModule;
 import ashy.earl.magicshell.module.IAlarmManagerModule;
 import ashy.earl.magicshell.module.IAppWidgetManagerModule;
@@ -159,10 +160,6 @@ public class MagicShellService extends Service {
 
     /** "activity": force-stop, running tasks, process observers, configuration, clear data. */
     public static class ActivityModule extends IActivityManagerModule.Stub {
-        public static final int EVENT_FOREGROUND_ACTIVITIES = 1;
-        public static final int EVENT_PROCESS_STATE = 2;
-        public static final int EVENT_PROCESS_DIED = 4;
-
         private final Context mContext;
         private final ActivityManager mAm;
         /** Observers and the events they asked for. */
@@ -205,7 +202,7 @@ public class MagicShellService extends Service {
 
         @Override
         public boolean registerProcessObserver(IProcessObserver observer) {
-            return registerProcessObserver2(observer, EVENT_FOREGROUND_ACTIVITIES | EVENT_PROCESS_DIED);
+            return registerProcessObserver2(observer, ActivityConfig.DEFAULT_OBSERVER_FLAG);
         }
 
         @Override
@@ -231,15 +228,15 @@ public class MagicShellService extends Service {
         }
 
         public void notifyForegroundActivitiesChanged(int pid, int uid, boolean foreground) {
-            send(EVENT_FOREGROUND_ACTIVITIES, o -> o.onForegroundActivitiesChanged(pid, uid, foreground));
+            send(ActivityConfig.OBSERVER_ACTIVITY_CHANGE, o -> o.onForegroundActivitiesChanged(pid, uid, foreground));
         }
 
         public void notifyProcessStateChanged(int pid, int uid, int procState) {
-            send(EVENT_PROCESS_STATE, o -> o.onProcessStateChanged(pid, uid, procState));
+            send(ActivityConfig.OBSERVER_PROCESS_CHANGE, o -> o.onProcessStateChanged(pid, uid, procState));
         }
 
         public void notifyProcessDied(int pid, int uid) {
-            send(EVENT_PROCESS_DIED, o -> o.onProcessDied(pid, uid));
+            send(ActivityConfig.OBSERVER_PROCESS_DIED, o -> o.onProcessDied(pid, uid));
         }
 
         @Override
@@ -531,7 +528,7 @@ public class MagicShellService extends Service {
     /** "wifi": networks and connection info through WifiManager; the hotspot state in memory. */
     public static class WifiModule extends IWifiManagerModule.Stub {
         private final WifiManager mWifi;
-        private int mApState = 11; // WifiManager.WIFI_AP_STATE_DISABLED
+        private int mApState = WifiManager.WIFI_AP_STATE_DISABLED;
 
         WifiModule(Context context) {
             mWifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -560,7 +557,7 @@ public class MagicShellService extends Service {
         @Override
         public synchronized boolean setWifiApEnabled(WifiConfiguration wifiConfig, boolean enabled) {
             if (wifiConfig != null) mWifi.setWifiApConfiguration(wifiConfig);
-            mApState = enabled ? 13 : 11; // WIFI_AP_STATE_ENABLED : WIFI_AP_STATE_DISABLED
+            mApState = enabled ? WifiManager.WIFI_AP_STATE_ENABLED : WifiManager.WIFI_AP_STATE_DISABLED;
             return true;
         }
 
