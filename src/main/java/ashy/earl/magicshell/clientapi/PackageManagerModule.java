@@ -121,8 +121,7 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
 			observer.setupAgain();
 			// From API 28 on, the path branch is skipped entirely and the package always goes over
 			// as a read-only file descriptor.
-			final boolean b28 = Build.VERSION.SDK_INT >= 28;
-			if (!b28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				// Install by path where the shell can read the file itself; otherwise hand over a file descriptor.
 				if (MagicShellClient.get().getVersion() < 35 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !SELinux.isSELinuxEnforced()) {
 					// The path branch has the shell open the file itself, so the file is made
@@ -362,16 +361,16 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
 			mainFilter.addCategory(Intent.CATEGORY_HOME);
 			// The filter adds CATEGORY_DEFAULT, which the query intent did not carry.
 			mainFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			return replacePreferredActivity(mainFilter, 0x00100000, homeActivities, homeActivity, 0);
+			return replacePreferredActivity(mainFilter, IntentFilter.MATCH_CATEGORY_EMPTY, homeActivities, homeActivity, 0);
 		} else {
 			return false;
 		}
 	}
 	
-	public boolean getPackageSizeInfo(String packageName, int userHandle, PackageStatsObserver callbackBinder) {
+	public boolean getPackageSizeInfo(String packageName, int userHandle, PackageStatsObserver observer) {
 		// Only this method rejects a null observer up front; the other observer-taking methods
 		// would fail when calling setupAgain on it.
-		if (callbackBinder == null) {
+		if (observer == null) {
 			throw new IllegalArgumentException("observer must not be null!");
 		}
 		final IPackageManagerModule module = mModule;
@@ -385,18 +384,18 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
 			return false;
 		}
 		try {
-			callbackBinder.setupAgain();
-			return module.getPackageSizeInfo(packageName, userHandle, callbackBinder.getBinder());
+			observer.setupAgain();
+			return module.getPackageSizeInfo(packageName, userHandle, observer.getBinder());
 		} catch (RemoteException e) {
 			logError("getPackageSizeInfo", null, e);
-			callbackBinder.destroy();
+			observer.destroy();
 			return false;
 		}
 	}
 	
-	public boolean getPackageSizeInfo(String packageName, PackageStatsObserver callbackBinder) {
+	public boolean getPackageSizeInfo(String packageName, PackageStatsObserver observer) {
 		// Uses the calling process's own user.
-		return getPackageSizeInfo(packageName, UserHandle.myUserId(), callbackBinder);
+		return getPackageSizeInfo(packageName, UserHandle.myUserId(), observer);
 	}
 	
 	public boolean getApplicationHiddenSetting(String packageName, int userId) {
