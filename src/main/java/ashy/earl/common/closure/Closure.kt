@@ -190,7 +190,7 @@ abstract class Closure<Return, Error : Throwable?> : ClosureTask(), Function<Ret
             birthThread = null
             runThread = null
             synchronized(LOCK) {
-                if (sSize >= 100) {
+                if (sSize >= POOL_SIZE) {
                     return
                 }
                 mNext = sPool

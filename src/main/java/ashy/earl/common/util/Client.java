@@ -353,7 +353,7 @@ public abstract class Client<I extends IInterface> {
 
     // Package change flags to listen for
     private PackageChangeHelper.PackageListener mPackageListener =
-            new PackageChangeHelper.PackageListener(125) {
+            new PackageChangeHelper.PackageListener(PackageChangeHelper.REASON_ALL) {
                 @Override
                 protected void onPackageChagned(PackageChangeHelper.ExtraInfo changedPkg) {
                     reconnectServerIfNeed();

@@ -1,5 +1,7 @@
 package ashy.earl.common.util;
 
+import android.util.Log;
+
 /**
  * Pooled log entry. Get instances from obtain() and return them with recycle().
  */
@@ -59,15 +61,15 @@ class FileLogItem {
      */
     public static String levelToString(int level) {
         switch (level) {
-            case 2:
+            case Log.VERBOSE:
                 return "V";
-            case 3:
+            case Log.DEBUG:
                 return "D";
-            case 4:
+            case Log.INFO:
                 return "I";
-            case 5:
+            case Log.WARN:
                 return "W";
-            case 6:
+            case Log.ERROR:
                 return "E";
         }
         return "?";

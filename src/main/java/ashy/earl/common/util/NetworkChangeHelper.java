@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import ashy.earl.common.app.App;
 
@@ -102,13 +103,13 @@ public class NetworkChangeHelper {
 
     if ((mLastHasActiveNetwork == active) && equal(type, mLastNetworkType)
         && equal(currentName, mLastNetworkName)) {
-      if (L.loggable("network", 3)) {
+      if (L.loggable("network", Log.DEBUG)) {
         L.d("network", "%s~network change - we don't care.", TAG);
       }
       return;
     }
 
-    if (L.loggable("network", 3)) {
+    if (L.loggable("network", Log.DEBUG)) {
       L.d("network", "%s~network change, lastActive:%b, nowActive:%b"
           + ", lastType:%s, nowType:%s, lastName:%s, nowName:%s",
           TAG, mLastHasActiveNetwork, active,
@@ -165,7 +166,7 @@ public class NetworkChangeHelper {
     intentFilter.addAction(App.getPkg() + ACTION_SELF_NETWORK_CHECK);
     mAppContext.registerReceiver(mReceiver, intentFilter);
 
-    if (L.loggable("network", 3)) {
+    if (L.loggable("network", Log.DEBUG)) {
       L.d("network", "%s~enable network change listener.", TAG);
     }
   }
@@ -181,7 +182,7 @@ public class NetworkChangeHelper {
 
     mAppContext.unregisterReceiver(mReceiver);
 
-    if (L.loggable("network", 3)) {
+    if (L.loggable("network", Log.DEBUG)) {
       L.d("network", "%s~disable network change listener.", TAG);
     }
   }

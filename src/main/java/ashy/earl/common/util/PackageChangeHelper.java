@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -50,7 +51,7 @@ public class PackageChangeHelper {
   private BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if (L.loggable(TAG, 3)) {
+      if (L.loggable(TAG, Log.DEBUG)) {
         L.d(TAG, "" + intent.getAction());
       }
 
