@@ -217,11 +217,10 @@ abstract class Closure<Return, Error : Throwable?> : ClosureTask(), Function<Ret
                 val clazz: Class<*>
                 val key: String
                 if (fn is FunctionReference) {
-                    val functionReference: FunctionReference = fn
-                    name = functionReference.name
-                    val sign = functionReference.signature
+                    name = fn.name
+                    val sign = fn.signature
                     // The owner is a class, or the file facade of a top-level function.
-                    clazz = (functionReference.owner as ClassBasedDeclarationContainer).jClass
+                    clazz = (fn.owner as ClassBasedDeclarationContainer).jClass
                     key = "${clazz.name}.$sign"
                 } else {
                     clazz = fn.javaClass
@@ -230,12 +229,12 @@ abstract class Closure<Return, Error : Throwable?> : ClosureTask(), Function<Ret
                 }
                 var id: Int
                 synchronized(LOCK) {
-                    val integer = sKotlinFunIds[key]
-                    if (integer == null) {
+                    val knownId = sKotlinFunIds[key]
+                    if (knownId == null) {
                         id = Method.nextMethodId()
                         sKotlinFunIds[key] = id
                     } else {
-                        id = integer
+                        id = knownId
                     }
                 }
                 return obtain(id, name, clazz)
