@@ -180,14 +180,14 @@ public final class SafeParcelWriter {
      * Callers write a bare 0 for a null element.
      */
     private static <T extends Parcelable> void writeParcelablePart(Parcel parcel, T p, int flags) {
-        int t = parcel.dataPosition();
+        int lengthPosition = parcel.dataPosition();
         parcel.writeInt(1);
-        int t1 = parcel.dataPosition();
+        int start = parcel.dataPosition();
         p.writeToParcel(parcel, flags);
-        int t2 = parcel.dataPosition();
-        parcel.setDataPosition(t);
-        parcel.writeInt(t2 - t1);
-        parcel.setDataPosition(t2);
+        int end = parcel.dataPosition();
+        parcel.setDataPosition(lengthPosition);
+        parcel.writeInt(end - start);
+        parcel.setDataPosition(end);
     }
 
     /**
@@ -226,15 +226,15 @@ public final class SafeParcelWriter {
     /**
      * Same framing as writeParcelablePart, but the bytes come from the supplied ObjectParcelable.
      */
-    private static <T> void writeObjectPart(Parcel parcel, T a, int flags, ObjectParcelable<T> maker) {
-        int i = parcel.dataPosition();
+    private static <T> void writeObjectPart(Parcel parcel, T obj, int flags, ObjectParcelable<T> maker) {
+        int lengthPosition = parcel.dataPosition();
         parcel.writeInt(1);
-        int t = parcel.dataPosition();
-        maker.writeToParcel(parcel, flags, a);
-        int t1 = parcel.dataPosition();
-        parcel.setDataPosition(i);
-        parcel.writeInt(t1 - t);
-        parcel.setDataPosition(t1);
+        int start = parcel.dataPosition();
+        maker.writeToParcel(parcel, flags, obj);
+        int end = parcel.dataPosition();
+        parcel.setDataPosition(lengthPosition);
+        parcel.writeInt(end - start);
+        parcel.setDataPosition(end);
     }
 
     public static <T> void writeObjectArray(Parcel parcel, int fieldId, T[] array, int flags, ObjectParcelable<T> maker) {
