@@ -20,7 +20,7 @@ public final class SafeParcelReader {
         int header = readSingleInt(in);
         int size = readSize(in, header);
         int start = in.dataPosition();
-        if (halfOf(header) != START_ID) {
+        if (getFieldId(header) != START_ID) {
             throw new ReadException("Expected object header, got 0x" + Integer.toHexString(header), in);
         }
         int end = start + size;
@@ -37,7 +37,7 @@ public final class SafeParcelReader {
     /**
      * The field id of a header.
      */
-    public static int halfOf(int header) {
+    public static int getFieldId(int header) {
         return header & 0xffff;
     }
 

@@ -78,7 +78,7 @@ public final class ProcessInfo implements SafeParcelable {
 
         while (in.dataPosition() < end) {
             int header = SafeParcelReader.readSingleInt(in);
-            int fieldId = SafeParcelReader.halfOf(header);
+            int fieldId = SafeParcelReader.getFieldId(header);
 
             switch (fieldId) {
                 case 1:

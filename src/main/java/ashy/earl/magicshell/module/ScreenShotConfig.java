@@ -211,7 +211,7 @@ public class ScreenShotConfig implements SafeParcelable {
 
         while (in.dataPosition() < end) {
             int header = SafeParcelReader.readSingleInt(in);
-            int fieldId = SafeParcelReader.halfOf(header);
+            int fieldId = SafeParcelReader.getFieldId(header);
 
             switch (fieldId) {
                 case 1:
