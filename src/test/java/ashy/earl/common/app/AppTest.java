@@ -36,7 +36,7 @@ public class AppTest {
         assertSame(MessageLoop.fromLooper(Looper.getMainLooper()), App.getMainLoop());
 
         List<MessageLoop> loops = Arrays.asList(App.getApiLoop(), App.getFileLoop(),
-                App.getBgLoop(), App.getDbLoop(), ApKtKt.getGgg(App.INSTANCE));
+                App.getBgLoop(), App.getDbLoop(), ApKtKt.getDddLoop(App.INSTANCE));
         ConcurrentSkipListMap<Integer, String> names = new ConcurrentSkipListMap<>();
         CountDownLatch done = new CountDownLatch(loops.size());
         for (int i = 0; i < loops.size(); i++) {
