@@ -13,8 +13,8 @@ public abstract class Method5_0<Target, Return, p1, p2, p3, p4, p5>
      * Packs five arguments for one call. p is recycled in finally whether run returns or throws,
      * so run must not hold on to it.
      */
-    public Return runByParam(Target target, p1 pi, p2 pii, p3 piii, p4 piv, p5 v) {
-        Params5<p1, p2, p3, p4, p5> p = Params5.obatin(pi, pii, piii, piv, v);
+    public Return runByParam(Target target, p1 pi, p2 pii, p3 piii, p4 piv, p5 pv) {
+        Params5<p1, p2, p3, p4, p5> p = Params5.obatin(pi, pii, piii, piv, pv);
         try {
             return run(target, p);
         } finally {

@@ -13,8 +13,8 @@ public abstract class Method5_3<Target, Return, p1, p2, p3, p4, p5, e1 extends T
      * Packs five arguments. recycle in finally runs on every exit, including e1, e2 or e3, so run
      * must not retain p after the call.
      */
-    public Return runByParam(Target target, p1 pi, p2 pii, p3 piii, p4 piv, p5 v) throws e1, e2, e3{
-        Params5<p1, p2, p3, p4, p5> p = Params5.obatin(pi, pii, piii, piv, v);
+    public Return runByParam(Target target, p1 pi, p2 pii, p3 piii, p4 piv, p5 pv) throws e1, e2, e3{
+        Params5<p1, p2, p3, p4, p5> p = Params5.obatin(pi, pii, piii, piv, pv);
         try {
             return run(target, p);
         } finally {
