@@ -207,8 +207,7 @@ public class ParserUtil {
         for (int i = 0; i < size; ++i) {
             // optLong yields 0 for entries that are missing or cannot be read as a number, so bad
             // entries become zeros instead of being skipped.
-            long value = array.optLong(i);
-            rst[i] = value;
+            rst[i] = array.optLong(i);
         }
         return rst;
     }

@@ -51,11 +51,10 @@ open class DefaultNetworkRetryPolicy<Error> : DefaultRetryPolicy<Error>(), Netwo
     override fun retryImpl(api: Retryable<in Error>, e: Error) {
         @Suppress("UNCHECKED_CAST")
         val context = if (api.retryContext == null) {
-            val tmp : DefaultRetryPolicy.RetryContextSimple<Error>
-                    = DefaultRetryPolicy.RetryContextSimple<Error>(api)
-            api.retryContext = tmp
+            val newContext = DefaultRetryPolicy.RetryContextSimple<Error>(api)
+            api.retryContext = newContext
             mRetrys.add(api as Retryable<Error>)
-            tmp
+            newContext
         } else {
             api.retryContext as DefaultRetryPolicy.RetryContextSimple<Error>
         }
