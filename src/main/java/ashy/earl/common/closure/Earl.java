@@ -86,8 +86,8 @@ public class Earl {
     }
 
     /**
-     * Binds nothing, like the overload at 42, but keeps E1 in the closure type so the declared
-     * exception survives.
+     * Binds nothing, like the first Closure1_0 overload, but keeps E1 in the closure type so the
+     * declared exception survives.
      */
     public static <Target, Return, P1, E1 extends Throwable> Closure1_1<Target, Return, P1, E1> bind(
             Method1_1<Target, Return, P1, E1> method,
