@@ -7,29 +7,29 @@ import ashy.earl.common.util.RetryPolicyBase
 import ashy.earl.common.util.Retryable
 
 public class ApiTask<Engine, Result, Error : Throwable>(
-        mEngine: Engine,
-        mApi: AbsApiBase<in Engine, out Result, out Error>,
-        mCallback: Callback<Result, Error>,
-        mPolicy: RetryPolicyBase<Error>,
-        mApiLoop: MessageLoop,
-        mCallbackLoop: MessageLoop = MessageLoop.current()!!,
+        engine: Engine,
+        api: AbsApiBase<in Engine, out Result, out Error>,
+        callback: Callback<Result, Error>,
+        policy: RetryPolicyBase<Error>,
+        apiLoop: MessageLoop,
+        callbackLoop: MessageLoop = MessageLoop.current()!!,
         tag: String = "network",
         prefix: String = "network"
 ) : Task() {
-    private val mEngine: Engine = mEngine
+    private val mEngine: Engine = engine
 
     @Suppress("UNCHECKED_CAST")
-    private val mApi: AbsApiBase<Engine, Result, Error> = mApi as AbsApiBase<Engine, Result, Error>
+    private val mApi: AbsApiBase<Engine, Result, Error> = api as AbsApiBase<Engine, Result, Error>
 
-    private val mCallback: Callback<Result, Error> = mCallback
+    private val mCallback: Callback<Result, Error> = callback
 
-    private val mPolicy: RetryPolicyBase<Error> = mPolicy
+    private val mPolicy: RetryPolicyBase<Error> = policy
 
-    private val mApiLoop: MessageLoop = mApiLoop
+    private val mApiLoop: MessageLoop = apiLoop
 
-    private val mCallbackLoop: MessageLoop = mCallbackLoop
+    private val mCallbackLoop: MessageLoop = callbackLoop
 
-    private val mRet: Retryable<Error> = object : Retryable<Error>(tag, prefix, mApi.method, mPolicy) {
+    private val mRetryable: Retryable<Error> = object : Retryable<Error>(tag, prefix, mApi.method, mPolicy) {
         public override fun retryImpl() {
             go()
         }
@@ -70,21 +70,21 @@ public class ApiTask<Engine, Result, Error : Throwable>(
         // Cleared before retrying, since a retry calls go(), which throws while mWorking is set.
         mWorking = false
         if (error != null) {
-            mPolicy.cancelRetry(mRet, false)
+            mPolicy.cancelRetry(mRetryable, false)
             // When the policy schedules a retry, the callback is withheld until a later attempt
             // settles.
-            if (mPolicy.retry(mRet, error)) {
+            if (mPolicy.retry(mRetryable, error)) {
                 // Need to retry
                 return
             }
         } else {
-            mPolicy.cancelRetry(mRet, true)
+            mPolicy.cancelRetry(mRetryable, true)
         }
         mCallback.onResult(rst, error)
     }
 
     protected override fun onCancelLocked() {
-        mPolicy.cancelRetry(mRet)
+        mPolicy.cancelRetry(mRetryable)
         mWorking = false
     }
 }

@@ -60,7 +60,7 @@ open class DefaultRetryPolicy<Error> : RetryPolicyBase<Error>() {
      * Backoff state for one task. It must be created on a thread with a MessageLoop, and delayed
      * retries run on that loop.
      */
-    internal class RetryContextSimple<Error>(mRetry: Retryable<in Error>) : RetryContext {
+    internal class RetryContextSimple<Error>(retryable: Retryable<in Error>) : RetryContext {
         companion object {
             /** no retry */
             internal const val POLICY_NONE = 0
@@ -120,7 +120,7 @@ open class DefaultRetryPolicy<Error> : RetryPolicyBase<Error>() {
         @Retention(AnnotationRetention.SOURCE)
         annotation class Policy
 
-        private val mRetry = mRetry as Retryable<Error>
+        private val mRetry = retryable as Retryable<Error>
 
         @Policy
         private var mCurrentPolicy: Int = POLICY_NONE
