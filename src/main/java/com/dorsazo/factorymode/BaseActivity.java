@@ -141,27 +141,27 @@ public abstract class BaseActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.e(TAG,"====BaseActivity onKeyDown======"+keyCode);
-        if(keyCode == 70) {
+        if(keyCode == KeyEvent.KEYCODE_EQUALS) {
             App.setIR_code(new byte[]{0x06,0x14});
             startActivity(AgingActivity.class);
             return true;
         }
-        else if (keyCode == 175){
+        else if (keyCode == KeyEvent.KEYCODE_CAPTIONS){
             App.setIR_code(new byte[]{0x06,0x2E});
             doMasterClear_Reboot();
             return true;
         }
-        else if (keyCode == 88) {
+        else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             App.setIR_code(new byte[]{0x08, 0x08});
             return true;
         }
-        else if (keyCode == 89) {
+        else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             {
                 startActivity(UsbCheckActivity.class);
                 return true;
             }
         }
-        else if (keyCode == 172) {{
+        else if (keyCode == KeyEvent.KEYCODE_GUIDE) {{
             startActivity(ScreenBadSpotsCheckActivity.class);
             return true;
         }}
@@ -170,28 +170,28 @@ public abstract class BaseActivity extends Activity {
             startActivity(ScreenBadSpotsCheckActivity.class);
             return true;
         }
-        else if (keyCode == 16) {
+        else if (keyCode == KeyEvent.KEYCODE_9) {
             Toast.makeText(this, "\u9762\u677f\u6309\u952e\u6d4b\u8bd5", Toast.LENGTH_LONG).show();
         }
-        else if(keyCode == 77) {
+        else if(keyCode == KeyEvent.KEYCODE_AT) {
             App.setIR_code(new byte[]{0x06,0x1D});
             startActivity(WifiPressureActivity.class);
             return true;
         }
-        else if (keyCode == 26) {
+        else if (keyCode == KeyEvent.KEYCODE_POWER) {
             App.setIR_code(new byte[]{});
             App.setfactory_keyTest((byte) 0x00);
         }
-        else if (keyCode == 166) {
+        else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
             App.setIR_code(new byte[]{});
         }
-        else if (keyCode == 167) {
+        else if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
             App.setIR_code(new byte []{});
         }
         else if (keyCode == 2004) {
             App.setIR_code(new byte []{0x08,0x48});
         }
-        else if (keyCode == 87) {
+        else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
             App.setIR_code(new byte []{0x08,0x09});
         }
         else if(keyCode == KeyEvent.KEYCODE_DPAD_UP){
@@ -212,7 +212,7 @@ public abstract class BaseActivity extends Activity {
         else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){
             App.setIR_code(new byte []{});
         }
-        else if(keyCode == 165){
+        else if(keyCode == KeyEvent.KEYCODE_INFO){
             App.setIR_code(new byte []{0x06,0x14});
         }
         else if (keyCode == KeyEvent.KEYCODE_BACK) {

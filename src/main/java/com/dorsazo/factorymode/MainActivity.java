@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else if (keyCode == KeyEvent.KEYCODE_HOME) {
                 showDialog();
                 return true;
-            } else if (keyCode == 189) {
+            } else if (keyCode == KeyEvent.KEYCODE_BUTTON_2) {
                 finish();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
@@ -739,9 +739,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         String current_inputid = null;
         List<TvInputInfo> inputs = mTvInputManager.getTvInputList();
         for(int i=0;i<inputs.size();i++) {
-            // 1007 is TvInputInfo.TYPE_HDMI, so only HDMI inputs are considered. When several HDMI
-            // inputs are enabled, the last one in list order becomes current_inputid.
-            if(inputs.get(i).getType()==1007) {
+            // Only HDMI inputs are considered. When several HDMI inputs are enabled, the last one
+            // in list order becomes current_inputid.
+            if(inputs.get(i).getType()==TvInputInfo.TYPE_HDMI) {
                 boolean isinput = isInputEnabled(inputs.get(i));
                 if(isinput) {
                     current_inputid = inputs.get(i).getId();

@@ -138,14 +138,14 @@ public class ScreenBadSpotsCheckActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.e("SDX", "==================="+keyCode);
-        // Key codes 194 and 2004 close the screen before the switch below.
-        if(event.getKeyCode()== 194|| event.getKeyCode() == 2004) {
+        // KEYCODE_BUTTON_7 and key code 2004 close the screen before the switch below.
+        if(event.getKeyCode()== KeyEvent.KEYCODE_BUTTON_7|| event.getKeyCode() == 2004) {
             finish();
             return true;
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
 
                 // Wraps from 0 back to 8, keeping index within 0 to 8.
                 if (index > 0 ){
@@ -156,7 +156,7 @@ public class ScreenBadSpotsCheckActivity extends BaseActivity {
                 switch_factory_IMG(index);
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 // Wraps from 8 to 0.
                 if (index < 8 ) {
                    index+=1;

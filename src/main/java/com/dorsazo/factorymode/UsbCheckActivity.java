@@ -204,13 +204,13 @@ private class USBReceiver extends BroadcastReceiver {
 				.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		String action = intent.getAction();
 		switch (action) {
-		// The mounted volume path comes from the broadcast's file: URI. It is sent as what 0
-		// (CHANG_UI) so the button and list change on the main thread.
+		// The mounted volume path comes from the broadcast's file: URI. It is sent as CHANG_UI
+		// so the button and list change on the main thread.
 		case "android.intent.action.MEDIA_MOUNTED":
         String path= intent.getData().getPath();
         Message message  = handler.obtainMessage();
         message.obj = path;
-        message.what = 0;
+        message.what = CHANG_UI;
             Log.d("SDX", "=====插入USB设备======"+path);
         handler.sendMessage(message); 
         
