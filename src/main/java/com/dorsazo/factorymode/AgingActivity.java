@@ -96,8 +96,8 @@ public class AgingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aging);
-        main = (RelativeLayout) findViewById(R.id.main);
-        agingTime = (TextView) findViewById(R.id.aging_time);
+        main = findViewById(R.id.main);
+        agingTime = findViewById(R.id.aging_time);
         main.setBackgroundColor(COLORS[index]);
         startTime = SystemClock.elapsedRealtime();
         mTvHandler.sendEmptyMessage(UPDATE_TIME);
@@ -107,7 +107,7 @@ public class AgingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         setInfoView(info);
     }
 

@@ -125,13 +125,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // (OnActivityAction, updateBgColor) can arrive while the activity is still being set up.
         // They only queue messages on mTvHandler, so this is fine.
         App.startSerial();
-        main = (RelativeLayout) findViewById(R.id.main);
-        hdmiLayout = (RelativeLayout) findViewById(R.id.hdmi_layout);
-        info = (TextView) findViewById(R.id.info);
-        surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
-        tvView = (TvView)findViewById(R.id.tv_view);
-        hdmi_info = (TextView)findViewById(R.id.txtinfo);
-        hdmi_txt = (TextView)findViewById(R.id.txt);
+        main = findViewById(R.id.main);
+        hdmiLayout = findViewById(R.id.hdmi_layout);
+        info = findViewById(R.id.info);
+        surfaceView = findViewById(R.id.surfaceView);
+        tvView = findViewById(R.id.tv_view);
+        hdmi_info = findViewById(R.id.txtinfo);
+        hdmi_txt = findViewById(R.id.txt);
         hdmi_txt.setVisibility(View.GONE);
         findViewById(R.id.start_aging).setOnClickListener(this);
         findViewById(R.id.start_reboot_wipe).setOnClickListener(this);

@@ -68,7 +68,7 @@ public class MyDemoActivity extends Activity {
         setContentView(R.layout.main_demo);
         Log.d(TAG, "------onCreate");
         mTvDataBaseManager = new TvDataBaseManager(this);
-        tvView = (TvView) findViewById(R.id.tv_view);
+        tvView = findViewById(R.id.tv_view);
         tvView.setCallback(new TvViewInputCallback());
     }
 

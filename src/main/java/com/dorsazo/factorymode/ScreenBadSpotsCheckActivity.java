@@ -125,7 +125,7 @@ public class ScreenBadSpotsCheckActivity extends BaseActivity {
 
 
     public void initView() {
-        frameLayout = (FrameLayout) findViewById(R.id.cotent);
+        frameLayout = findViewById(R.id.cotent);
         frameLayout.setBackgroundResource(R.drawable.factory_test0);
         volumeUtil = new VolumeUtil(this);
     }

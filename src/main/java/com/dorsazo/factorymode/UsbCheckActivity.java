@@ -59,7 +59,7 @@ public class UsbCheckActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-         info = (TextView)findViewById(R.id.info);
+         info = findViewById(R.id.info);
         setInfoView(info);
         getPersimmions();
         getUsbDevices();
@@ -126,8 +126,8 @@ public class UsbCheckActivity extends BaseActivity {
     }
     
     private void init(){
-        usb_device_button = (Button) findViewById(R.id.usb_device_button);
-        usb_device_listview = (ListView) findViewById(R.id.usb_device_listview);
+        usb_device_button = findViewById(R.id.usb_device_button);
+        usb_device_listview = findViewById(R.id.usb_device_listview);
 
         usb_device_button.setOnClickListener(new View.OnClickListener() {
             @Override

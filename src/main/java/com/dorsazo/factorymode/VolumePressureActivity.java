@@ -55,7 +55,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        info = (TextView)findViewById(R.id.info);
+        info = findViewById(R.id.info);
         setInfoView(info);
     }
 
@@ -91,11 +91,11 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         edit.putInt("volume",currentDeviceVolume);
         edit.apply();
         mTimeAndThreadUtil = TimeAndThreadUtil.getInstance();
-        volumeSeekbar = (SeekBar) this.findViewById(R.id.volume_seekbar);
-        volumeValue = (TextView) this.findViewById(R.id.volume_value);
-        Button volume_infinite_number_detection = (Button) this.findViewById(R.id.volume_infinite_number_detection);
+        volumeSeekbar = this.findViewById(R.id.volume_seekbar);
+        volumeValue = this.findViewById(R.id.volume_value);
+        Button volume_infinite_number_detection = this.findViewById(R.id.volume_infinite_number_detection);
         volume_infinite_number_detection.setOnClickListener(this);
-        Button volume_close_and_exit = (Button) this.findViewById(R.id.volume_close_and_exit);
+        Button volume_close_and_exit = this.findViewById(R.id.volume_close_and_exit);
         volume_close_and_exit.setOnClickListener(this);
         isAddVolumeVlaue = true;
         volumeSeekbar.setProgress(currentDeviceVolume);

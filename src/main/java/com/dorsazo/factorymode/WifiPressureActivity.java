@@ -109,9 +109,9 @@ public class WifiPressureActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        info = (TextView)findViewById(R.id.info);
-        main = (RelativeLayout)findViewById(R.id.main);
-        wifi = (LinearLayout)findViewById(R.id.wifi);
+        info = findViewById(R.id.info);
+        main = findViewById(R.id.main);
+        wifi = findViewById(R.id.wifi);
         setInfoView(info);
 
         getPersimmions();
@@ -144,7 +144,7 @@ public class WifiPressureActivity extends BaseActivity {
     private void init(){
         mList = new ArrayList<>();
         mContext = WifiPressureActivity.this;
-        wifiList = (ListView) findViewById(R.id.wifi_list);
+        wifiList = findViewById(R.id.wifi_list);
         mAdolphWiFiManager = new AdolphWiFiManager(mContext);
         if (!mAdolphWiFiManager.isWifiEnabled()) {
             mAdolphWiFiManager.openWiFi();

@@ -48,14 +48,14 @@ public class BluetoothActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bluetooth);
-        state = (TextView) findViewById(R.id.bluetooth_state);
-        list = (ListView) findViewById(R.id.bluetooth_list);
+        state = findViewById(R.id.bluetooth_state);
+        list = findViewById(R.id.bluetooth_list);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         setInfoView(info);
         registerReceiver(mStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         showDevices();

@@ -43,8 +43,8 @@ public class UsbListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.item_usb, parent, false);
         }
         FileEntity file = mList.get(position);
-        TextView name = (TextView) convertView.findViewById(R.id.usb_name);
-        TextView path = (TextView) convertView.findViewById(R.id.usb_path);
+        TextView name = convertView.findViewById(R.id.usb_name);
+        TextView path = convertView.findViewById(R.id.usb_path);
         name.setText(file.getType() == FileUtils.TYPE_DIR ? file.getName() + "/" : file.getName());
         path.setText(file.getPath());
         return convertView;

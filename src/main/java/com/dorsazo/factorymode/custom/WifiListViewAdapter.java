@@ -57,8 +57,8 @@ public class WifiListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_wifi, parent, false);
         }
-        TextView ssid = (TextView) convertView.findViewById(R.id.wifi_ssid);
-        TextView level = (TextView) convertView.findViewById(R.id.wifi_level);
+        TextView ssid = convertView.findViewById(R.id.wifi_ssid);
+        TextView level = convertView.findViewById(R.id.wifi_level);
         if (mAccessPoints != null) {
             AccessPoint accessPoint = mAccessPoints.get(position);
             ssid.setText(accessPoint.ssid);
