@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 });
                 // The surface format and window rect are set before the event listener is
                 // registered. Signal status callbacks then apply to the selected source.
-                setWinodow();
+                setWindow();
                 registerTvEventListener();
             }else if(App.isT963Device()){
                 mTvHandler.sendEmptyMessage(MainActivity.TV_MSG_PLAY_TV);
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * otherwise. In button mode it is a 1442x811 region starting 138 px down. That region is close
      * to 16:9, since 1442/811 ≈ 1.778.
      */
-    void setWinodow(){
+    void setWindow(){
         surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
         if(!App.mShowButtonMode) {
             if(SystemProperties.getBoolean("persist.sys.display.4k2k",false)){

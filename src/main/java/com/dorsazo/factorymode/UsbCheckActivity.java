@@ -61,7 +61,7 @@ public class UsbCheckActivity extends BaseActivity {
         super.onResume();
          info = findViewById(R.id.info);
         setInfoView(info);
-        getPersimmions();
+        getPermissions();
         getUsbDevices();
         // message 2000 matches no case in the handler
         handler.sendEmptyMessageDelayed(2000, 1000);
@@ -94,7 +94,7 @@ public class UsbCheckActivity extends BaseActivity {
      * On API 23 and above, asks only for the storage permissions not yet granted. Nothing waits
      * for the answer: getUsbDevices runs right after this in onResume.
      */
-    private void getPersimmions() {
+    private void getPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
             ArrayList<String> permissions = new ArrayList<String>();
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){

@@ -33,7 +33,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
 
     private int currentDeviceVolume = 0;
     private int maxDeviceVolume = 0;
-    private boolean isAddVolumeVlaue = true;
+    private boolean isAddVolumeValue = true;
     private boolean isSweeping = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         getAudioPlay();
         // A sweep that onStop stopped goes on when the screen is back.
         if (isSweeping) {
-            mTimeAndThreadUtil.statrTime(500);
+            mTimeAndThreadUtil.startTime(500);
         }
     }
     @Override
@@ -97,7 +97,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         volume_infinite_number_detection.setOnClickListener(this);
         Button volume_close_and_exit = this.findViewById(R.id.volume_close_and_exit);
         volume_close_and_exit.setOnClickListener(this);
-        isAddVolumeVlaue = true;
+        isAddVolumeValue = true;
         volumeSeekbar.setProgress(currentDeviceVolume);
         volumeValue.setText(String.format("%s",currentDeviceVolume));
         mTimeAndThreadUtil.setDealImpl(new VolumeDetectionTime(),null); //设置定时器实现
@@ -111,7 +111,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         mTimeAndThreadUtil.stopTime(); //停止定时器
         switch (v.getId()){
             case R.id.volume_infinite_number_detection: //开始检测
-                mTimeAndThreadUtil.statrTime(500);
+                mTimeAndThreadUtil.startTime(500);
                 isSweeping = true;
                 break;
             case R.id.volume_close_and_exit://结束页面
@@ -172,17 +172,17 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
     /**
      * 音量值得加减控制
      */
-    private void volumeConytrol(){
+    private void volumeControl(){
 
-        if(isAddVolumeVlaue){
+        if(isAddVolumeValue){
             if(currentDeviceVolume >= maxDeviceVolume){
-                isAddVolumeVlaue = false;
+                isAddVolumeValue = false;
             }else{
                 currentDeviceVolume++;
             }
         }else{
             if(currentDeviceVolume <= 0){
-                isAddVolumeVlaue = true;
+                isAddVolumeValue = true;
             }else{
                 currentDeviceVolume--;
             }
@@ -195,11 +195,11 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void dealDetection() {
-            // volumeConytrol changes the SeekBar and TextView, so it is posted to the UI thread.
+            // volumeControl changes the SeekBar and TextView, so it is posted to the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    volumeConytrol();
+                    volumeControl();
                 }
             });
         }

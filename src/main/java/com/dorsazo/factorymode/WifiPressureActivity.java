@@ -41,7 +41,7 @@ public class WifiPressureActivity extends BaseActivity {
     private RelativeLayout main;
     private LinearLayout wifi;
     private Handler mHandler = new Handler();
-    private RefreshDateRunnable mRefreshDateRunnable = new RefreshDateRunnable();
+    private RefreshDataRunnable mRefreshDataRunnable = new RefreshDataRunnable();
     private AdolphWiFiManager mAdolphWiFiManager;
     private static final int UPDATE_VIEW = 1;
     private WifiManager mWifiManager;
@@ -114,7 +114,7 @@ public class WifiPressureActivity extends BaseActivity {
         wifi = findViewById(R.id.wifi);
         setInfoView(info);
 
-        getPersimmions();
+        getPermissions();
 
     }
 
@@ -130,7 +130,7 @@ public class WifiPressureActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Removes the pending refresh so the 5 s cycle stops with the screen.
-        mHandler.removeCallbacks(mRefreshDateRunnable);
+        mHandler.removeCallbacks(mRefreshDataRunnable);
     }
 
     @Override
@@ -157,16 +157,16 @@ public class WifiPressureActivity extends BaseActivity {
         wifiList.setAdapter(mWifiListViewAdapter);
 
         mAdolphWiFiManager.startScan();
-        // The first refresh runs at once with a delay of 0. RefreshDateRunnable then reposts
+        // The first refresh runs at once with a delay of 0. RefreshDataRunnable then reposts
         // itself every 5000 ms until onDestroy removes it.
-        mHandler.postDelayed(mRefreshDateRunnable, 00);
+        mHandler.postDelayed(mRefreshDataRunnable, 00);
 
     }
 
     /*
      * 权限申请
      */
-    private void getPersimmions() {
+    private void getPermissions() {
         // Scan results need location permission on API 23 and above. The list is filled here only
         // when both are already granted. Otherwise only the request is made, and the periodic
         // refresh keeps running.
@@ -240,11 +240,11 @@ public class WifiPressureActivity extends BaseActivity {
         mWifiListViewAdapter.notifyDataSetChanged();
     }
 
-    private class RefreshDateRunnable implements Runnable {
+    private class RefreshDataRunnable implements Runnable {
         @Override
         public void run() {
             refreshData();
-            mHandler.postDelayed(mRefreshDateRunnable, 5000);
+            mHandler.postDelayed(mRefreshDataRunnable, 5000);
         }
     }
 

@@ -55,7 +55,7 @@ public class TimeAndThreadUtil {
      * @param time
      * 当前需要处理的事件
      */
-    public void statrTime(int time){
+    public void startTime(int time){
         // Call stopTime before starting again, because stopTime shuts down only the executor held
         // in mTimeExecutor.
         mTimeExecutor = new ScheduledThreadPoolExecutor(1,

@@ -25,7 +25,7 @@ public class TimeAndThreadUtilTest {
         }, null);
 
         long start = System.nanoTime();
-        util.statrTime(100);
+        util.startTime(100);
         assertTrue("timed out", five.await(5, TimeUnit.SECONDS));
         long ms = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
         // Runs at 0, 100, 200, 300 and 400 ms.
