@@ -103,7 +103,7 @@ public class App extends Application {
             SystemProperties.set("persist.sys.debug","1");
             setSystemVersion();
             setWifiTCLIPTVLevel("");
-            mTvHandler.sendEmptyMessageDelayed(1, 5000);
+            mWifiLevelHandler.sendEmptyMessageDelayed(1, 5000);
             setSystemSerialVersion();
 
             if(App.isT963Device())
@@ -131,7 +131,7 @@ public class App extends Application {
                 SystemProperties.set("persist.sys.debug", "1");
                 setSystemVersion();
                 setWifiTCLIPTVLevel("");
-                mTvHandler.sendEmptyMessageDelayed(1, 5000);
+                mWifiLevelHandler.sendEmptyMessageDelayed(1, 5000);
                 setSystemSerialVersion();
 
                 if (App.isT963Device())
@@ -147,8 +147,8 @@ public class App extends Application {
         return IR_code;
     }
 
-    public static void setIR_code(byte[] ic) {
-        IR_code = ic;
+    public static void setIR_code(byte[] code) {
+        IR_code = code;
     }
 
     public static Context getAppContext() {
@@ -163,8 +163,8 @@ public class App extends Application {
         return macStatus ? "MAC":"";
     }
 
-    public static void setMacStatus(boolean is) {
-        macStatus = is;
+    public static void setMacStatus(boolean status) {
+        macStatus = status;
     }
 
     public static String getSN_Text() {
@@ -185,16 +185,16 @@ public class App extends Application {
         return curVolume;
     }
 
-    public static void setCurVolume(int is) {
-        curVolume = is;
+    public static void setCurVolume(int volume) {
+        curVolume = volume;
     }
 
     public static  int getTFcard_USB() {
         return isTFcard_USB;
     }
 
-    public static void setTFcard_USB(int is) {
-        isTFcard_USB = is;
+    public static void setTFcard_USB(int status) {
+        isTFcard_USB = status;
     }
 
     public  static void setSystemVersion() {
@@ -233,14 +233,14 @@ public class App extends Application {
                 if (macBytes == null) {
                     return null;
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder res = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("", b));
+                    res.append(String.format("", b));
                 }
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (res.length() > 0) {
+                    res.deleteCharAt(res.length() - 1);
                 }
-                return res1.toString();
+                return res.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -334,24 +334,24 @@ public class App extends Application {
                 };
                 PackageManager packageManager = getPackageManager();
                 String packageName = getPackageName();
-                for (String string : listPermission) {
-                    if (packageManager.checkPermission(string, packageName) != PackageManager.PERMISSION_GRANTED) {
+                for (String permissionName : listPermission) {
+                    if (packageManager.checkPermission(permissionName, packageName) != PackageManager.PERMISSION_GRANTED) {
                         // user 0 is the system user
-                        PackageManagerModule.get().grantRuntimePermission(packageName, string, 0);
+                        PackageManagerModule.get().grantRuntimePermission(packageName, permissionName, 0);
                     }
                 }
             }
         });
     }
 
-    static Handler mTvHandler = new Handler(){
+    static Handler mWifiLevelHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
                     setWifiTCLIPTVLevel("");
-                    mTvHandler.sendEmptyMessageDelayed(1, 7000);
+                    mWifiLevelHandler.sendEmptyMessageDelayed(1, 7000);
                     break;
             }
         }
@@ -425,7 +425,7 @@ public class App extends Application {
         try {
             for (int i = 0; i < mSystemVersion.length(); i++)
                 mSerialVersion[i + 3] = ChangeTool.HexToByte(ChangeTool.parseAscii(String.valueOf(mSystemVersion.charAt(i))));
-        }catch (Exception E) {
+        }catch (Exception e) {
         }
     }
 

@@ -17,21 +17,21 @@ public class DeviceReceiver extends BroadcastReceiver {
         // Each broadcast first resets the state to 0, so an unmatched action, or a mount or attach
         // with one or no USB device, leaves 0.
         App.setTFcard_USB(0);
-        UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> mDeviceMap = mUsbManager.getDeviceList();
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceMap = usbManager.getDeviceList();
         String action = intent.getAction();
         Log.e("SDX", "DeviceReceiver onReceive ");
         if (TextUtils.equals(Intent.ACTION_MEDIA_MOUNTED, action)) {
             // Mount is reported only when the device list holds more than one entry; otherwise the
             // state stays 0.
-            if (mDeviceMap!=null&&mDeviceMap.size()>1) {
+            if (deviceMap!=null&&deviceMap.size()>1) {
                  App.setTFcard_USB(1);
             }
         } else if (TextUtils.equals(Intent.ACTION_MEDIA_EJECT, action) || TextUtils.equals(Intent.ACTION_MEDIA_UNMOUNTED, action)) {
             App.setTFcard_USB(2);
         } else if (TextUtils.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED, action)) {
             // Attach follows the same more-than-one-device rule as mount.
-            if (mDeviceMap!=null&&mDeviceMap.size()>1) {
+            if (deviceMap!=null&&deviceMap.size()>1) {
                 App.setTFcard_USB(3);
             }
         } else if (TextUtils.equals(UsbManager.ACTION_USB_DEVICE_DETACHED, action)) {

@@ -87,12 +87,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public String OnActivityAction(int action) {
         Log.d(TAG,"===OnActivityAction:"+action);
-        Message msg2 = mTvHandler.obtainMessage();
-        msg2.what = STATUS_IN_SOURCEIDMESG;
-        Bundle bundle2 = new Bundle();
-        bundle2.putInt("action", action);
-        msg2.setData(bundle2);
-        mTvHandler.sendMessage(msg2);
+        Message msg = mTvHandler.obtainMessage();
+        msg.what = STATUS_IN_SOURCEIDMESG;
+        Bundle bundle = new Bundle();
+        bundle.putInt("action", action);
+        msg.setData(bundle);
+        mTvHandler.sendMessage(msg);
         return "";
     }
 

@@ -133,10 +133,10 @@ public class MyDemoActivity extends Activity {
         // connection-failure retry then returns early.
         mTvInputId = null;
         mChannelUri = null;
-        int mCurrentDeviceId = Settings.System.getInt(getContentResolver(), "tv_current_device_id", 0);
+        int currentDeviceId = Settings.System.getInt(getContentResolver(), "tv_current_device_id", 0);
         long dtv_channel_index =
                 android.provider.Settings.System.getLong(getContentResolver(), "tv_dtv_channel_index", -1);
-        Log.d(TAG, "TV get device_id=" + mCurrentDeviceId + " dtv=" + dtv_channel_index);
+        Log.d(TAG, "TV get device_id=" + currentDeviceId + " dtv=" + dtv_channel_index);
         List<TvInputInfo> input_list = mTvInputManager.getTvInputList();
         String inputid = DroidLogicTvUtils.getCurrentInputId(this);
         TvInputInfo info = null;
@@ -200,9 +200,9 @@ public class MyDemoActivity extends Activity {
     public class TvViewInputCallback extends TvView.TvInputCallback {
 
         @Override
-        public void onVideoAvailable(String s) {
-            int mCurrentDeviceId = Settings.System.getInt(getContentResolver(), "tv_current_device_id", 0);
-            Log.d(TAG, "====onVideoAvailable==inputId =" + s);
+        public void onVideoAvailable(String inputId) {
+            int currentDeviceId = Settings.System.getInt(getContentResolver(), "tv_current_device_id", 0);
+            Log.d(TAG, "====onVideoAvailable==inputId =" + inputId);
         }
 
         @Override
@@ -223,8 +223,8 @@ public class MyDemoActivity extends Activity {
         }
 
         @Override
-        public void onVideoUnavailable(String s, int reason) {
-            Log.d(TAG, "====onVideoUnavailable==inputId =" + s + ", ===reason =" + reason);
+        public void onVideoUnavailable(String inputId, int reason) {
+            Log.d(TAG, "====onVideoUnavailable==inputId =" + inputId + ", ===reason =" + reason);
         }
 
         @Override
@@ -275,7 +275,7 @@ public class MyDemoActivity extends Activity {
         long playChannelId =
                 android.provider.Settings.System.getLong(getContentResolver(), "tv_dtv_channel_index", -1L);
         boolean isChannelBlocked = false;
-        int mCurrentDeviceId =
+        int currentDeviceId =
                 Settings.System.getInt(getContentResolver(), "tv_current_device_id",0);
        
         if (playChannelId != -1L) {
@@ -311,10 +311,10 @@ public class MyDemoActivity extends Activity {
             if (ACTION_OTP_INPUT_SOURCE_CHANGE.equals(action)) {
                 // Carries the broadcast's input id into a setup-inputs intent flagged
                 // from_cec_otp, then retunes to the current input.
-                Intent pictureIntent = new Intent(TvInputManager.ACTION_SETUP_INPUTS);
-                pictureIntent.putExtra("from_cec_otp", true);
-                String caInputId = intent.getStringExtra(TvInputInfo.EXTRA_INPUT_ID);
-                pictureIntent.putExtra(TvInputInfo.EXTRA_INPUT_ID, caInputId);
+                Intent setupInputsIntent = new Intent(TvInputManager.ACTION_SETUP_INPUTS);
+                setupInputsIntent.putExtra("from_cec_otp", true);
+                String inputId = intent.getStringExtra(TvInputInfo.EXTRA_INPUT_ID);
+                setupInputsIntent.putExtra(TvInputInfo.EXTRA_INPUT_ID, inputId);
                 mTvHandler.sendEmptyMessage(TV_MSG_PLAY_TV);
               } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 

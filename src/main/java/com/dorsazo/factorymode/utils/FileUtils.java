@@ -64,10 +64,10 @@ public class FileUtils {
      * list. Hidden entries are skipped, and only directories, videos and pictures are kept, in
      * listFiles order, which is unspecified.
      */
-    public static List<FileEntity> initFileList(Context context,String mCurrentPath,String mRootPath) {
+    public static List<FileEntity> initFileList(Context context,String folderPath,String rootPath) {
         List<FileEntity> fileList = new ArrayList<FileEntity>();
 
-        File currentPath = new File(mCurrentPath);
+        File currentPath = new File(folderPath);
         File[] files = currentPath.listFiles();
 
         if (files == null) {
@@ -105,11 +105,11 @@ public class FileUtils {
      * Same null contract as initFileList, but only video and picture files are kept. Subfolders
      * are dropped, and hidden files are not filtered.
      */
-    public static List<FileEntity> initPlayerList(Context context,String mCurrentPath,String mRootPath) {
+    public static List<FileEntity> initPlayerList(Context context,String folderPath,String rootPath) {
         List<FileEntity> fileList = new ArrayList<FileEntity>();
 
-	Log.d(TAG,"=====initPlayerList====="+mCurrentPath);
-        File currentPath = new File(mCurrentPath);
+	Log.d(TAG,"=====initPlayerList====="+folderPath);
+        File currentPath = new File(folderPath);
         File[] files = currentPath.listFiles();
 
         if (files == null) {
@@ -165,15 +165,15 @@ public class FileUtils {
      */
     public static void audioPlay(Context context, String audioPath) {
         try {
-            Intent mIntent = new Intent();
-            mIntent.setAction(Intent.ACTION_VIEW);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
             File file = new File(audioPath);
             Uri audioUri = Uri.fromFile(file);
             String type = "audio/mp3";
 /*设置intent的data和Type属性。*/
-            mIntent.setDataAndType(audioUri, type);
+            intent.setDataAndType(audioUri, type);
 /*跳转*/
-            context.startActivity(mIntent);
+            context.startActivity(intent);
         } catch (Exception e) {
             Log.e(TAG, "audioPlay:" + e.getMessage());
         }
@@ -207,9 +207,9 @@ public class FileUtils {
         dialog.setMessage(message);
         dialog.setPositiveButton(functionButton, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInte, int which) {
-                dialogInte.dismiss();
-                dialogInte.cancel();
+            public void onClick(DialogInterface dialogInterface, int which) {
+                dialogInterface.dismiss();
+                dialogInterface.cancel();
             }
         });
         dialog.show();
@@ -225,14 +225,14 @@ public class FileUtils {
 
         List data = new ArrayList();
         //获取系统服务
-        StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        List<StorageVolume> storageVolumes = mStorageManager.getStorageVolumes();
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
 
         try {
             //反射调用方法和属性
-            Class<?> StorageVolume = Class.forName("android.os.storage.StorageVolume");
-            Method getPath = StorageVolume.getMethod("getPath");
-            Method isRemovable = StorageVolume.getMethod("isRemovable");
+            Class<?> storageVolumeClass = Class.forName("android.os.storage.StorageVolume");
+            Method getPath = storageVolumeClass.getMethod("getPath");
+            Method isRemovable = storageVolumeClass.getMethod("isRemovable");
             //遍历循环
             for (int i = 0; i < storageVolumes.size(); i++) {
                 //获取storageVolume对象
@@ -252,21 +252,21 @@ public class FileUtils {
         return data;
     }
     /**
-     * Returns the description of the volume whose path equals pp. If several match, the last one
-     * wins. If none matches, or the reflective lookup fails, the result is "".
+     * Returns the description of the volume whose path equals the given path. If several match,
+     * the last one wins. If none matches, or the reflective lookup fails, the result is "".
      */
-    public static String getExternalName(Context context, String pp) {
+    public static String getExternalName(Context context, String path) {
 
         List data = new ArrayList();
         String name = "";
         //获取系统服务
-        StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        List<StorageVolume> storageVolumes = mStorageManager.getStorageVolumes();
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
 
         try {
             //反射调用方法和属性
-            Class<?> StorageVolume = Class.forName("android.os.storage.StorageVolume");
-            Method getPath = StorageVolume.getMethod("getPath");
+            Class<?> storageVolumeClass = Class.forName("android.os.storage.StorageVolume");
+            Method getPath = storageVolumeClass.getMethod("getPath");
             //遍历循环
             for (int i = 0; i < storageVolumes.size(); i++) {
                 //获取storageVolume对象
@@ -275,10 +275,10 @@ public class FileUtils {
                 //调用方法和属性获取值
                 String storagePath = (String) getPath.invoke(storageVolume);
                 String description = storageVolume.getDescription(context);
-                // Paths must match exactly: "/storage/x" does not match "/storage/x/". A null pp
+                // Paths must match exactly: "/storage/x" does not match "/storage/x/". A null path
                 // with a non-null volume path throws inside the loop, so the catch returns the
                 // name found so far.
-                if (storagePath == pp || pp.equals(storagePath)) {
+                if (storagePath == path || path.equals(storagePath)) {
                 	name = description;
                 }
 

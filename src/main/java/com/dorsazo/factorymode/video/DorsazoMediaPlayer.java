@@ -343,21 +343,21 @@ public interface DorsazoMediaPlayer {
      */
     public class SimplePlayListener implements OnPlayListener {
 
-        public void onPrepared(DorsazoMediaPlayer iwMediaPlayer) { }
+        public void onPrepared(DorsazoMediaPlayer player) { }
 
-        public void onPlayEnd(DorsazoMediaPlayer iwMediaPlayer) { }
+        public void onPlayEnd(DorsazoMediaPlayer player) { }
 
-        public void onError(DorsazoMediaPlayer iwMediaPlayer, Exception e) { }
+        public void onError(DorsazoMediaPlayer player, Exception e) { }
 
     }
 
     public static interface OnPlayListener {
 
-        public void onPrepared(DorsazoMediaPlayer iwMediaPlayer);
+        public void onPrepared(DorsazoMediaPlayer player);
 
-        public void onPlayEnd(DorsazoMediaPlayer iwMediaPlayer);
+        public void onPlayEnd(DorsazoMediaPlayer player);
 
-        public void onError(DorsazoMediaPlayer iwMediaPlayer, Exception e);
+        public void onError(DorsazoMediaPlayer player, Exception e);
 
     }
 
