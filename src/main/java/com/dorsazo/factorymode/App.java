@@ -415,12 +415,10 @@ public class App extends Application {
         if ((mSystemVersion == null) || (mSystemVersion == ""))
             mSystemVersion = SystemProperties.get("ro.build.version.incremental");
 
-        int mVersionLength = 0;
-        mVersionLength = mSystemVersion.length();
-        mSerialVersion = null;
-        mSerialVersion = new byte[mVersionLength + 3];
+        int versionLength = mSystemVersion.length();
+        mSerialVersion = new byte[versionLength + 3];
         mSerialVersion[0] = (byte)0xAB;
-        mSerialVersion[1] = (byte)(mVersionLength + 5);
+        mSerialVersion[1] = (byte)(versionLength + 5);
         mSerialVersion[2] = (byte)0x58;
         try {
             for (int i = 0; i < mSystemVersion.length(); i++)
@@ -444,16 +442,12 @@ public class App extends Application {
 
 
     public static boolean isHi3751V351Device(){
-        boolean isHi3751V351;
-        isHi3751V351 = Build.DEVICE.contains("")||Build.DEVICE.contains("") || Build.DEVICE.contains("");
-        return isHi3751V351;
+        return Build.DEVICE.contains("")||Build.DEVICE.contains("") || Build.DEVICE.contains("");
     }
     public static boolean isT963Device(){
-        boolean isT963;
-        isT963 = SystemProperties.get("ro.product.model").equals("SHOWTOP_T963")
+        return SystemProperties.get("ro.product.model").equals("SHOWTOP_T963")
                 ||SystemProperties.get("ro.product.model").equals("Dorsazo_T963")
                 ||SystemProperties.get("ro.product.model").equals("Dorsazo_T963_Test");
-        return isT963;
     }
 
 }

@@ -100,7 +100,6 @@ public abstract class BaseActivity extends Activity {
     public void setInfoView(TextView view){
         handler.removeMessages(MSG_end);
         handler.removeMessages(MSG_start);
-        info = null;
         info = view;
         if(null != view)
             handler.sendEmptyMessageDelayed(MSG_start,1000);

@@ -518,7 +518,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // The flag pairs this call with unregisterBroadcasts, so onStop unregisters only after
             // a registration. This prevents an IllegalArgumentException from unregisterReceiver.
             isRegister = true;
-            IntentFilter packageFilter = new IntentFilter();
              IntentFilter otherFilter = new IntentFilter();
             otherFilter.addAction(ACTION_OTP_INPUT_SOURCE_CHANGE);
             otherFilter.addAction(Intent.ACTION_BOOT_COMPLETED);

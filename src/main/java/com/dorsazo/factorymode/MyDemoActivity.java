@@ -91,7 +91,6 @@ public class MyDemoActivity extends Activity {
 
     private void registerBroadcasts() {
 
-        IntentFilter intInputChanged = new IntentFilter();
         IntentFilter otherReceiverFilter = new IntentFilter();
 
 

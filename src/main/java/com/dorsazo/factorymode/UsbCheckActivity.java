@@ -200,7 +200,7 @@ private USBReceiver mUsbReceiver;
 private class USBReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		UsbDevice usbDevice = (UsbDevice) intent
+		UsbDevice usbDevice = intent
 				.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		String action = intent.getAction();
 		switch (action) {

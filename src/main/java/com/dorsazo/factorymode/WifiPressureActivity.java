@@ -150,7 +150,7 @@ public class WifiPressureActivity extends BaseActivity {
             mAdolphWiFiManager.openWiFi();
         }
 
-        mWifiManager = (WifiManager) getApplicationContext().getSystemService(mContext.WIFI_SERVICE);
+        mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         mWifiListViewAdapter = new WifiListViewAdapter(mList, WifiPressureActivity.this);
         wifiList.setFocusable(false);
@@ -159,7 +159,7 @@ public class WifiPressureActivity extends BaseActivity {
         mAdolphWiFiManager.startScan();
         // The first refresh runs at once with a delay of 0. RefreshDataRunnable then reposts
         // itself every 5000 ms until onDestroy removes it.
-        mHandler.postDelayed(mRefreshDataRunnable, 00);
+        mHandler.postDelayed(mRefreshDataRunnable, 0);
 
     }
 

@@ -68,7 +68,7 @@ public class TimeAndThreadUtil {
                 }
                 mTimeDealDetection.dealDetection();
             }
-        }, 0, (long) time, TimeUnit.MILLISECONDS);
+        }, 0, time, TimeUnit.MILLISECONDS);
     }
 
     /**
