@@ -87,12 +87,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public String OnActivityAction(int action) {
         Log.d(TAG,"===OnActivityAction:"+action);
-        Message msg2 = mTvHandler.obtainMessage();
-        msg2.what = STATUS_IN_SOURCEIDMESG;
-        Bundle bundle2 = new Bundle();
-        bundle2.putInt("action", action);
-        msg2.setData(bundle2);
-        mTvHandler.sendMessage(msg2);
+        Message msg = mTvHandler.obtainMessage();
+        msg.what = STATUS_IN_SOURCEIDMESG;
+        Bundle bundle = new Bundle();
+        bundle.putInt("action", action);
+        msg.setData(bundle);
+        mTvHandler.sendMessage(msg);
         return "";
     }
 
@@ -125,13 +125,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // (OnActivityAction, updateBgColor) can arrive while the activity is still being set up.
         // They only queue messages on mTvHandler, so this is fine.
         App.startSerial();
-        main = (RelativeLayout) findViewById(R.id.main);
-        hdmiLayout = (RelativeLayout) findViewById(R.id.hdmi_layout);
-        info = (TextView) findViewById(R.id.info);
-        surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
-        tvView = (TvView)findViewById(R.id.tv_view);
-        hdmi_info = (TextView)findViewById(R.id.txtinfo);
-        hdmi_txt = (TextView)findViewById(R.id.txt);
+        main = findViewById(R.id.main);
+        hdmiLayout = findViewById(R.id.hdmi_layout);
+        info = findViewById(R.id.info);
+        surfaceView = findViewById(R.id.surfaceView);
+        tvView = findViewById(R.id.tv_view);
+        hdmi_info = findViewById(R.id.txtinfo);
+        hdmi_txt = findViewById(R.id.txt);
         hdmi_txt.setVisibility(View.GONE);
         findViewById(R.id.start_aging).setOnClickListener(this);
         findViewById(R.id.start_reboot_wipe).setOnClickListener(this);
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 });
                 // The surface format and window rect are set before the event listener is
                 // registered. Signal status callbacks then apply to the selected source.
-                setWinodow();
+                setWindow();
                 registerTvEventListener();
             }else if(App.isT963Device()){
                 mTvHandler.sendEmptyMessage(MainActivity.TV_MSG_PLAY_TV);
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * otherwise. In button mode it is a 1442x811 region starting 138 px down. That region is close
      * to 16:9, since 1442/811 ≈ 1.778.
      */
-    void setWinodow(){
+    void setWindow(){
         surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
         if(!App.mShowButtonMode) {
             if(SystemProperties.getBoolean("persist.sys.display.4k2k",false)){
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else if (keyCode == KeyEvent.KEYCODE_HOME) {
                 showDialog();
                 return true;
-            } else if (keyCode == 189) {
+            } else if (keyCode == KeyEvent.KEYCODE_BUTTON_2) {
                 finish();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
@@ -518,7 +518,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // The flag pairs this call with unregisterBroadcasts, so onStop unregisters only after
             // a registration. This prevents an IllegalArgumentException from unregisterReceiver.
             isRegister = true;
-            IntentFilter packageFilter = new IntentFilter();
              IntentFilter otherFilter = new IntentFilter();
             otherFilter.addAction(ACTION_OTP_INPUT_SOURCE_CHANGE);
             otherFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
@@ -739,9 +738,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         String current_inputid = null;
         List<TvInputInfo> inputs = mTvInputManager.getTvInputList();
         for(int i=0;i<inputs.size();i++) {
-            // 1007 is TvInputInfo.TYPE_HDMI, so only HDMI inputs are considered. When several HDMI
-            // inputs are enabled, the last one in list order becomes current_inputid.
-            if(inputs.get(i).getType()==1007) {
+            // Only HDMI inputs are considered. When several HDMI inputs are enabled, the last one
+            // in list order becomes current_inputid.
+            if(inputs.get(i).getType()==TvInputInfo.TYPE_HDMI) {
                 boolean isinput = isInputEnabled(inputs.get(i));
                 if(isinput) {
                     current_inputid = inputs.get(i).getId();

@@ -59,9 +59,9 @@ public class UsbCheckActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-         info = (TextView)findViewById(R.id.info);
+         info = findViewById(R.id.info);
         setInfoView(info);
-        getPersimmions();
+        getPermissions();
         getUsbDevices();
         // message 2000 matches no case in the handler
         handler.sendEmptyMessageDelayed(2000, 1000);
@@ -94,7 +94,7 @@ public class UsbCheckActivity extends BaseActivity {
      * On API 23 and above, asks only for the storage permissions not yet granted. Nothing waits
      * for the answer: getUsbDevices runs right after this in onResume.
      */
-    private void getPersimmions() {
+    private void getPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
             ArrayList<String> permissions = new ArrayList<String>();
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
@@ -126,8 +126,8 @@ public class UsbCheckActivity extends BaseActivity {
     }
     
     private void init(){
-        usb_device_button = (Button) findViewById(R.id.usb_device_button);
-        usb_device_listview = (ListView) findViewById(R.id.usb_device_listview);
+        usb_device_button = findViewById(R.id.usb_device_button);
+        usb_device_listview = findViewById(R.id.usb_device_listview);
 
         usb_device_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,17 +200,17 @@ private USBReceiver mUsbReceiver;
 private class USBReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		UsbDevice usbDevice = (UsbDevice) intent
+		UsbDevice usbDevice = intent
 				.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		String action = intent.getAction();
 		switch (action) {
-		// The mounted volume path comes from the broadcast's file: URI. It is sent as what 0
-		// (CHANG_UI) so the button and list change on the main thread.
+		// The mounted volume path comes from the broadcast's file: URI. It is sent as CHANG_UI
+		// so the button and list change on the main thread.
 		case "android.intent.action.MEDIA_MOUNTED":
         String path= intent.getData().getPath();
         Message message  = handler.obtainMessage();
         message.obj = path;
-        message.what = 0;
+        message.what = CHANG_UI;
             Log.d("SDX", "=====插入USB设备======"+path);
         handler.sendMessage(message); 
         

@@ -33,7 +33,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
 
     private int currentDeviceVolume = 0;
     private int maxDeviceVolume = 0;
-    private boolean isAddVolumeVlaue = true;
+    private boolean isAddVolumeValue = true;
     private boolean isSweeping = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,13 +49,13 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         getAudioPlay();
         // A sweep that onStop stopped goes on when the screen is back.
         if (isSweeping) {
-            mTimeAndThreadUtil.statrTime(500);
+            mTimeAndThreadUtil.startTime(500);
         }
     }
     @Override
     protected void onResume() {
         super.onResume();
-        info = (TextView)findViewById(R.id.info);
+        info = findViewById(R.id.info);
         setInfoView(info);
     }
 
@@ -91,13 +91,13 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         edit.putInt("volume",currentDeviceVolume);
         edit.apply();
         mTimeAndThreadUtil = TimeAndThreadUtil.getInstance();
-        volumeSeekbar = (SeekBar) this.findViewById(R.id.volume_seekbar);
-        volumeValue = (TextView) this.findViewById(R.id.volume_value);
-        Button volume_infinite_number_detection = (Button) this.findViewById(R.id.volume_infinite_number_detection);
+        volumeSeekbar = this.findViewById(R.id.volume_seekbar);
+        volumeValue = this.findViewById(R.id.volume_value);
+        Button volume_infinite_number_detection = this.findViewById(R.id.volume_infinite_number_detection);
         volume_infinite_number_detection.setOnClickListener(this);
-        Button volume_close_and_exit = (Button) this.findViewById(R.id.volume_close_and_exit);
+        Button volume_close_and_exit = this.findViewById(R.id.volume_close_and_exit);
         volume_close_and_exit.setOnClickListener(this);
-        isAddVolumeVlaue = true;
+        isAddVolumeValue = true;
         volumeSeekbar.setProgress(currentDeviceVolume);
         volumeValue.setText(String.format("%s",currentDeviceVolume));
         mTimeAndThreadUtil.setDealImpl(new VolumeDetectionTime(),null); //设置定时器实现
@@ -111,7 +111,7 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
         mTimeAndThreadUtil.stopTime(); //停止定时器
         switch (v.getId()){
             case R.id.volume_infinite_number_detection: //开始检测
-                mTimeAndThreadUtil.statrTime(500);
+                mTimeAndThreadUtil.startTime(500);
                 isSweeping = true;
                 break;
             case R.id.volume_close_and_exit://结束页面
@@ -172,17 +172,17 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
     /**
      * 音量值得加减控制
      */
-    private void volumeConytrol(){
+    private void volumeControl(){
 
-        if(isAddVolumeVlaue){
+        if(isAddVolumeValue){
             if(currentDeviceVolume >= maxDeviceVolume){
-                isAddVolumeVlaue = false;
+                isAddVolumeValue = false;
             }else{
                 currentDeviceVolume++;
             }
         }else{
             if(currentDeviceVolume <= 0){
-                isAddVolumeVlaue = true;
+                isAddVolumeValue = true;
             }else{
                 currentDeviceVolume--;
             }
@@ -195,11 +195,11 @@ public class VolumePressureActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void dealDetection() {
-            // volumeConytrol changes the SeekBar and TextView, so it is posted to the UI thread.
+            // volumeControl changes the SeekBar and TextView, so it is posted to the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    volumeConytrol();
+                    volumeControl();
                 }
             });
         }
