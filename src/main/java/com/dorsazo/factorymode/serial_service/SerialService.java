@@ -36,7 +36,7 @@ public class SerialService extends Service {
     private byte[] bytesData = null;
     private final SerialPortManager mSerialPortManager = new SerialPortManager();
     private VolumeUtil volumeUtil = null;
-    private byte[] send = {(byte) 0xAB, 0x05, 0x0A, (byte) 0xDF, (byte) 0x4E};
+    private byte[] send = {(byte) 0xAB, 0x05, 0x0A, (byte) 0xDF, 0x4E};
     private byte[] sendGamma = {(byte) 0xAB, (byte) 0xFE, 0x19, (byte) 0x91, (byte) 0xED, 0x02};
     private int msetGammaSize = 0;
     private boolean setGammaState = false;
@@ -120,8 +120,7 @@ public class SerialService extends Service {
     private void parseSerialPortData(byte[] bytes) {
         int dataL = bytes.length;
         for (int i = 0; i < dataL; i++) {
-            Byte b = bytes[i];
-            bytesBuffer.add(b);
+            bytesBuffer.add(bytes[i]);
         }
         try {
             if (bytesBuffer.size() > 4) {
@@ -156,8 +155,7 @@ public class SerialService extends Service {
         boolean check = false;
         int dataL = bytes.length;
         for (int i = 0; i < dataL; i++) {
-            Byte b = bytes[i];
-            bytesGammaBuffer.add(b);
+            bytesGammaBuffer.add(bytes[i]);
         }
         try {
             if (bytesGammaBuffer.size() > 60) {
@@ -368,7 +366,6 @@ public class SerialService extends Service {
                 return true;
 
             case 0x2A:
-                int key = (data[3] & 0x000000ff);
                 if (data[3] == 0x00) {
                     input(KeyEvent.KEYCODE_0);
                 } else if (data[3] == 0x01) {
@@ -543,7 +540,7 @@ public class SerialService extends Service {
             case (byte) 0x97://Status query
                 if (data[3] == 2) { //WiFI check
                     int Wif_level = App.getWIFI_level();
-                    byte[] StatusWIFI = {(byte) 0xAB, (byte) 0x07, (byte) 0x98, (byte) data[3], (byte) Wif_level};
+                    byte[] StatusWIFI = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) Wif_level};
                     byte[] StatusWCRC = DataUtil.getCRC(StatusWIFI);
                     mSerialPortManager.sendBytes(Utils.addBytes(StatusWIFI, StatusWCRC));
                 } else if ((data[3] & 0x000000ff) == 0x12) { //BlueTooth check
@@ -555,7 +552,7 @@ public class SerialService extends Service {
                     } else {
                         blu_level = 0;
                     }
-                    byte[] StatusBluCec = {(byte) 0xAB, (byte) 0x07, (byte) 0x98, (byte) data[3], (byte) blu_level};
+                    byte[] StatusBluCec = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) blu_level};
                     byte[] blc = DataUtil.getCRC(StatusBluCec);
                     mSerialPortManager.sendBytes(Utils.addBytes(StatusBluCec, blc));
                 }
@@ -606,7 +603,7 @@ public class SerialService extends Service {
 
             case 0x5C://IR TEST
                 try {
-                    byte[] irC = {(byte) 0xAB, (byte) (5 + App.getIR_code().length), (byte) 0x5C};
+                    byte[] irC = {(byte) 0xAB, (byte) (5 + App.getIR_code().length), 0x5C};
                     byte[] irIR = Utils.addBytes(irC, App.getIR_code());
                     byte[] crcIR = DataUtil.getCRC(irIR);
                     mSerialPortManager.sendBytes(Utils.addBytes(irIR, crcIR));
@@ -616,14 +613,13 @@ public class SerialService extends Service {
                 return true;
 
             case 0x76://按键功能测试:
-                byte[] funC = {(byte) 0xAB, (byte) 0x06, (byte) 0x77, App.getfactory_keyTest()};
-                byte[] funIR = funC;
-                byte[] crcFu = DataUtil.getCRC(funIR);
-                mSerialPortManager.sendBytes(Utils.addBytes(funIR, crcFu));
+                byte[] funC = {(byte) 0xAB, 0x06, 0x77, App.getfactory_keyTest()};
+                byte[] crcFu = DataUtil.getCRC(funC);
+                mSerialPortManager.sendBytes(Utils.addBytes(funC, crcFu));
                 return true;
 
             case 0x7A://System time query
-                byte[] sT = {(byte) 0xAB, (byte) 0x07, (byte) 0x7B, (byte) 0x00, (byte) 0x00};
+                byte[] sT = {(byte) 0xAB, 0x07, 0x7B, 0x00, 0x00};
                 String time = action.OnAction(84);
                 if (time != null && time != "") {
                     String[] Stime = time.split(":");
@@ -691,14 +687,14 @@ public class SerialService extends Service {
                 if (data[3] == 1 || data[3] == 0) {
                     String macAdd = ModeSetting.getInstance().getMacAddress().replaceAll(" ", "");
                     Utils.SLog("===== 0xB4 ====macAdd:" + macAdd);
-                    byte[] resmac = {(byte) 0xAB, (byte) 0x06, (byte) 0xB5, (byte) 0x00};
+                    byte[] resmac = {(byte) 0xAB, 0x06, (byte) 0xB5, 0x00};
                     if (macAdd != null && macAdd != "" && macAdd.isEmpty() != true) {
-                        resmac[3] = (byte) 0x01;
+                        resmac[3] = 0x01;
                         byte[] crc2 = DataUtil.getCRC(resmac);
                         Utils.SLog("===== 0xB4 ==B==macAdd:" + macAdd);
                         mSerialPortManager.sendBytes(Utils.addBytes(resmac, crc2));
                     } else {
-                        resmac[3] = (byte) 0x00;
+                        resmac[3] = 0x00;
                         byte[] crc22 = DataUtil.getCRC(resmac);
                         Utils.SLog("===== 0xB4 ==A==macAdd:" + macAdd);
                         mSerialPortManager.sendBytes(Utils.addBytes(resmac, crc22));
@@ -708,14 +704,14 @@ public class SerialService extends Service {
 
             case (byte) 0xBE://MAC地址查询
                 if (data[3] == 0x00) {//查询MAC地址
-                    byte[] BM1 = {(byte) 0xAB, (byte) 0x0C, (byte) 0xBF, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                    byte[] BM1 = {(byte) 0xAB, 0x0C, (byte) 0xBF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     try {
                         String mac2 = ModeSetting.getInstance().getMacAddress().replaceAll(" ", "");
                         String[] sMac = mac2.split(":");
                         Utils.SLog("=MAC地址查询=:" + mac2);
                         for (int i = 0; i < sMac.length; i++) {
                             Utils.SLog("===MAC地址查询====" + sMac[i]);
-                            BM1[i + 4] = (byte) ChangeTool.HexToByte(sMac[i]);
+                            BM1[i + 4] = ChangeTool.HexToByte(sMac[i]);
                         }
                         byte[] crc2 = DataUtil.getCRC(BM1);
                         mSerialPortManager.sendBytes(Utils.addBytes(BM1, crc2));
@@ -724,13 +720,13 @@ public class SerialService extends Service {
                     }
                 } else if (data[3] == 0x03) {//SN query
                     try {
-                        byte[] BM2 = {(byte) 0xAB, (byte) 0x20, (byte) 0xBF, (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
-                                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
-                                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                        byte[] BM2 = {(byte) 0xAB, 0x20, (byte) 0xBF, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                         String mac3 = ModeSetting.getInstance().getSNAddress();
                         Utils.SLog("=SN地址=:" + "   " + mac3 + "    get_sn.length():" + mac3.length());
                         for (int i = 0; i < mac3.length(); i++) {
-                            BM2[i + 4] = (byte) ChangeTool.HexToByte(ChangeTool.parseAscii(String.valueOf(mac3.charAt(i))));
+                            BM2[i + 4] = ChangeTool.HexToByte(ChangeTool.parseAscii(String.valueOf(mac3.charAt(i))));
                         }
                         byte[] crc3 = DataUtil.getCRC(BM2);
                         mSerialPortManager.sendBytes(Utils.addBytes(BM2, crc3));
@@ -741,12 +737,11 @@ public class SerialService extends Service {
                 return true;
 
             case (byte) 0xDA:
-                byte bP = data[3];
                 return true;
 
             case (byte) 0xDB: //本机码查询
                 if (data[3] == 0x00) {
-                    byte[] BM_1 = {(byte) 0xAB, (byte) 0x0A, (byte) 0xDC, (byte) 0x00};
+                    byte[] BM_1 = {(byte) 0xAB, 0x0A, (byte) 0xDC, 0x00};
                     byte[] mc_1 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     try {
                         String mac1 = ModeSetting.getInstance().getMacAddress().replaceAll(" ", "");
@@ -754,7 +749,7 @@ public class SerialService extends Service {
                         Utils.SLog("=MAC地址查询=:" + mac1);
                         for (int i = 0; i < mac_1.length; i++) {
                             Utils.SLog("===MAC地址查询====" + mac_1[i]);
-                            mc_1[i] = (byte) ChangeTool.HexToByte(mac_1[i]);
+                            mc_1[i] = ChangeTool.HexToByte(mac_1[i]);
                         }
                         byte[] mc_11 = DataUtil.getMID_CRC32(mc_1);
                         byte[] mma = Utils.addBytes(BM_1, mc_11);
@@ -764,17 +759,17 @@ public class SerialService extends Service {
                         Utils.SLog("=MAC地址查询=:" + e.toString());
                     }
                 } else if (data[3] == 0x01) {
-                    byte[] mpid = {(byte) 0xAB, (byte) 0x0A, (byte) 0xDC, (byte) 0x01, (byte) 0x00,
-                            (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                    byte[] mpid = {(byte) 0xAB, 0x0A, (byte) 0xDC, 0x01, 0x00,
+                            0x00, 0x00, 0x00};
                 }
                 return true;
 
             case (byte) 0xEA://Gamma state query
                 byte[] stateData;
                 if (App.getmGammaCrc() != null && App.getmGammaCrc().length == 2) {
-                    stateData = new byte[]{(byte) 0xAB, (byte) 0x06, (byte) 0xEB, (byte) 0x01};
+                    stateData = new byte[]{(byte) 0xAB, 0x06, (byte) 0xEB, 0x01};
                 } else {
-                    stateData = new byte[]{(byte) 0xAB, (byte) 0x06, (byte) 0xEB, (byte) 0x00};
+                    stateData = new byte[]{(byte) 0xAB, 0x06, (byte) 0xEB, 0x00};
                 }
                 byte[] crc21s = DataUtil.getCRC(stateData);
                 mSerialPortManager.sendBytes(Utils.addBytes(stateData, crc21s));
