@@ -36,9 +36,9 @@ public class SerialService extends Service {
     private byte[] bytesData = null;
     private final SerialPortManager mSerialPortManager = new SerialPortManager();
     private VolumeUtil volumeUtil = null;
-    private byte[] send = {(byte) 0xAB, 0x05, 0x0A, (byte) 0xDF, 0x4E};
+    private byte[] ack = {(byte) 0xAB, 0x05, 0x0A, (byte) 0xDF, 0x4E};
     private byte[] sendGamma = {(byte) 0xAB, (byte) 0xFE, 0x19, (byte) 0x91, (byte) 0xED, 0x02};
-    private int msetGammaSize = 0;
+    private int gammaFrameSize = 0;
     private boolean setGammaState = false;
     private MyBinder binder = new MyBinder();
 
@@ -124,19 +124,19 @@ public class SerialService extends Service {
         }
         try {
             if (bytesBuffer.size() > 4) {
-                int mBufferSize = bytesBuffer.size();
-                for (int j = 0; j < mBufferSize - 2; j++) {
+                int bufferSize = bytesBuffer.size();
+                for (int j = 0; j < bufferSize - 2; j++) {
                     int size = 0;
-                    byte bb = bytesBuffer.get(j).byteValue();
+                    byte head = bytesBuffer.get(j).byteValue();
                     byte len = bytesBuffer.get(j + 1).byteValue();
                     size = (len & 0x00ff);
-                    if (bb == (byte) 0xAA && size <= (bytesBuffer.size() - j)) {
+                    if (head == (byte) 0xAA && size <= (bytesBuffer.size() - j)) {
                         byte[] buffer = Bytes.toArray(bytesBuffer);
                         byte[] data = DataUtil.getCmdData(j, (size + j), buffer);
                         Utils.SLog("parseSerialPortData : J:" + j + "  size:" + (size + j) + "     数据： " + " " + ChangeTool.ByteArrToHex(data));
                         handlerCmdData(data);
                         bytesBuffer.clear();
-                        j = mBufferSize - 2;
+                        j = bufferSize - 2;
                     }
                 }
                 if (bytesBuffer.size() >= 50) {
@@ -160,21 +160,21 @@ public class SerialService extends Service {
         try {
             if (bytesGammaBuffer.size() > 60) {
                 int bytesBufferSize = bytesGammaBuffer.size();
-                Utils.SLog("***************************   " + bytesGammaBuffer.size() + "   msetGammaSize:" + msetGammaSize);
+                Utils.SLog("***************************   " + bytesGammaBuffer.size() + "   msetGammaSize:" + gammaFrameSize);
 
-                if (msetGammaSize != 0 && bytesBufferSize < msetGammaSize) {
+                if (gammaFrameSize != 0 && bytesBufferSize < gammaFrameSize) {
                     Utils.SLog("************Not enough data to loop***************");
                     return;
                 }
 
                 for (int j = 0; j < bytesBufferSize - 1; j++) {
                     int size = 0;
-                    byte bb = bytesGammaBuffer.get(j).byteValue();
-                    byte cc = bytesGammaBuffer.get(j + 1).byteValue();
-                    Utils.SLog("###################################   j:" + j + "    " + ChangeTool.Byte2Hex(bb) + "    " + ChangeTool.Byte2Hex(cc));
+                    byte head = bytesGammaBuffer.get(j).byteValue();
+                    byte type = bytesGammaBuffer.get(j + 1).byteValue();
+                    Utils.SLog("###################################   j:" + j + "    " + ChangeTool.Byte2Hex(head) + "    " + ChangeTool.Byte2Hex(type));
 
-                    if ((bb == (byte) 0xAA) && (bytesBufferSize - 1 > j) && (cc == (byte) 0xFE)) {
-                        msetGammaSize = 0;
+                    if ((head == (byte) 0xAA) && (bytesBufferSize - 1 > j) && (type == (byte) 0xFE)) {
+                        gammaFrameSize = 0;
                         check = true;
                         byte[] data = DataUtil.getCmdListData(bytesGammaBuffer);
                         Utils.SLog("***************************  处理 bytesGammaBuffer size : " + bytesGammaBuffer.size() + "   " + data.length);
@@ -184,7 +184,7 @@ public class SerialService extends Service {
                             break;
                         }
                         size = ((bytesGammaBuffer.get(j + 2).byteValue() << 8) & 0xffff) + ((bytesGammaBuffer.get(j + 3).byteValue()) & 0x00ff);
-                        msetGammaSize = size;
+                        gammaFrameSize = size;
                         Utils.SLog("---SSS----J:" + j + " -- " + size + " -- " + (bytesGammaBuffer.size() - j) + " -- " + ChangeTool.Byte2Hex(bytesGammaBuffer.get(j + 2)) + " -- " + ChangeTool.Byte2Hex(bytesGammaBuffer.get(j + 3)));
 
                         if (size > (bytesGammaBuffer.size() - j)) {
@@ -194,29 +194,29 @@ public class SerialService extends Service {
 
                         byte[] buffer = Bytes.toArray(bytesGammaBuffer);
                         bytesGamma = DataUtil.getCmdData(j + 6, (size + j - 2), buffer);
-                        Log.d("SDX", "-------bytesGamma.length:" + bytesGamma.length + "     msetGammaSize:" + msetGammaSize);
+                        Log.d("SDX", "-------bytesGamma.length:" + bytesGamma.length + "     msetGammaSize:" + gammaFrameSize);
 
-                        if ((bytesGamma.length + 8) != msetGammaSize) {
-                            msetGammaSize = 0;
+                        if ((bytesGamma.length + 8) != gammaFrameSize) {
+                            gammaFrameSize = 0;
                             Utils.SLog("====Insufficient data 1, End loop====");
                             break;
                         }
 
                         Log.d("SDX", "---处理date---" + setGammaState);
-                        msetGammaSize = 0;
+                        gammaFrameSize = 0;
                         bytesGammaBuffer.clear();
                         if (!setGammaState) {
                             handlerGammaData(bytesGamma);
                         }
                         j = bytesBufferSize - 1;
                     } else {
-                        msetGammaSize = 0;
+                        gammaFrameSize = 0;
                     }
                 }
 
                 // default clear
                 if (!check) {
-                    msetGammaSize = 0;
+                    gammaFrameSize = 0;
                     bytesGammaBuffer.clear();
                     Utils.SLog("#######################> clear ");
                 }
@@ -224,12 +224,12 @@ public class SerialService extends Service {
             }
             //Limit buffer capacity
             if (bytesGammaBuffer != null && bytesGammaBuffer.size() > 8500) {   //set capacity
-                msetGammaSize = 0;
+                gammaFrameSize = 0;
                 bytesGammaBuffer.clear();
                 Utils.SLog("################################# 异常 clear #################################");
             }
         } catch (Exception e) {
-            msetGammaSize = 0;
+            gammaFrameSize = 0;
             Utils.SLog("######## 异常 clear #########" + e.toString());
             e.printStackTrace();
         }
@@ -247,11 +247,11 @@ public class SerialService extends Service {
             Utils.SLog(" CRC check failure！ ");
             return true;
         }
-        int B2 = data[2];
+        int cmd = data[2];
         bytesBuffer.clear();
 
-        if ((B2 & 0x00ff) == 0x10) {  //enter/exit factory serial mode
-            mSerialPortManager.sendBytes(send);
+        if ((cmd & 0x00ff) == 0x10) {  //enter/exit factory serial mode
+            mSerialPortManager.sendBytes(ack);
             Utils.SLog("进入/退出工厂串口模式命令");
             if (data[3] == 0x01) {
                 ModeSetting.getInstance().setFactorySerialMode(true);
@@ -264,11 +264,11 @@ public class SerialService extends Service {
         if (!SystemProperties.getBoolean("persist.sys.factory_serialport", false)) {
             return true;
         }
-        if (0x99 != (B2 & 0x00ff)) {
-            mSerialPortManager.sendBytes(send);
+        if (0x99 != (cmd & 0x00ff)) {
+            mSerialPortManager.sendBytes(ack);
         }
 
-        switch (B2) {
+        switch (cmd) {
             case 0x10: {
                 Utils.SLog("进入/退出工厂串口模式命令");
                 if (data[3] == 0x01) {
@@ -471,8 +471,8 @@ public class SerialService extends Service {
                     ModeSetting.getInstance().valueSetting((data[3] & 0x000000ff), (data[4] & 0x000000ff), (data[5] & 0x000000ff), (data[6] & 0x000000ff), (data[7] & 0x000000ff), (data[8] & 0x000000ff));
                 } else if ((data[4] & 0x000000ff) == 2 || (data[4] & 0x000000ff) == 3) {
                     int red = 0;
-                    int gred = 0;
-                    int blud = 0;
+                    int green = 0;
+                    int blue = 0;
 
                     if ((data[6] & 0x000000ff) >= 128) {
                         red = ((data[6] & 0x000000ff) - 256 + 128);
@@ -480,17 +480,17 @@ public class SerialService extends Service {
                         red = ((data[6] & 0x000000ff) + 128);
                     }
                     if ((data[7] & 0x000000ff) >= 128) {
-                        gred = ((data[7] & 0x000000ff) - 256 + 128);
+                        green = ((data[7] & 0x000000ff) - 256 + 128);
                     } else {
-                        gred = ((data[7] & 0x000000ff) + 128);
+                        green = ((data[7] & 0x000000ff) + 128);
                     }
                     if ((data[8] & 0x000000ff) >= 128) {
-                        blud = ((data[8] & 0x000000ff) - 256 + 128);
+                        blue = ((data[8] & 0x000000ff) - 256 + 128);
                     } else {
-                        blud = ((data[8] & 0x000000ff) + 128);
+                        blue = ((data[8] & 0x000000ff) + 128);
                     }
-                    Utils.SLog("==========red:" + red + "   gred:" + gred + "   blud:" + blud);
-                    ModeSetting.getInstance().valueSetting((data[3] & 0x000000ff), (data[4] & 0x000000ff), (data[5] & 0x000000ff), red, gred, blud);
+                    Utils.SLog("==========red:" + red + "   gred:" + green + "   blud:" + blue);
+                    ModeSetting.getInstance().valueSetting((data[3] & 0x000000ff), (data[4] & 0x000000ff), (data[5] & 0x000000ff), red, green, blue);
                 }
                 action.OnAction(1000);
                 return true;
@@ -539,20 +539,20 @@ public class SerialService extends Service {
 
             case (byte) 0x97://Status query
                 if (data[3] == 2) { //WiFI check
-                    int Wif_level = App.getWIFI_level();
-                    byte[] StatusWIFI = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) Wif_level};
+                    int wifiLevel = App.getWIFI_level();
+                    byte[] StatusWIFI = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) wifiLevel};
                     byte[] StatusWCRC = DataUtil.getCRC(StatusWIFI);
                     mSerialPortManager.sendBytes(Utils.addBytes(StatusWIFI, StatusWCRC));
                 } else if ((data[3] & 0x000000ff) == 0x12) { //BlueTooth check
                     BluetoothUtils.isEnabled();
                     Log.d("SDX", "-----isEnabled-----" + BluetoothUtils.isEnabled());
-                    int blu_level = 0;
+                    int bluetoothState = 0;
                     if (BluetoothUtils.isEnabled()) {
-                        blu_level = 1;
+                        bluetoothState = 1;
                     } else {
-                        blu_level = 0;
+                        bluetoothState = 0;
                     }
-                    byte[] StatusBluCec = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) blu_level};
+                    byte[] StatusBluCec = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) bluetoothState};
                     byte[] blc = DataUtil.getCRC(StatusBluCec);
                     mSerialPortManager.sendBytes(Utils.addBytes(StatusBluCec, blc));
                 }
@@ -580,8 +580,8 @@ public class SerialService extends Service {
                 }
 
                 if (data[3] == 0x06) { //Power Indicator Control Command
-                    boolean islead = SystemProperties.getBoolean("persist.sys.led_positive_polarity", false);
-                    if (islead) {
+                    boolean ledPositive = SystemProperties.getBoolean("persist.sys.led_positive_polarity", false);
+                    if (ledPositive) {
                         if (data[5] == 0x00) { //01: on    00:off
                             Utils.SLog("===zheng==电源指示灯的开关====off");
                             ModeSetting.getInstance().setLedEnable(false);
@@ -655,13 +655,13 @@ public class SerialService extends Service {
                 return true;
 
             case (byte) 0xB3://MAC assignment
-                byte[] sn1 = {data[3]};
+                byte[] mc1 = {data[3]};
                 byte[] mc2 = {data[4]};
                 byte[] mc3 = {data[5]};
                 byte[] mc4 = {data[6]};
                 byte[] mc5 = {data[7]};
                 byte[] mc6 = {data[8]};
-                String mac = ChangeTool.ByteArrToHex(sn1) + ":" +
+                String mac = ChangeTool.ByteArrToHex(mc1) + ":" +
                         ChangeTool.ByteArrToHex(mc2) + ":" +
                         ChangeTool.ByteArrToHex(mc3) + ":" +
                         ChangeTool.ByteArrToHex(mc4) + ":" +
@@ -704,32 +704,32 @@ public class SerialService extends Service {
 
             case (byte) 0xBE://MAC地址查询
                 if (data[3] == 0x00) {//查询MAC地址
-                    byte[] BM1 = {(byte) 0xAB, 0x0C, (byte) 0xBF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+                    byte[] macReply = {(byte) 0xAB, 0x0C, (byte) 0xBF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     try {
                         String mac2 = ModeSetting.getInstance().getMacAddress().replaceAll(" ", "");
                         String[] sMac = mac2.split(":");
                         Utils.SLog("=MAC地址查询=:" + mac2);
                         for (int i = 0; i < sMac.length; i++) {
                             Utils.SLog("===MAC地址查询====" + sMac[i]);
-                            BM1[i + 4] = ChangeTool.HexToByte(sMac[i]);
+                            macReply[i + 4] = ChangeTool.HexToByte(sMac[i]);
                         }
-                        byte[] crc2 = DataUtil.getCRC(BM1);
-                        mSerialPortManager.sendBytes(Utils.addBytes(BM1, crc2));
+                        byte[] crc2 = DataUtil.getCRC(macReply);
+                        mSerialPortManager.sendBytes(Utils.addBytes(macReply, crc2));
                     } catch (Exception e) {
                         Utils.SLog("=MAC地址查询=:" + e.toString());
                     }
                 } else if (data[3] == 0x03) {//SN query
                     try {
-                        byte[] BM2 = {(byte) 0xAB, 0x20, (byte) 0xBF, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                        byte[] snReply = {(byte) 0xAB, 0x20, (byte) 0xBF, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-                        String mac3 = ModeSetting.getInstance().getSNAddress();
-                        Utils.SLog("=SN地址=:" + "   " + mac3 + "    get_sn.length():" + mac3.length());
-                        for (int i = 0; i < mac3.length(); i++) {
-                            BM2[i + 4] = ChangeTool.HexToByte(ChangeTool.parseAscii(String.valueOf(mac3.charAt(i))));
+                        String serialNo = ModeSetting.getInstance().getSNAddress();
+                        Utils.SLog("=SN地址=:" + "   " + serialNo + "    get_sn.length():" + serialNo.length());
+                        for (int i = 0; i < serialNo.length(); i++) {
+                            snReply[i + 4] = ChangeTool.HexToByte(ChangeTool.parseAscii(String.valueOf(serialNo.charAt(i))));
                         }
-                        byte[] crc3 = DataUtil.getCRC(BM2);
-                        mSerialPortManager.sendBytes(Utils.addBytes(BM2, crc3));
+                        byte[] crc3 = DataUtil.getCRC(snReply);
+                        mSerialPortManager.sendBytes(Utils.addBytes(snReply, crc3));
                     } catch (Exception e) {
                         Utils.SLog("==============" + e.toString());
                     }
@@ -741,20 +741,20 @@ public class SerialService extends Service {
 
             case (byte) 0xDB: //本机码查询
                 if (data[3] == 0x00) {
-                    byte[] BM_1 = {(byte) 0xAB, 0x0A, (byte) 0xDC, 0x00};
-                    byte[] mc_1 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+                    byte[] idHeader = {(byte) 0xAB, 0x0A, (byte) 0xDC, 0x00};
+                    byte[] macBytes = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     try {
                         String mac1 = ModeSetting.getInstance().getMacAddress().replaceAll(" ", "");
                         String[] mac_1 = mac1.split(":");
                         Utils.SLog("=MAC地址查询=:" + mac1);
                         for (int i = 0; i < mac_1.length; i++) {
                             Utils.SLog("===MAC地址查询====" + mac_1[i]);
-                            mc_1[i] = ChangeTool.HexToByte(mac_1[i]);
+                            macBytes[i] = ChangeTool.HexToByte(mac_1[i]);
                         }
-                        byte[] mc_11 = DataUtil.getMID_CRC32(mc_1);
-                        byte[] mma = Utils.addBytes(BM_1, mc_11);
-                        byte[] crc = DataUtil.getCRC(mma);
-                        mSerialPortManager.sendBytes(Utils.addBytes(mma, crc));
+                        byte[] macCrc32 = DataUtil.getMID_CRC32(macBytes);
+                        byte[] idReply = Utils.addBytes(idHeader, macCrc32);
+                        byte[] crc = DataUtil.getCRC(idReply);
+                        mSerialPortManager.sendBytes(Utils.addBytes(idReply, crc));
                     } catch (Exception e) {
                         Utils.SLog("=MAC地址查询=:" + e.toString());
                     }
@@ -810,7 +810,7 @@ public class SerialService extends Service {
             return true;
         }
         setGammaState = true;
-        msetGammaSize = 0;
+        gammaFrameSize = 0;
         bytesGammaBuffer.clear();
         byte[] gammabuf = ZLibUtils.decompress(data);
         byte[] crc_Gamma = DataUtil.getCRC(gammabuf);
@@ -874,7 +874,7 @@ public class SerialService extends Service {
                     mTvSerialHandler.sendEmptyMessageDelayed(2001, 1000);
                     break;
                 case 2001:
-                    mSerialPortManager.sendBytes(send);
+                    mSerialPortManager.sendBytes(ack);
                     Log.d("SDX", "Gamma 生效  OK-----> ");
                     action.OnAction(1000);
                     mTvSerialHandler.removeMessages(2002);
@@ -893,7 +893,7 @@ public class SerialService extends Service {
                     Log.d("SDX", " GAMMA File check value copy");
                     if (mSerialPortManager != null) {
                         Log.d("SDX", " GAMMA File check value copy --> true");
-                        mSerialPortManager.sendBytes(send);
+                        mSerialPortManager.sendBytes(ack);
                     }
                     break;
                 default:
