@@ -200,7 +200,7 @@ public class FactoryMenuActivity extends BaseActivity implements AdapterView.OnI
 					case 5:
 						break;
 					case 8:
-						if (keyCode==22){
+						if (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT){
 							if (ModeSetting.getInstance().getColorTemperature()==0) {
 								ModeSetting.getInstance().SetColorTemperature(1, 1);
 							}else if (ModeSetting.getInstance().getColorTemperature()==1) {
@@ -221,7 +221,7 @@ public class FactoryMenuActivity extends BaseActivity implements AdapterView.OnI
 						case 9:
 							int R,G,B;
 							R = ModeSetting.getInstance().getRGBgain(1);
-							if (keyCode==22) {
+							if (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) {
 								if (R<255) {
 									ModeSetting.getInstance().gainSetting(1,R+1,0,0);
 								}else if (R>=255) {
@@ -237,7 +237,7 @@ public class FactoryMenuActivity extends BaseActivity implements AdapterView.OnI
 							break;
 						case 10:
 							G = ModeSetting.getInstance().getRGBgain(2);
-							if (keyCode==22) {
+							if (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) {
 								if (G<255) {
 									ModeSetting.getInstance().gainSetting(2,0,G+1,0);
 								}else if (G>=255) {
@@ -253,7 +253,7 @@ public class FactoryMenuActivity extends BaseActivity implements AdapterView.OnI
 							break;
 						case 11:
 							B = ModeSetting.getInstance().getRGBgain(3);
-							if (keyCode==22) {
+							if (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) {
 								if (B<255) {
 									ModeSetting.getInstance().gainSetting(3,0,0,B+1);
 								}else if (B>=255) {
