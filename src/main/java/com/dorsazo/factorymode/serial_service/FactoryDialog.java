@@ -54,7 +54,7 @@ public class FactoryDialog extends Dialog implements AdapterView.OnItemClickList
 		wl.width=540;
 		getWindow().setAttributes(wl);
 		mListView = (ListView) findViewById(R.id.list);
-		mList = initDate();
+		mList = initData();
 		mAdapter =new MenuListAdapter(mContext,mList);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
@@ -65,9 +65,9 @@ public class FactoryDialog extends Dialog implements AdapterView.OnItemClickList
 	}
 
 
-	public static List<MenuItem> initDate() {
+	public static List<MenuItem> initData() {
 		mList.clear();
-		List<MenuItem> fileList = new ArrayList<MenuItem>();
+		List<MenuItem> menuItems = new ArrayList<MenuItem>();
 
 		MenuItem whiteBalance = new MenuItem(0, "White Balance ",2,false,"");
 		MenuItem factoryHotkey = new MenuItem(1, "Factory hotkey",0,false,"");
@@ -78,15 +78,15 @@ public class FactoryDialog extends Dialog implements AdapterView.OnItemClickList
 		MenuItem sn = new MenuItem(5, "",1, false,ModeSetting.getInstance().getSNAddress());
 
 		
-		fileList.add(whiteBalance);
-		fileList.add(factoryHotkey);
-		fileList.add(agingMode);
-		fileList.add(version);
-		fileList.add(power_onMode);
-		fileList.add(factoryReset);
-		fileList.add(sn);
+		menuItems.add(whiteBalance);
+		menuItems.add(factoryHotkey);
+		menuItems.add(agingMode);
+		menuItems.add(version);
+		menuItems.add(power_onMode);
+		menuItems.add(factoryReset);
+		menuItems.add(sn);
 
-		return fileList;
+		return menuItems;
 	}
 	
 	@Override

@@ -60,7 +60,7 @@ public class FactoryMenuActivity extends BaseActivity implements AdapterView.OnI
 		mListView = (ListView) findViewById(R.id.list);
 		date = (TextView) findViewById(R.id.date);
 
-		mList = initDate();
+		mList = initData();
 		mAdapter =new MenuListAdapter(mContext,mList);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
@@ -102,7 +102,7 @@ public class FactoryMenuActivity extends BaseActivity implements AdapterView.OnI
 	public void updateBgColor(boolean isopen,int r,int g,int b){
 	}
 
-	public static List<MenuItem> initDate() {
+	public static List<MenuItem> initData() {
 		mList.clear();
 
 		MenuItem whiteBalance = new MenuItem(0, "White Balance ",2,false,"");
@@ -302,7 +302,7 @@ public class FactoryMenuActivity extends BaseActivity implements AdapterView.OnI
 	public void onNothingSelected(AdapterView<?> arg0) {
 	}
 	public void updateData(){
-		initDate();
+		initData();
 		if(mAdapter!=null){
 			Log.d("","UPDATE_UI  "+mList.get(8).getMenuVal());
 			mAdapter.setData(mList);
