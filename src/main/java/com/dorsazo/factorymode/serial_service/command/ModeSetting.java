@@ -388,7 +388,6 @@ public class ModeSetting {
         if (when / 1000 < Integer.MAX_VALUE) {
             SystemClock.setCurrentTimeMillis(when);
         }
-        long now = Calendar.getInstance().getTimeInMillis();
     }
 
     public byte[] getSystemTime() {
@@ -403,7 +402,7 @@ public class ModeSetting {
         int mSec = c.get(Calendar.SECOND);
         // The frame is 9 bytes: a fixed 3-byte header, then year, zero-based month, day, hour,
         // minute and second.
-        byte[] sendTime = {(byte) 0xAB, (byte) 0x0B, (byte) 0x90, (byte) mYear, (byte) mMonth, (byte) mDay, (byte) mHour, (byte) mMinute, (byte) mSec};
+        byte[] sendTime = {(byte) 0xAB, 0x0B, (byte) 0x90, (byte) mYear, (byte) mMonth, (byte) mDay, (byte) mHour, (byte) mMinute, (byte) mSec};
         return sendTime;
     }
 
@@ -411,19 +410,15 @@ public class ModeSetting {
         String hdcpPath = "/vendor/etc/HDCPKEY14_0.bin";
         Log.d(TAG, "==========writeHdcpRX14Key=====--> " + hdcpPath);
         int[] data_hdcp = getFileDataInt(hdcpPath);
-        boolean res = false;
         // The key file is passed as one int per byte, together with its length.
-        res = data_hdcp != null && systemControlManager.writeHdcpRX14Key(data_hdcp, data_hdcp.length);
-        return res;
+        return data_hdcp != null && systemControlManager.writeHdcpRX14Key(data_hdcp, data_hdcp.length);
     }
 
     public boolean writeHdcpRX22Key() {
         String hdcpPath = "/vendor/etc/HDCPKEY22_0.bin";
         Log.d(TAG, "==========writeHdcpRX22Key=====--> " + hdcpPath);
         int[] data_hdcp = getFileDataInt(hdcpPath);
-        boolean res = false;
-        res = data_hdcp != null && systemControlManager.writeHdcpRX22Key(data_hdcp, data_hdcp.length);
-        return res;
+        return data_hdcp != null && systemControlManager.writeHdcpRX22Key(data_hdcp, data_hdcp.length);
     }
 
     private int[] getFileDataInt(String sourcePath) {
@@ -444,11 +439,9 @@ public class ModeSetting {
                 bufferedInputStream.close();
                 inStream.close();
                 for (int i = 0; i < size; i++) {
-                    int tmp = 0;
                     // The byte is widened with its sign, so 0xFF becomes -1; every element lies in
                     // -128..127.
-                    tmp = buffer[i];
-                    intbuffer[i] = tmp;
+                    intbuffer[i] = buffer[i];
                 }
                 return intbuffer;
             } catch (Throwable throwable) {
