@@ -37,7 +37,7 @@ public class ModeSetting {
 
     private static final String TAG = "SDX";
     private final int MSG_OOB = 19;
-    private static ModeSetting mPictureModeSetting = null;
+    private static ModeSetting sInstance = null;
     private SystemControlManager systemControlManager;
     protected SystemControlManager.SourceInput sourceInput = null;
     protected SystemControlManager.SignalFmt sigFmt = null;
@@ -80,30 +80,30 @@ public class ModeSetting {
         Object object = ModeSetting.class;
 
         synchronized (object) {
-            if (mPictureModeSetting == null) {
+            if (sInstance == null) {
                 synchronized (object) {
-                    mPictureModeSetting = new ModeSetting();
+                    sInstance = new ModeSetting();
                 }
             }
         }
 
-        return mPictureModeSetting;
+        return sInstance;
     }
 
     public void init() {
         try {
-            int[] ss = systemControlManager.GetCurrentSourceInfo();
-            Log.d(TAG, "currentSourceInfo[0] = " + ss[0]);
-            // Indices outside 0..17 fall back to 0, so values()[ss[0]] cannot throw for the
+            int[] sourceInfo = systemControlManager.GetCurrentSourceInfo();
+            Log.d(TAG, "currentSourceInfo[0] = " + sourceInfo[0]);
+            // Indices outside 0..17 fall back to 0, so values()[sourceInfo[0]] cannot throw for the
             // source.
-            if (ss[0] > 17 || ss[0] < 0)
-                ss[0] = 0;
-            sourceInput = SystemControlManager.SourceInput.values()[ss[0]];
-            sigFmt = SystemControlManager.SignalFmt.valueOf(ss[1]);
+            if (sourceInfo[0] > 17 || sourceInfo[0] < 0)
+                sourceInfo[0] = 0;
+            sourceInput = SystemControlManager.SourceInput.values()[sourceInfo[0]];
+            sigFmt = SystemControlManager.SignalFmt.valueOf(sourceInfo[1]);
             // The transfer format and colour temperature indices are not range-checked. An
             // out-of-range value ends the block in the catch, leaving that field and any later
             // ones at their previous values (null or 0 on the first run).
-            transFmt = SystemControlManager.TransFmt.values()[ss[2]];
+            transFmt = SystemControlManager.TransFmt.values()[sourceInfo[2]];
             colortempermode = systemControlManager.GetColorTemperature();
             Log.e(TAG, "===============colortempermode:" + colortempermode);
             tpmode = SystemControlManager.color_temperature.values()[colortempermode];
@@ -114,12 +114,12 @@ public class ModeSetting {
     }
 
     public int SetColorTemperature(int val, int flg) {
-        int[] ss = systemControlManager.GetCurrentSourceInfo();
+        int[] sourceInfo = systemControlManager.GetCurrentSourceInfo();
         return systemControlManager.SetColorTemperature(val, flg);
     }
 
     public int getColorTemperature() {
-        int[] ss = systemControlManager.GetCurrentSourceInfo();
+        int[] sourceInfo = systemControlManager.GetCurrentSourceInfo();
         return systemControlManager.GetColorTemperature();
     }
 
@@ -144,13 +144,13 @@ public class ModeSetting {
         return ret;
     }
 
-    public boolean valueSetting(int i, int mode, int type, int R, int G, int B) {
+    public boolean valueSetting(int channel, int mode, int type, int R, int G, int B) {
 
         int num = 0;
-        Log.e(TAG, "========valueSetting=======" + "channel:" + i + "  mode:" + mode + "  type:" + type + "  R:" + R + "  G:" + G + "  B:" + B);
+        Log.e(TAG, "========valueSetting=======" + "channel:" + channel + "  mode:" + mode + "  type:" + type + "  R:" + R + "  G:" + G + "  B:" + B);
 
         // Mode 1 selects temperature 0, mode 2 selects 2 and mode 3 selects 1. Any other mode
-        // leaves the temperature unchanged and num at 0. The channel argument i is only logged.
+        // leaves the temperature unchanged and num at 0. The channel argument is only logged.
         switch (mode) {
             case 1:
                 num = SetColorTemperature(0, 1);
@@ -354,10 +354,10 @@ public class ModeSetting {
     }
 
     /*启动一个APP的某一界面*/
-    public void startAppActivity(Context context, String packageName, String Activity) {
+    public void startAppActivity(Context context, String packageName, String className) {
         Intent intent = new Intent();
-        Log.d(TAG, "startAppActivity:" + Activity);
-        intent.setClassName(packageName, Activity);
+        Log.d(TAG, "startAppActivity:" + className);
+        intent.setClassName(packageName, className);
         // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity. A missing
         // activity is logged rather than thrown.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -372,16 +372,16 @@ public class ModeSetting {
 
     /************************* 设置系统时间*************************/
 
-    public void setSystemTime(int mYear, int mMonth, int mDay, int mHour, int mMinute, int mSec) {
+    public void setSystemTime(int year, int month, int day, int hour, int minute, int second) {
         Calendar c = Calendar.getInstance();
-        c.set(Calendar.YEAR, mYear);
-        // mMonth is zero-based as Calendar expects (0 is January), the same convention
+        c.set(Calendar.YEAR, year);
+        // month is zero-based as Calendar expects (0 is January), the same convention
         // getSystemTime sends. Milliseconds keep their current value.
-        c.set(Calendar.MONTH, mMonth);
-        c.set(Calendar.DAY_OF_MONTH, mDay);
-        c.set(Calendar.HOUR_OF_DAY, mHour);
-        c.set(Calendar.MINUTE, mMinute);
-        c.set(Calendar.SECOND, mSec);
+        c.set(Calendar.MONTH, month);
+        c.set(Calendar.DAY_OF_MONTH, day);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, second);
         long when = c.getTimeInMillis();
         // The clock is only set when the seconds since the epoch fit a signed 32-bit int;
         // otherwise the call silently does nothing.
@@ -394,15 +394,15 @@ public class ModeSetting {
         Calendar c = Calendar.getInstance();
         // The year is sent as an offset from 2000, so a YEAR field of 2031 gives 31. Offsets above
         // 127 wrap to negative bytes.
-        int mYear = c.get(Calendar.YEAR) - 2000;
-        int mMonth = c.get(Calendar.MONTH);
-        int mDay = c.get(Calendar.DAY_OF_MONTH);
-        int mHour = c.get(Calendar.HOUR_OF_DAY);
-        int mMinute = c.get(Calendar.MINUTE);
-        int mSec = c.get(Calendar.SECOND);
+        int year = c.get(Calendar.YEAR) - 2000;
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DAY_OF_MONTH);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
+        int minute = c.get(Calendar.MINUTE);
+        int second = c.get(Calendar.SECOND);
         // The frame is 9 bytes: a fixed 3-byte header, then year, zero-based month, day, hour,
         // minute and second.
-        byte[] sendTime = {(byte) 0xAB, 0x0B, (byte) 0x90, (byte) mYear, (byte) mMonth, (byte) mDay, (byte) mHour, (byte) mMinute, (byte) mSec};
+        byte[] sendTime = {(byte) 0xAB, 0x0B, (byte) 0x90, (byte) year, (byte) month, (byte) day, (byte) hour, (byte) minute, (byte) second};
         return sendTime;
     }
 
