@@ -48,22 +48,22 @@ public class VolumeUtil {
     
     public void setMediaVolume(int value){
         Log.d("SDX","========setMediaVolume=======:"+value);
-        int aic = AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND;
+        int flags = AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND;
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 
-                value,aic);
+                value,flags);
         // The value is also recorded in App, so App tracks the last volume requested here, not the
         // level AudioManager ends up using.
         App.setCurVolume(value);
     }
     public void setCallVolume(int value){
-        int aic = AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND;
+        int flags = AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND;
         mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-                value,aic);
+                value,flags);
     }
     public void setAlermVolume(int value){
-        int aic = AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND;
+        int flags = AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND;
         mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, 
-                value,aic);
+                value,flags);
     }
     
     public void setStreamMute(int streamType, boolean state) {
@@ -76,14 +76,13 @@ public class VolumeUtil {
      * without UI (flags 0), switches to communication mode, turns the speakerphone off, and routes
      * output to the earpiece.
      */
-    public void setSpeakerStatus(boolean statue) {
-        /* if statue == ture then open speaker else close speaker */
-        if (statue) {
+    public void setSpeakerStatus(boolean on) {
+        /* if on == ture then open speaker else close speaker */
+        if (on) {
             mAudioManager.setSpeakerphoneOn(true);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
         } else {
-            int maxVol = 0;
-            maxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            int maxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 
                     maxVol, 0);
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -95,19 +94,19 @@ public class VolumeUtil {
     }
 
     /**
-     * -100 and 100 are the values of ADJUST_MUTE and ADJUST_UNMUTE, applied to the music stream
+     * ADJUST_MUTE and ADJUST_UNMUTE are applied to the music stream
      * through the suggested-stream path. Exceptions are logged and not rethrown.
      */
     public void setStreamMute(boolean isMute) {
-        final int f =FLAG_FROM_KEY |AudioManager.FLAG_SHOW_UI |AudioManager.FLAG_PLAY_SOUND;
+        final int flags =FLAG_FROM_KEY |AudioManager.FLAG_SHOW_UI |AudioManager.FLAG_PLAY_SOUND;
         try {
             if (isMute) {
-                mAudioManager.adjustSuggestedStreamVolume(-100,
-                        AudioManager.STREAM_MUSIC, f);
+                mAudioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_MUTE,
+                        AudioManager.STREAM_MUSIC, flags);
                 Log.e("SDX", "KEYCODE_VOLUME_MUTE Mute");
             }else {
-                mAudioManager.adjustSuggestedStreamVolume(100,
-                        AudioManager.STREAM_MUSIC, f);
+                mAudioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_UNMUTE,
+                        AudioManager.STREAM_MUSIC, flags);
                 Log.e("SDX", "KEYCODE_VOLUME_MUTE UNMute");
             }
 
