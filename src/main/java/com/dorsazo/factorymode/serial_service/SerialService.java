@@ -514,8 +514,8 @@ public class SerialService extends Service {
                 return true;
 
             case 0x71://SN address assignment
-                byte[] Sbuff = DataUtil.getCmdData(3, ((data[1] & 0x000000ff) - 2), data);
-                String sn = new String(Sbuff);
+                byte[] snBytes = DataUtil.getCmdData(3, ((data[1] & 0x000000ff) - 2), data);
+                String sn = new String(snBytes);
                 Utils.SLog("====SN地址写入=====" + sn);
                 ModeSetting.getInstance().setSNAddress(sn);
                 return true;
@@ -540,9 +540,9 @@ public class SerialService extends Service {
             case (byte) 0x97://Status query
                 if (data[3] == 2) { //WiFI check
                     int wifiLevel = App.getWIFI_level();
-                    byte[] StatusWIFI = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) wifiLevel};
-                    byte[] StatusWCRC = DataUtil.getCRC(StatusWIFI);
-                    mSerialPortManager.sendBytes(Utils.addBytes(StatusWIFI, StatusWCRC));
+                    byte[] wifiReply = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) wifiLevel};
+                    byte[] wifiCrc = DataUtil.getCRC(wifiReply);
+                    mSerialPortManager.sendBytes(Utils.addBytes(wifiReply, wifiCrc));
                 } else if ((data[3] & 0x000000ff) == 0x12) { //BlueTooth check
                     BluetoothUtils.isEnabled();
                     Log.d("SDX", "-----isEnabled-----" + BluetoothUtils.isEnabled());
@@ -552,9 +552,9 @@ public class SerialService extends Service {
                     } else {
                         bluetoothState = 0;
                     }
-                    byte[] StatusBluCec = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) bluetoothState};
-                    byte[] blc = DataUtil.getCRC(StatusBluCec);
-                    mSerialPortManager.sendBytes(Utils.addBytes(StatusBluCec, blc));
+                    byte[] bluetoothReply = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) bluetoothState};
+                    byte[] bluetoothCrc = DataUtil.getCRC(bluetoothReply);
+                    mSerialPortManager.sendBytes(Utils.addBytes(bluetoothReply, bluetoothCrc));
                 }
                 return true;
 
@@ -603,38 +603,38 @@ public class SerialService extends Service {
 
             case 0x5C://IR TEST
                 try {
-                    byte[] irC = {(byte) 0xAB, (byte) (5 + App.getIR_code().length), 0x5C};
-                    byte[] irIR = Utils.addBytes(irC, App.getIR_code());
-                    byte[] crcIR = DataUtil.getCRC(irIR);
-                    mSerialPortManager.sendBytes(Utils.addBytes(irIR, crcIR));
+                    byte[] irHeader = {(byte) 0xAB, (byte) (5 + App.getIR_code().length), 0x5C};
+                    byte[] irReply = Utils.addBytes(irHeader, App.getIR_code());
+                    byte[] crcIR = DataUtil.getCRC(irReply);
+                    mSerialPortManager.sendBytes(Utils.addBytes(irReply, crcIR));
                 } catch (Exception e) {
                     Utils.SLog("=按键测试=:" + e.toString());
                 }
                 return true;
 
             case 0x76://按键功能测试:
-                byte[] funC = {(byte) 0xAB, 0x06, 0x77, App.getfactory_keyTest()};
-                byte[] crcFu = DataUtil.getCRC(funC);
-                mSerialPortManager.sendBytes(Utils.addBytes(funC, crcFu));
+                byte[] keyTestReply = {(byte) 0xAB, 0x06, 0x77, App.getfactory_keyTest()};
+                byte[] crcFu = DataUtil.getCRC(keyTestReply);
+                mSerialPortManager.sendBytes(Utils.addBytes(keyTestReply, crcFu));
                 return true;
 
             case 0x7A://System time query
-                byte[] sT = {(byte) 0xAB, 0x07, 0x7B, 0x00, 0x00};
+                byte[] timeReply = {(byte) 0xAB, 0x07, 0x7B, 0x00, 0x00};
                 String time = action.OnAction(84);
                 if (time != null && time != "") {
-                    String[] Stime = time.split(":");
-                    Utils.SLog("=========time:" + time + "   " + Stime.length);
-                    if (Stime.length > 2) {
-                        sT[3] = ChangeTool.HexToByte(Stime[1]);
-                        sT[4] = ChangeTool.HexToByte(Stime[0]);
-                        Utils.SLog("=========time:" + time + "   " + Stime.length + "  " + Stime[1] + "  " + Stime[0]);
+                    String[] timeParts = time.split(":");
+                    Utils.SLog("=========time:" + time + "   " + timeParts.length);
+                    if (timeParts.length > 2) {
+                        timeReply[3] = ChangeTool.HexToByte(timeParts[1]);
+                        timeReply[4] = ChangeTool.HexToByte(timeParts[0]);
+                        Utils.SLog("=========time:" + time + "   " + timeParts.length + "  " + timeParts[1] + "  " + timeParts[0]);
                     } else {
-                        sT[3] = ChangeTool.HexToByte(Stime[0]);
-                        Utils.SLog("=========time:" + time + "   " + Stime.length + "    " + Stime[0]);
+                        timeReply[3] = ChangeTool.HexToByte(timeParts[0]);
+                        Utils.SLog("=========time:" + time + "   " + timeParts.length + "    " + timeParts[0]);
                     }
                 }
-                byte[] crcT = DataUtil.getCRC(sT);
-                mSerialPortManager.sendBytes(Utils.addBytes(sT, crcT));
+                byte[] crcT = DataUtil.getCRC(timeReply);
+                mSerialPortManager.sendBytes(Utils.addBytes(timeReply, crcT));
                 return true;
 
             case (byte) 0x90://System time
@@ -745,11 +745,11 @@ public class SerialService extends Service {
                     byte[] macBytes = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     try {
                         String mac1 = ModeSetting.getInstance().getMacAddress().replaceAll(" ", "");
-                        String[] mac_1 = mac1.split(":");
+                        String[] macParts = mac1.split(":");
                         Utils.SLog("=MAC地址查询=:" + mac1);
-                        for (int i = 0; i < mac_1.length; i++) {
-                            Utils.SLog("===MAC地址查询====" + mac_1[i]);
-                            macBytes[i] = ChangeTool.HexToByte(mac_1[i]);
+                        for (int i = 0; i < macParts.length; i++) {
+                            Utils.SLog("===MAC地址查询====" + macParts[i]);
+                            macBytes[i] = ChangeTool.HexToByte(macParts[i]);
                         }
                         byte[] macCrc32 = DataUtil.getMID_CRC32(macBytes);
                         byte[] idReply = Utils.addBytes(idHeader, macCrc32);
