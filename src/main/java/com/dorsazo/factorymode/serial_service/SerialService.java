@@ -160,7 +160,7 @@ public class SerialService extends Service {
         try {
             if (bytesGammaBuffer.size() > 60) {
                 int bytesBufferSize = bytesGammaBuffer.size();
-                Utils.SLog("***************************   " + bytesGammaBuffer.size() + "   msetGammaSize:" + gammaFrameSize);
+                Utils.SLog("***************************   " + bytesGammaBuffer.size() + "   gammaFrameSize:" + gammaFrameSize);
 
                 if (gammaFrameSize != 0 && bytesBufferSize < gammaFrameSize) {
                     Utils.SLog("************Not enough data to loop***************");
@@ -194,7 +194,7 @@ public class SerialService extends Service {
 
                         byte[] buffer = Bytes.toArray(bytesGammaBuffer);
                         bytesGamma = DataUtil.getCmdData(j + 6, (size + j - 2), buffer);
-                        Log.d("SDX", "-------bytesGamma.length:" + bytesGamma.length + "     msetGammaSize:" + gammaFrameSize);
+                        Log.d("SDX", "-------bytesGamma.length:" + bytesGamma.length + "     gammaFrameSize:" + gammaFrameSize);
 
                         if ((bytesGamma.length + 8) != gammaFrameSize) {
                             gammaFrameSize = 0;
@@ -489,7 +489,7 @@ public class SerialService extends Service {
                     } else {
                         blue = ((data[8] & 0x000000ff) + 128);
                     }
-                    Utils.SLog("==========red:" + red + "   gred:" + green + "   blud:" + blue);
+                    Utils.SLog("==========red:" + red + "   green:" + green + "   blue:" + blue);
                     ModeSetting.getInstance().valueSetting((data[3] & 0x000000ff), (data[4] & 0x000000ff), (data[5] & 0x000000ff), red, green, blue);
                 }
                 action.OnAction(1000);
