@@ -36,9 +36,9 @@ public class SerialService extends Service {
     private byte[] bytesData = null;
     private final SerialPortManager mSerialPortManager = new SerialPortManager();
     private VolumeUtil volumeUtil = null;
-    private byte[] send = {(byte) 0xAB, 0x05, 0x0A, (byte) 0xDF, (byte) 0x4E};
+    private byte[] ack = {(byte) 0xAB, 0x05, 0x0A, (byte) 0xDF, 0x4E};
     private byte[] sendGamma = {(byte) 0xAB, (byte) 0xFE, 0x19, (byte) 0x91, (byte) 0xED, 0x02};
-    private int msetGammaSize = 0;
+    private int gammaFrameSize = 0;
     private boolean setGammaState = false;
     private MyBinder binder = new MyBinder();
 
@@ -120,24 +120,23 @@ public class SerialService extends Service {
     private void parseSerialPortData(byte[] bytes) {
         int dataL = bytes.length;
         for (int i = 0; i < dataL; i++) {
-            Byte b = bytes[i];
-            bytesBuffer.add(b);
+            bytesBuffer.add(bytes[i]);
         }
         try {
             if (bytesBuffer.size() > 4) {
-                int mBufferSize = bytesBuffer.size();
-                for (int j = 0; j < mBufferSize - 2; j++) {
+                int bufferSize = bytesBuffer.size();
+                for (int j = 0; j < bufferSize - 2; j++) {
                     int size = 0;
-                    byte bb = bytesBuffer.get(j).byteValue();
+                    byte head = bytesBuffer.get(j).byteValue();
                     byte len = bytesBuffer.get(j + 1).byteValue();
                     size = (len & 0x00ff);
-                    if (bb == (byte) 0xAA && size <= (bytesBuffer.size() - j)) {
+                    if (head == (byte) 0xAA && size <= (bytesBuffer.size() - j)) {
                         byte[] buffer = Bytes.toArray(bytesBuffer);
                         byte[] data = DataUtil.getCmdData(j, (size + j), buffer);
                         Utils.SLog("parseSerialPortData : J:" + j + "  size:" + (size + j) + "     数据： " + " " + ChangeTool.ByteArrToHex(data));
                         handlerCmdData(data);
                         bytesBuffer.clear();
-                        j = mBufferSize - 2;
+                        j = bufferSize - 2;
                     }
                 }
                 if (bytesBuffer.size() >= 50) {
@@ -156,27 +155,26 @@ public class SerialService extends Service {
         boolean check = false;
         int dataL = bytes.length;
         for (int i = 0; i < dataL; i++) {
-            Byte b = bytes[i];
-            bytesGammaBuffer.add(b);
+            bytesGammaBuffer.add(bytes[i]);
         }
         try {
             if (bytesGammaBuffer.size() > 60) {
                 int bytesBufferSize = bytesGammaBuffer.size();
-                Utils.SLog("***************************   " + bytesGammaBuffer.size() + "   msetGammaSize:" + msetGammaSize);
+                Utils.SLog("***************************   " + bytesGammaBuffer.size() + "   gammaFrameSize:" + gammaFrameSize);
 
-                if (msetGammaSize != 0 && bytesBufferSize < msetGammaSize) {
+                if (gammaFrameSize != 0 && bytesBufferSize < gammaFrameSize) {
                     Utils.SLog("************Not enough data to loop***************");
                     return;
                 }
 
                 for (int j = 0; j < bytesBufferSize - 1; j++) {
                     int size = 0;
-                    byte bb = bytesGammaBuffer.get(j).byteValue();
-                    byte cc = bytesGammaBuffer.get(j + 1).byteValue();
-                    Utils.SLog("###################################   j:" + j + "    " + ChangeTool.Byte2Hex(bb) + "    " + ChangeTool.Byte2Hex(cc));
+                    byte head = bytesGammaBuffer.get(j).byteValue();
+                    byte type = bytesGammaBuffer.get(j + 1).byteValue();
+                    Utils.SLog("###################################   j:" + j + "    " + ChangeTool.Byte2Hex(head) + "    " + ChangeTool.Byte2Hex(type));
 
-                    if ((bb == (byte) 0xAA) && (bytesBufferSize - 1 > j) && (cc == (byte) 0xFE)) {
-                        msetGammaSize = 0;
+                    if ((head == (byte) 0xAA) && (bytesBufferSize - 1 > j) && (type == (byte) 0xFE)) {
+                        gammaFrameSize = 0;
                         check = true;
                         byte[] data = DataUtil.getCmdListData(bytesGammaBuffer);
                         Utils.SLog("***************************  处理 bytesGammaBuffer size : " + bytesGammaBuffer.size() + "   " + data.length);
@@ -186,7 +184,7 @@ public class SerialService extends Service {
                             break;
                         }
                         size = ((bytesGammaBuffer.get(j + 2).byteValue() << 8) & 0xffff) + ((bytesGammaBuffer.get(j + 3).byteValue()) & 0x00ff);
-                        msetGammaSize = size;
+                        gammaFrameSize = size;
                         Utils.SLog("---SSS----J:" + j + " -- " + size + " -- " + (bytesGammaBuffer.size() - j) + " -- " + ChangeTool.Byte2Hex(bytesGammaBuffer.get(j + 2)) + " -- " + ChangeTool.Byte2Hex(bytesGammaBuffer.get(j + 3)));
 
                         if (size > (bytesGammaBuffer.size() - j)) {
@@ -196,29 +194,29 @@ public class SerialService extends Service {
 
                         byte[] buffer = Bytes.toArray(bytesGammaBuffer);
                         bytesGamma = DataUtil.getCmdData(j + 6, (size + j - 2), buffer);
-                        Log.d("SDX", "-------bytesGamma.length:" + bytesGamma.length + "     msetGammaSize:" + msetGammaSize);
+                        Log.d("SDX", "-------bytesGamma.length:" + bytesGamma.length + "     gammaFrameSize:" + gammaFrameSize);
 
-                        if ((bytesGamma.length + 8) != msetGammaSize) {
-                            msetGammaSize = 0;
+                        if ((bytesGamma.length + 8) != gammaFrameSize) {
+                            gammaFrameSize = 0;
                             Utils.SLog("====Insufficient data 1, End loop====");
                             break;
                         }
 
                         Log.d("SDX", "---处理date---" + setGammaState);
-                        msetGammaSize = 0;
+                        gammaFrameSize = 0;
                         bytesGammaBuffer.clear();
                         if (!setGammaState) {
                             handlerGammaData(bytesGamma);
                         }
                         j = bytesBufferSize - 1;
                     } else {
-                        msetGammaSize = 0;
+                        gammaFrameSize = 0;
                     }
                 }
 
                 // default clear
                 if (!check) {
-                    msetGammaSize = 0;
+                    gammaFrameSize = 0;
                     bytesGammaBuffer.clear();
                     Utils.SLog("#######################> clear ");
                 }
@@ -226,12 +224,12 @@ public class SerialService extends Service {
             }
             //Limit buffer capacity
             if (bytesGammaBuffer != null && bytesGammaBuffer.size() > 8500) {   //set capacity
-                msetGammaSize = 0;
+                gammaFrameSize = 0;
                 bytesGammaBuffer.clear();
                 Utils.SLog("################################# 异常 clear #################################");
             }
         } catch (Exception e) {
-            msetGammaSize = 0;
+            gammaFrameSize = 0;
             Utils.SLog("######## 异常 clear #########" + e.toString());
             e.printStackTrace();
         }
@@ -249,11 +247,11 @@ public class SerialService extends Service {
             Utils.SLog(" CRC check failure！ ");
             return true;
         }
-        int B2 = data[2];
+        int cmd = data[2];
         bytesBuffer.clear();
 
-        if ((B2 & 0x00ff) == 0x10) {  //enter/exit factory serial mode
-            mSerialPortManager.sendBytes(send);
+        if ((cmd & 0x00ff) == 0x10) {  //enter/exit factory serial mode
+            mSerialPortManager.sendBytes(ack);
             Utils.SLog("进入/退出工厂串口模式命令");
             if (data[3] == 0x01) {
                 ModeSetting.getInstance().setFactorySerialMode(true);
@@ -266,11 +264,11 @@ public class SerialService extends Service {
         if (!SystemProperties.getBoolean("persist.sys.factory_serialport", false)) {
             return true;
         }
-        if (0x99 != (B2 & 0x00ff)) {
-            mSerialPortManager.sendBytes(send);
+        if (0x99 != (cmd & 0x00ff)) {
+            mSerialPortManager.sendBytes(ack);
         }
 
-        switch (B2) {
+        switch (cmd) {
             case 0x10: {
                 Utils.SLog("进入/退出工厂串口模式命令");
                 if (data[3] == 0x01) {
@@ -368,7 +366,6 @@ public class SerialService extends Service {
                 return true;
 
             case 0x2A:
-                int key = (data[3] & 0x000000ff);
                 if (data[3] == 0x00) {
                     input(KeyEvent.KEYCODE_0);
                 } else if (data[3] == 0x01) {
@@ -474,8 +471,8 @@ public class SerialService extends Service {
                     ModeSetting.getInstance().valueSetting((data[3] & 0x000000ff), (data[4] & 0x000000ff), (data[5] & 0x000000ff), (data[6] & 0x000000ff), (data[7] & 0x000000ff), (data[8] & 0x000000ff));
                 } else if ((data[4] & 0x000000ff) == 2 || (data[4] & 0x000000ff) == 3) {
                     int red = 0;
-                    int gred = 0;
-                    int blud = 0;
+                    int green = 0;
+                    int blue = 0;
 
                     if ((data[6] & 0x000000ff) >= 128) {
                         red = ((data[6] & 0x000000ff) - 256 + 128);
@@ -483,17 +480,17 @@ public class SerialService extends Service {
                         red = ((data[6] & 0x000000ff) + 128);
                     }
                     if ((data[7] & 0x000000ff) >= 128) {
-                        gred = ((data[7] & 0x000000ff) - 256 + 128);
+                        green = ((data[7] & 0x000000ff) - 256 + 128);
                     } else {
-                        gred = ((data[7] & 0x000000ff) + 128);
+                        green = ((data[7] & 0x000000ff) + 128);
                     }
                     if ((data[8] & 0x000000ff) >= 128) {
-                        blud = ((data[8] & 0x000000ff) - 256 + 128);
+                        blue = ((data[8] & 0x000000ff) - 256 + 128);
                     } else {
-                        blud = ((data[8] & 0x000000ff) + 128);
+                        blue = ((data[8] & 0x000000ff) + 128);
                     }
-                    Utils.SLog("==========red:" + red + "   gred:" + gred + "   blud:" + blud);
-                    ModeSetting.getInstance().valueSetting((data[3] & 0x000000ff), (data[4] & 0x000000ff), (data[5] & 0x000000ff), red, gred, blud);
+                    Utils.SLog("==========red:" + red + "   green:" + green + "   blue:" + blue);
+                    ModeSetting.getInstance().valueSetting((data[3] & 0x000000ff), (data[4] & 0x000000ff), (data[5] & 0x000000ff), red, green, blue);
                 }
                 action.OnAction(1000);
                 return true;
@@ -517,8 +514,8 @@ public class SerialService extends Service {
                 return true;
 
             case 0x71://SN address assignment
-                byte[] Sbuff = DataUtil.getCmdData(3, ((data[1] & 0x000000ff) - 2), data);
-                String sn = new String(Sbuff);
+                byte[] snBytes = DataUtil.getCmdData(3, ((data[1] & 0x000000ff) - 2), data);
+                String sn = new String(snBytes);
                 Utils.SLog("====SN地址写入=====" + sn);
                 ModeSetting.getInstance().setSNAddress(sn);
                 return true;
@@ -542,22 +539,22 @@ public class SerialService extends Service {
 
             case (byte) 0x97://Status query
                 if (data[3] == 2) { //WiFI check
-                    int Wif_level = App.getWIFI_level();
-                    byte[] StatusWIFI = {(byte) 0xAB, (byte) 0x07, (byte) 0x98, (byte) data[3], (byte) Wif_level};
-                    byte[] StatusWCRC = DataUtil.getCRC(StatusWIFI);
-                    mSerialPortManager.sendBytes(Utils.addBytes(StatusWIFI, StatusWCRC));
+                    int wifiLevel = App.getWIFI_level();
+                    byte[] wifiReply = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) wifiLevel};
+                    byte[] wifiCrc = DataUtil.getCRC(wifiReply);
+                    mSerialPortManager.sendBytes(Utils.addBytes(wifiReply, wifiCrc));
                 } else if ((data[3] & 0x000000ff) == 0x12) { //BlueTooth check
                     BluetoothUtils.isEnabled();
                     Log.d("SDX", "-----isEnabled-----" + BluetoothUtils.isEnabled());
-                    int blu_level = 0;
+                    int bluetoothState = 0;
                     if (BluetoothUtils.isEnabled()) {
-                        blu_level = 1;
+                        bluetoothState = 1;
                     } else {
-                        blu_level = 0;
+                        bluetoothState = 0;
                     }
-                    byte[] StatusBluCec = {(byte) 0xAB, (byte) 0x07, (byte) 0x98, (byte) data[3], (byte) blu_level};
-                    byte[] blc = DataUtil.getCRC(StatusBluCec);
-                    mSerialPortManager.sendBytes(Utils.addBytes(StatusBluCec, blc));
+                    byte[] bluetoothReply = {(byte) 0xAB, 0x07, (byte) 0x98, data[3], (byte) bluetoothState};
+                    byte[] bluetoothCrc = DataUtil.getCRC(bluetoothReply);
+                    mSerialPortManager.sendBytes(Utils.addBytes(bluetoothReply, bluetoothCrc));
                 }
                 return true;
 
@@ -583,8 +580,8 @@ public class SerialService extends Service {
                 }
 
                 if (data[3] == 0x06) { //Power Indicator Control Command
-                    boolean islead = SystemProperties.getBoolean("persist.sys.led_positive_polarity", false);
-                    if (islead) {
+                    boolean ledPositive = SystemProperties.getBoolean("persist.sys.led_positive_polarity", false);
+                    if (ledPositive) {
                         if (data[5] == 0x00) { //01: on    00:off
                             Utils.SLog("===zheng==电源指示灯的开关====off");
                             ModeSetting.getInstance().setLedEnable(false);
@@ -606,39 +603,38 @@ public class SerialService extends Service {
 
             case 0x5C://IR TEST
                 try {
-                    byte[] irC = {(byte) 0xAB, (byte) (5 + App.getIR_code().length), (byte) 0x5C};
-                    byte[] irIR = Utils.addBytes(irC, App.getIR_code());
-                    byte[] crcIR = DataUtil.getCRC(irIR);
-                    mSerialPortManager.sendBytes(Utils.addBytes(irIR, crcIR));
+                    byte[] irHeader = {(byte) 0xAB, (byte) (5 + App.getIR_code().length), 0x5C};
+                    byte[] irReply = Utils.addBytes(irHeader, App.getIR_code());
+                    byte[] crcIR = DataUtil.getCRC(irReply);
+                    mSerialPortManager.sendBytes(Utils.addBytes(irReply, crcIR));
                 } catch (Exception e) {
                     Utils.SLog("=按键测试=:" + e.toString());
                 }
                 return true;
 
             case 0x76://按键功能测试:
-                byte[] funC = {(byte) 0xAB, (byte) 0x06, (byte) 0x77, App.getfactory_keyTest()};
-                byte[] funIR = funC;
-                byte[] crcFu = DataUtil.getCRC(funIR);
-                mSerialPortManager.sendBytes(Utils.addBytes(funIR, crcFu));
+                byte[] keyTestReply = {(byte) 0xAB, 0x06, 0x77, App.getfactory_keyTest()};
+                byte[] crcFu = DataUtil.getCRC(keyTestReply);
+                mSerialPortManager.sendBytes(Utils.addBytes(keyTestReply, crcFu));
                 return true;
 
             case 0x7A://System time query
-                byte[] sT = {(byte) 0xAB, (byte) 0x07, (byte) 0x7B, (byte) 0x00, (byte) 0x00};
+                byte[] timeReply = {(byte) 0xAB, 0x07, 0x7B, 0x00, 0x00};
                 String time = action.OnAction(84);
                 if (time != null && time != "") {
-                    String[] Stime = time.split(":");
-                    Utils.SLog("=========time:" + time + "   " + Stime.length);
-                    if (Stime.length > 2) {
-                        sT[3] = ChangeTool.HexToByte(Stime[1]);
-                        sT[4] = ChangeTool.HexToByte(Stime[0]);
-                        Utils.SLog("=========time:" + time + "   " + Stime.length + "  " + Stime[1] + "  " + Stime[0]);
+                    String[] timeParts = time.split(":");
+                    Utils.SLog("=========time:" + time + "   " + timeParts.length);
+                    if (timeParts.length > 2) {
+                        timeReply[3] = ChangeTool.HexToByte(timeParts[1]);
+                        timeReply[4] = ChangeTool.HexToByte(timeParts[0]);
+                        Utils.SLog("=========time:" + time + "   " + timeParts.length + "  " + timeParts[1] + "  " + timeParts[0]);
                     } else {
-                        sT[3] = ChangeTool.HexToByte(Stime[0]);
-                        Utils.SLog("=========time:" + time + "   " + Stime.length + "    " + Stime[0]);
+                        timeReply[3] = ChangeTool.HexToByte(timeParts[0]);
+                        Utils.SLog("=========time:" + time + "   " + timeParts.length + "    " + timeParts[0]);
                     }
                 }
-                byte[] crcT = DataUtil.getCRC(sT);
-                mSerialPortManager.sendBytes(Utils.addBytes(sT, crcT));
+                byte[] crcT = DataUtil.getCRC(timeReply);
+                mSerialPortManager.sendBytes(Utils.addBytes(timeReply, crcT));
                 return true;
 
             case (byte) 0x90://System time
@@ -659,13 +655,13 @@ public class SerialService extends Service {
                 return true;
 
             case (byte) 0xB3://MAC assignment
-                byte[] sn1 = {data[3]};
+                byte[] mc1 = {data[3]};
                 byte[] mc2 = {data[4]};
                 byte[] mc3 = {data[5]};
                 byte[] mc4 = {data[6]};
                 byte[] mc5 = {data[7]};
                 byte[] mc6 = {data[8]};
-                String mac = ChangeTool.ByteArrToHex(sn1) + ":" +
+                String mac = ChangeTool.ByteArrToHex(mc1) + ":" +
                         ChangeTool.ByteArrToHex(mc2) + ":" +
                         ChangeTool.ByteArrToHex(mc3) + ":" +
                         ChangeTool.ByteArrToHex(mc4) + ":" +
@@ -691,14 +687,14 @@ public class SerialService extends Service {
                 if (data[3] == 1 || data[3] == 0) {
                     String macAdd = ModeSetting.getInstance().getMacAddress().replaceAll(" ", "");
                     Utils.SLog("===== 0xB4 ====macAdd:" + macAdd);
-                    byte[] resmac = {(byte) 0xAB, (byte) 0x06, (byte) 0xB5, (byte) 0x00};
+                    byte[] resmac = {(byte) 0xAB, 0x06, (byte) 0xB5, 0x00};
                     if (macAdd != null && macAdd != "" && macAdd.isEmpty() != true) {
-                        resmac[3] = (byte) 0x01;
+                        resmac[3] = 0x01;
                         byte[] crc2 = DataUtil.getCRC(resmac);
                         Utils.SLog("===== 0xB4 ==B==macAdd:" + macAdd);
                         mSerialPortManager.sendBytes(Utils.addBytes(resmac, crc2));
                     } else {
-                        resmac[3] = (byte) 0x00;
+                        resmac[3] = 0x00;
                         byte[] crc22 = DataUtil.getCRC(resmac);
                         Utils.SLog("===== 0xB4 ==A==macAdd:" + macAdd);
                         mSerialPortManager.sendBytes(Utils.addBytes(resmac, crc22));
@@ -708,32 +704,32 @@ public class SerialService extends Service {
 
             case (byte) 0xBE://MAC地址查询
                 if (data[3] == 0x00) {//查询MAC地址
-                    byte[] BM1 = {(byte) 0xAB, (byte) 0x0C, (byte) 0xBF, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                    byte[] macReply = {(byte) 0xAB, 0x0C, (byte) 0xBF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     try {
                         String mac2 = ModeSetting.getInstance().getMacAddress().replaceAll(" ", "");
                         String[] sMac = mac2.split(":");
                         Utils.SLog("=MAC地址查询=:" + mac2);
                         for (int i = 0; i < sMac.length; i++) {
                             Utils.SLog("===MAC地址查询====" + sMac[i]);
-                            BM1[i + 4] = (byte) ChangeTool.HexToByte(sMac[i]);
+                            macReply[i + 4] = ChangeTool.HexToByte(sMac[i]);
                         }
-                        byte[] crc2 = DataUtil.getCRC(BM1);
-                        mSerialPortManager.sendBytes(Utils.addBytes(BM1, crc2));
+                        byte[] crc2 = DataUtil.getCRC(macReply);
+                        mSerialPortManager.sendBytes(Utils.addBytes(macReply, crc2));
                     } catch (Exception e) {
                         Utils.SLog("=MAC地址查询=:" + e.toString());
                     }
                 } else if (data[3] == 0x03) {//SN query
                     try {
-                        byte[] BM2 = {(byte) 0xAB, (byte) 0x20, (byte) 0xBF, (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
-                                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
-                                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-                        String mac3 = ModeSetting.getInstance().getSNAddress();
-                        Utils.SLog("=SN地址=:" + "   " + mac3 + "    get_sn.length():" + mac3.length());
-                        for (int i = 0; i < mac3.length(); i++) {
-                            BM2[i + 4] = (byte) ChangeTool.HexToByte(ChangeTool.parseAscii(String.valueOf(mac3.charAt(i))));
+                        byte[] snReply = {(byte) 0xAB, 0x20, (byte) 0xBF, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+                        String serialNo = ModeSetting.getInstance().getSNAddress();
+                        Utils.SLog("=SN地址=:" + "   " + serialNo + "    get_sn.length():" + serialNo.length());
+                        for (int i = 0; i < serialNo.length(); i++) {
+                            snReply[i + 4] = ChangeTool.HexToByte(ChangeTool.parseAscii(String.valueOf(serialNo.charAt(i))));
                         }
-                        byte[] crc3 = DataUtil.getCRC(BM2);
-                        mSerialPortManager.sendBytes(Utils.addBytes(BM2, crc3));
+                        byte[] crc3 = DataUtil.getCRC(snReply);
+                        mSerialPortManager.sendBytes(Utils.addBytes(snReply, crc3));
                     } catch (Exception e) {
                         Utils.SLog("==============" + e.toString());
                     }
@@ -741,40 +737,39 @@ public class SerialService extends Service {
                 return true;
 
             case (byte) 0xDA:
-                byte bP = data[3];
                 return true;
 
             case (byte) 0xDB: //本机码查询
                 if (data[3] == 0x00) {
-                    byte[] BM_1 = {(byte) 0xAB, (byte) 0x0A, (byte) 0xDC, (byte) 0x00};
-                    byte[] mc_1 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+                    byte[] idHeader = {(byte) 0xAB, 0x0A, (byte) 0xDC, 0x00};
+                    byte[] macBytes = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     try {
                         String mac1 = ModeSetting.getInstance().getMacAddress().replaceAll(" ", "");
-                        String[] mac_1 = mac1.split(":");
+                        String[] macParts = mac1.split(":");
                         Utils.SLog("=MAC地址查询=:" + mac1);
-                        for (int i = 0; i < mac_1.length; i++) {
-                            Utils.SLog("===MAC地址查询====" + mac_1[i]);
-                            mc_1[i] = (byte) ChangeTool.HexToByte(mac_1[i]);
+                        for (int i = 0; i < macParts.length; i++) {
+                            Utils.SLog("===MAC地址查询====" + macParts[i]);
+                            macBytes[i] = ChangeTool.HexToByte(macParts[i]);
                         }
-                        byte[] mc_11 = DataUtil.getMID_CRC32(mc_1);
-                        byte[] mma = Utils.addBytes(BM_1, mc_11);
-                        byte[] crc = DataUtil.getCRC(mma);
-                        mSerialPortManager.sendBytes(Utils.addBytes(mma, crc));
+                        byte[] macCrc32 = DataUtil.getMID_CRC32(macBytes);
+                        byte[] idReply = Utils.addBytes(idHeader, macCrc32);
+                        byte[] crc = DataUtil.getCRC(idReply);
+                        mSerialPortManager.sendBytes(Utils.addBytes(idReply, crc));
                     } catch (Exception e) {
                         Utils.SLog("=MAC地址查询=:" + e.toString());
                     }
                 } else if (data[3] == 0x01) {
-                    byte[] mpid = {(byte) 0xAB, (byte) 0x0A, (byte) 0xDC, (byte) 0x01, (byte) 0x00,
-                            (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                    byte[] mpid = {(byte) 0xAB, 0x0A, (byte) 0xDC, 0x01, 0x00,
+                            0x00, 0x00, 0x00};
                 }
                 return true;
 
             case (byte) 0xEA://Gamma state query
                 byte[] stateData;
                 if (App.getmGammaCrc() != null && App.getmGammaCrc().length == 2) {
-                    stateData = new byte[]{(byte) 0xAB, (byte) 0x06, (byte) 0xEB, (byte) 0x01};
+                    stateData = new byte[]{(byte) 0xAB, 0x06, (byte) 0xEB, 0x01};
                 } else {
-                    stateData = new byte[]{(byte) 0xAB, (byte) 0x06, (byte) 0xEB, (byte) 0x00};
+                    stateData = new byte[]{(byte) 0xAB, 0x06, (byte) 0xEB, 0x00};
                 }
                 byte[] crc21s = DataUtil.getCRC(stateData);
                 mSerialPortManager.sendBytes(Utils.addBytes(stateData, crc21s));
@@ -815,7 +810,7 @@ public class SerialService extends Service {
             return true;
         }
         setGammaState = true;
-        msetGammaSize = 0;
+        gammaFrameSize = 0;
         bytesGammaBuffer.clear();
         byte[] gammabuf = ZLibUtils.decompress(data);
         byte[] crc_Gamma = DataUtil.getCRC(gammabuf);
@@ -879,7 +874,7 @@ public class SerialService extends Service {
                     mTvSerialHandler.sendEmptyMessageDelayed(2001, 1000);
                     break;
                 case 2001:
-                    mSerialPortManager.sendBytes(send);
+                    mSerialPortManager.sendBytes(ack);
                     Log.d("SDX", "Gamma 生效  OK-----> ");
                     action.OnAction(1000);
                     mTvSerialHandler.removeMessages(2002);
@@ -898,7 +893,7 @@ public class SerialService extends Service {
                     Log.d("SDX", " GAMMA File check value copy");
                     if (mSerialPortManager != null) {
                         Log.d("SDX", " GAMMA File check value copy --> true");
-                        mSerialPortManager.sendBytes(send);
+                        mSerialPortManager.sendBytes(ack);
                     }
                     break;
                 default:
